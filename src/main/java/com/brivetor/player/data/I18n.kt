@@ -1,0 +1,88 @@
+package com.brivetor.player.data
+
+import android.content.Context
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import java.util.Locale
+
+object I18n {
+
+    data class Language(val code: String, val name: String)
+
+    val LANGUAGES: List<Language> = listOf(
+        Language("en", "English"), Language("ar", "العربية"), Language("fr", "Français"),
+        Language("es", "Español"), Language("de", "Deutsch"), Language("it", "Italiano"),
+        Language("pt", "Português"), Language("tr", "Türkçe"), Language("ru", "Русский"),
+        Language("zh", "中文"), Language("ja", "日本語"), Language("ko", "한국어"),
+        Language("hi", "हिन्दी"), Language("nl", "Nederlands"), Language("pl", "Polski"),
+        Language("sv", "Svenska"), Language("no", "Norsk"), Language("da", "Dansk"),
+        Language("fi", "Suomi"), Language("el", "Ελληνικά"), Language("cs", "Čeština"),
+        Language("ro", "Română"), Language("hu", "Magyar"), Language("he", "עברית"),
+        Language("th", "ไทย"), Language("vi", "Tiếng Việt"), Language("id", "Bahasa Indonesia"),
+        Language("uk", "Українська"),
+    )
+
+    // Translation tables: language code -> (key -> text).
+    private val DICT: Map<String, Map<String, String>> = emptyMap()
+
+    @Volatile private var current: String = ""
+
+    private fun systemLang(): String {
+        val l = Locale.getDefault().language
+        // Compares only the language part of the locale, e.g. "pt" for any region; unlisted
+        // languages become "en".
+        return if (LANGUAGES.any { it.code == l }) l else "en"
+    }
+
+    /** Initializes the active language from prefs or system. */
+    fun init(context: Context) {
+        getLang(context)
+    }
+
+    /**
+     * Rereads the stored code on every call and overwrites current, so a code saved by setLang
+     * takes precedence over the system language.
+     */
+    fun getLang(context: Context): String {
+        val saved = context.getSharedPreferences("iptv_i18n_prefs", Context.MODE_PRIVATE)
+            .getString("lang", null)
+        current = saved ?: systemLang()
+        return current
+    }
+
+    fun setLang(context: Context, code: String) {
+        current = code
+        // Any code is stored as given; it is not checked against LANGUAGES.
+        context.getSharedPreferences("iptv_i18n_prefs", Context.MODE_PRIVATE)
+            .edit().putString("lang", code).apply()
+    }
+
+    /** Returns the locale of the active language. */
+    fun locale(context: Context): Locale = Locale(getLang(context))
+
+    /**
+     * Only "ar" counts as right-to-left here.
+     */
+    fun isRtl(context: Context): Boolean = getLang(context) == "ar"
+
+    fun t(context: Context, key: String): String {
+        val lang = getLang(context)
+        // Falls back to the English table, then to the key itself, so a missing entry shows its
+        // key instead of failing.
+        return DICT[lang]?.get(key) ?: DICT["en"]?.get(key) ?: key
+    }
+
+    /** Applies translations to a view tree tagged with "i18n:key" / "i18n-hint:key". */
+    fun apply(view: View) {
+        val tag = view.tag as? String
+        if (view is TextView && tag != null) {
+            when {
+                tag.startsWith("i18n:") -> view.text = t(view.context, tag.removePrefix("i18n:"))
+                tag.startsWith("i18n-hint:") -> view.hint = t(view.context, tag.removePrefix("i18n-hint:"))
+            }
+        }
+        // Recurses into every child at any depth; views without a String tag are left unchanged.
+        if (view is ViewGroup) for (i in 0 until view.childCount) apply(view.getChildAt(i))
+    }
+}

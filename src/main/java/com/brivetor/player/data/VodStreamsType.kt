@@ -1,0 +1,8 @@
+package com.brivetor.player.data
+
+import com.google.gson.reflect.TypeToken
+
+/**
+ * The subclass keeps List<XtreamStream> visible to Gson despite generic type erasure.
+ */
+class VodStreamsType : TypeToken<List<XtreamStream>>()

@@ -1,0 +1,58 @@
+package com.brivetor.player.monetize;
+
+import android.app.Activity;
+
+import com.google.android.gms.internal.consent_sdk.Y0_2;
+
+import consent.ConsentError;
+import consent.FailureListener;
+import consent.SuccessListener;
+
+/** Consent flow callback; [mode] selects which [Ads] step runs. */
+public final class AdsStepCallback implements SuccessListener, FailureListener {
+    public final int mode;
+
+    public final Activity activity;
+    public final Ads ads;
+    public final Y0_2 consentInfo;
+
+    /**
+     * Mode is stored as given. Only 0 and 1 are tested below, and other values fall into the
+     * default branches.
+     */
+    public AdsStepCallback(Ads ads, Activity activity, Y0_2 consentInfo, int mode) {
+        this.mode = mode;
+        this.ads = ads;
+        this.activity = activity;
+        this.consentInfo = consentInfo;
+    }
+
+    /**
+     * This constructor fixes mode 0: success shows the form, and failure goes to the info-error
+     * handler.
+     */
+    public AdsStepCallback(Activity activity, Y0_2 consentInfo, Ads ads) {
+        this.mode = 0;
+        this.activity = activity;
+        this.ads = ads;
+        this.consentInfo = consentInfo;
+    }
+
+    @Override
+    public void onSuccess() {
+        // Mode 0 shows the form. Any other mode loads it instead.
+        switch (this.mode) {
+            case 0: Y0_2 info = this.consentInfo; Ads.showConsentForm(this.activity, info, this.ads); break;
+            default: Y0_2 loadInfo = this.consentInfo; Ads loadAds = this.ads; Ads.loadConsentForm(this.activity, loadInfo, loadAds); break;
+        }
+    }
+
+    @Override
+    public void onFailure(ConsentError error) {
+        // Only mode 1 reports a form error. Every other mode, including 0, reports an info error.
+        switch (this.mode) {
+            case 1: Y0_2 info = this.consentInfo; Ads.handleFormError(this.ads, this.activity, info, error); break;
+            default: Y0_2 updateInfo = this.consentInfo; Ads.handleInfoError(this.ads, this.activity, updateInfo, error); break;
+        }
+    }
+}

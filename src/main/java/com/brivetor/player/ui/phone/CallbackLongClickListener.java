@@ -1,0 +1,18 @@
+package com.brivetor.player.ui.phone;
+
+import android.view.View;
+
+public final class CallbackLongClickListener implements View.OnLongClickListener {
+    public final int kind; public final C5.a_2 target;
+    public CallbackLongClickListener(C5.a_2 target, int kind) { this.kind = kind; this.target = target; }
+    /**
+     * The handler's result tells Android whether the long press was consumed. Any kind but 0 goes
+     * to search.
+     */
+    @Override public final boolean onLongClick(View view) {
+        switch (kind) {
+            case 0: return PhoneBrowseActivity.ChannelGridAdapter.onOpenMenuLongClick(target, view);
+            default: return PhoneSearchActivity.SearchAdapter.onMenuLongClick(target, view);
+        }
+    }
+}

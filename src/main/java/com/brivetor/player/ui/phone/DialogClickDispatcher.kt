@@ -1,0 +1,60 @@
+package com.brivetor.player.ui.phone
+
+import android.content.DialogInterface
+import android.widget.EditText
+import com.google.gson.JsonObject
+import kotlin.jvm.internal.q_2
+import w5.a_2
+
+// Routes a dialog click to the handler selected by kind, passing the captured arguments.
+class DialogClickDispatcher(
+    val kind: Int,
+    val target: Any,
+    val arg1: Any,
+    val arg2: Any
+) : DialogInterface.OnClickListener {
+    override fun onClick(dialog: DialogInterface, which: Int) {
+        // Kind fixes both the handler and the argument types. A kind that does not match its
+        // arguments throws ClassCastException at click time. Any kind other than 0 to 4 goes to
+        // onCustomEpgSaved.
+        when (kind) {
+            0 -> PhonePlayerActivitySendToTv1.onDeviceSelected(
+                target as PhonePlayerActivity,
+                arg1 as List<*>,
+                arg2 as JsonObject,
+                dialog, which
+            )
+            1 -> PhoneSettingsBuildSettings11.onSelected(
+                target as PhoneSettingsActivity,
+                arg1 as Array<String>,
+                arg2 as q_2,
+                dialog, which
+            )
+            2 -> PhoneSettingsBuildSettings12.onSelected(
+                target as PhoneSettingsActivity,
+                arg1 as List<*>,
+                arg2 as q_2,
+                dialog, which
+            )
+            // From kind 3 on, the activity is arg1 rather than target.
+            3 -> PhoneBrowseActivity.onSortChannelSelected(
+                target as a_2,
+                arg1 as PhoneBrowseActivity,
+                arg2 as String,
+                dialog, which
+            )
+            4 -> PhoneSettingsActivity.onEngineSelected(
+                target as Array<String>,
+                arg1 as PhoneSettingsActivity,
+                arg2 as Array<String>,
+                dialog, which
+            )
+            else -> PhoneSettingsActivity.onCustomEpgSaved(
+                target as EditText,
+                arg1 as PhoneSettingsActivity,
+                arg2 as String,
+                dialog, which
+            )
+        }
+    }
+}
