@@ -1,7 +1,5 @@
 package com.brivetor.player.databinding;
 
-import binding.ViewFinder;
-
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;

@@ -1,7 +1,5 @@
 package com.brivetor.player.databinding;
 
-import viewbinding.ViewFinder;
-
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -64,19 +62,19 @@ public final class ItemPhoneFeedPosterBinding {
     // below.
     missingId: {
       id = R.id.posterFallback;
-      TextView posterFallback = (TextView) ViewFinder.findChild(id, rootView);
+      TextView posterFallback = (TextView) ViewFinder.findChildViewById(id, rootView);
       if (posterFallback == null) {
         break missingId;
       }
 
       id = R.id.posterImage;
-      ImageView posterImage = (ImageView) ViewFinder.findChild(id, rootView);
+      ImageView posterImage = (ImageView) ViewFinder.findChildViewById(id, rootView);
       if (posterImage == null) {
         break missingId;
       }
 
       id = R.id.posterProgress;
-      ProgressBar posterProgress = (ProgressBar) ViewFinder.findChild(id, rootView);
+      ProgressBar posterProgress = (ProgressBar) ViewFinder.findChildViewById(id, rootView);
       if (posterProgress == null) {
         break missingId;
       }

@@ -1,7 +1,5 @@
 package com.brivetor.player.databinding;
 
-import viewbinding.ViewFinder;
-
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -65,25 +63,25 @@ public final class ItemPhoneFeedRowBinding {
     // just before each lookup.
     missingId: {
       id = R.id.rowHeader;
-      LinearLayout rowHeader = (LinearLayout) ViewFinder.findChild(id, rootView);
+      LinearLayout rowHeader = (LinearLayout) ViewFinder.findChildViewById(id, rootView);
       if (rowHeader == null) {
         break missingId;
       }
 
       id = R.id.rowList;
-      RecyclerView rowList = (RecyclerView) ViewFinder.findChild(id, rootView);
+      RecyclerView rowList = (RecyclerView) ViewFinder.findChildViewById(id, rootView);
       if (rowList == null) {
         break missingId;
       }
 
       id = R.id.rowSeeAll;
-      TextView rowSeeAll = (TextView) ViewFinder.findChild(id, rootView);
+      TextView rowSeeAll = (TextView) ViewFinder.findChildViewById(id, rootView);
       if (rowSeeAll == null) {
         break missingId;
       }
 
       id = R.id.rowTitle;
-      TextView rowTitle = (TextView) ViewFinder.findChild(id, rootView);
+      TextView rowTitle = (TextView) ViewFinder.findChildViewById(id, rootView);
       if (rowTitle == null) {
         break missingId;
       }

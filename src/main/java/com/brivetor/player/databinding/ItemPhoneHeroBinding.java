@@ -1,7 +1,5 @@
 package com.brivetor.player.databinding;
 
-import viewbinding.ViewFinder;
-
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -68,31 +66,31 @@ public final class ItemPhoneHeroBinding {
     // null. The rest go unchecked.
     missingId: {
       id = R.id.heroImage;
-      ImageView heroImage = (ImageView) ViewFinder.findChild(id, rootView);
+      ImageView heroImage = (ImageView) ViewFinder.findChildViewById(id, rootView);
       if (heroImage == null) {
         break missingId;
       }
 
       id = R.id.heroList;
-      TextView heroList = (TextView) ViewFinder.findChild(id, rootView);
+      TextView heroList = (TextView) ViewFinder.findChildViewById(id, rootView);
       if (heroList == null) {
         break missingId;
       }
 
       id = R.id.heroMeta;
-      TextView heroMeta = (TextView) ViewFinder.findChild(id, rootView);
+      TextView heroMeta = (TextView) ViewFinder.findChildViewById(id, rootView);
       if (heroMeta == null) {
         break missingId;
       }
 
       id = R.id.heroPlay;
-      TextView heroPlay = (TextView) ViewFinder.findChild(id, rootView);
+      TextView heroPlay = (TextView) ViewFinder.findChildViewById(id, rootView);
       if (heroPlay == null) {
         break missingId;
       }
 
       id = R.id.heroTitle;
-      TextView heroTitle = (TextView) ViewFinder.findChild(id, rootView);
+      TextView heroTitle = (TextView) ViewFinder.findChildViewById(id, rootView);
       if (heroTitle == null) {
         break missingId;
       }

@@ -1,7 +1,5 @@
 package com.brivetor.player.databinding;
 
-import viewbinding.ViewFinder;
-
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -72,25 +70,25 @@ public final class ItemQuickChannelBinding {
       // From here the first null lookup breaks out with id naming that view. Later views are left
       // unchecked.
       id = R.id.ivQuickChannelLogo;
-      ImageView ivQuickChannelLogo = (ImageView) ViewFinder.findChild(id, rootView);
+      ImageView ivQuickChannelLogo = (ImageView) ViewFinder.findChildViewById(id, rootView);
       if (ivQuickChannelLogo == null) {
         break missingId;
       }
 
       id = R.id.tvQuickChannelName;
-      TextView tvQuickChannelName = (TextView) ViewFinder.findChild(id, rootView);
+      TextView tvQuickChannelName = (TextView) ViewFinder.findChildViewById(id, rootView);
       if (tvQuickChannelName == null) {
         break missingId;
       }
 
       id = R.id.tvQuickChannelSub;
-      TextView tvQuickChannelSub = (TextView) ViewFinder.findChild(id, rootView);
+      TextView tvQuickChannelSub = (TextView) ViewFinder.findChildViewById(id, rootView);
       if (tvQuickChannelSub == null) {
         break missingId;
       }
 
       id = R.id.tvQuickPlayingBadge;
-      TextView tvQuickPlayingBadge = (TextView) ViewFinder.findChild(id, rootView);
+      TextView tvQuickPlayingBadge = (TextView) ViewFinder.findChildViewById(id, rootView);
       if (tvQuickPlayingBadge == null) {
         break missingId;
       }

@@ -1,7 +1,5 @@
 package com.brivetor.player.databinding;
 
-import viewbinding.ViewFinder;
-
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -85,55 +83,55 @@ public final class SheetAddPlaylistBinding {
     // reports only the earliest in this order.
     missingId: {
       id = R.id.btnSheetSave;
-      MaterialButton btnSheetSave = (MaterialButton) ViewFinder.findChild(id, rootView);
+      MaterialButton btnSheetSave = (MaterialButton) ViewFinder.findChildViewById(id, rootView);
       if (btnSheetSave == null) {
         break missingId;
       }
 
       id = R.id.pbSheet;
-      ProgressBar pbSheet = (ProgressBar) ViewFinder.findChild(id, rootView);
+      ProgressBar pbSheet = (ProgressBar) ViewFinder.findChildViewById(id, rootView);
       if (pbSheet == null) {
         break missingId;
       }
 
       id = R.id.sheetTitle;
-      TextView sheetTitle = (TextView) ViewFinder.findChild(id, rootView);
+      TextView sheetTitle = (TextView) ViewFinder.findChildViewById(id, rootView);
       if (sheetTitle == null) {
         break missingId;
       }
 
       id = R.id.tabSheetM3u;
-      TextView tabSheetM3u = (TextView) ViewFinder.findChild(id, rootView);
+      TextView tabSheetM3u = (TextView) ViewFinder.findChildViewById(id, rootView);
       if (tabSheetM3u == null) {
         break missingId;
       }
 
       id = R.id.tabSheetXtream;
-      TextView tabSheetXtream = (TextView) ViewFinder.findChild(id, rootView);
+      TextView tabSheetXtream = (TextView) ViewFinder.findChildViewById(id, rootView);
       if (tabSheetXtream == null) {
         break missingId;
       }
 
       id = R.id.tilSheetName;
-      TextInputLayout tilSheetName = (TextInputLayout) ViewFinder.findChild(id, rootView);
+      TextInputLayout tilSheetName = (TextInputLayout) ViewFinder.findChildViewById(id, rootView);
       if (tilSheetName == null) {
         break missingId;
       }
 
       id = R.id.tilSheetPass;
-      TextInputLayout tilSheetPass = (TextInputLayout) ViewFinder.findChild(id, rootView);
+      TextInputLayout tilSheetPass = (TextInputLayout) ViewFinder.findChildViewById(id, rootView);
       if (tilSheetPass == null) {
         break missingId;
       }
 
       id = R.id.tilSheetUrl;
-      TextInputLayout tilSheetUrl = (TextInputLayout) ViewFinder.findChild(id, rootView);
+      TextInputLayout tilSheetUrl = (TextInputLayout) ViewFinder.findChildViewById(id, rootView);
       if (tilSheetUrl == null) {
         break missingId;
       }
 
       id = R.id.tilSheetUser;
-      TextInputLayout tilSheetUser = (TextInputLayout) ViewFinder.findChild(id, rootView);
+      TextInputLayout tilSheetUser = (TextInputLayout) ViewFinder.findChildViewById(id, rootView);
       if (tilSheetUser == null) {
         break missingId;
       }
