@@ -24,7 +24,28 @@ object I18n {
     )
 
     // Translation tables: language code -> (key -> text).
-    private val DICT: Map<String, Map<String, String>> = emptyMap()
+    private val DICT: Map<String, Map<String, String>> = mapOf(
+        "en" to mapOf(
+            // common
+            "ok" to "OK",
+            "cancel" to "Cancel",
+
+            // layouts
+
+            // data, player, firebase, monetize, receiver
+
+            // login, main, library, search, details, EPG, tip, sheets, dialogs
+
+            // browse
+
+            // player
+
+            // settings
+
+            // paywall
+
+        ),
+    )
 
     @Volatile private var current: String = ""
 
