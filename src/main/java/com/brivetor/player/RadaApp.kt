@@ -23,7 +23,7 @@ class RadaApp : Application() {
         RemoteConfigManager.refreshAsync(this)
 
         // Apply the saved EPG time offset.
-        EpgManager.setOffsetSec(EpgManager.getEpgOffsetHours(this) * 3600L)
+        EpgManager.offsetSec = EpgManager.getEpgOffsetHours(this) * 3600L
 
         ChannelNameFilter.load(this)
 

@@ -206,8 +206,8 @@ object AccountSync {
         // If the active playlist changed while the request ran, the reply belongs to another
         // playlist and is discarded.
         if (current?.let { PlaylistManager.keyOf(it) } != PlaylistManager.keyOf(active)) return false
-        library.import_(remote)
-        remote.getAsJsonObject("follows")?.let { SeriesFollow.import_(context, it) }
+        library.import(remote)
+        remote.getAsJsonObject("follows")?.let { SeriesFollow.import(context, it) }
         return true
     }
 }

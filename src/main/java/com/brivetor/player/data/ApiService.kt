@@ -544,13 +544,13 @@ class ApiService(
         }
     }
 
-    fun listTvs(accessToken: String): Result<List<Map<String, String>>> {
+    fun listTvs(accessToken: String): Result<List<TvDevice>> {
         return try {
             authToken = accessToken
             val req = buildRequest("/devices/tvs", "GET")
             client.newCall(req).execute().use { resp ->
                 if (resp.isSuccessful) {
-                    // Each TV arrives as a string-to-string map. A null body or missing "tvs"
+                    // Each TV arrives as a TvDevice. A null body or missing "tvs"
                     // field gives an empty list.
                     val body = gson.fromJson(resp.body?.string(), TvsResponse::class.java)
                     Result.success(body?.tvs ?: emptyList())

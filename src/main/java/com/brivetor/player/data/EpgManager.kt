@@ -120,12 +120,12 @@ class EpgManager(private val context: Context, private val playlistId: String = 
                     val activeInfo = computeActivePrograms(events, now)
                     result.add(
                         EpgChannelItem(
-                            streamId = sidStr,
+                            id = sidStr,
                             name = stream.name,
-                            streamIcon = stream.streamIcon,
-                            categoryName = "Canlı TV",
+                            logo = stream.streamIcon,
+                            category = "Canlı TV",
                             streamType = "live",
-                            streamUrl = client.buildStreamUrl(sidStr, "live"),
+                            url = client.buildStreamUrl(sidStr, "live"),
                             currentProgram = activeInfo.currentProgram,
                             nextProgram = activeInfo.nextProgram,
                             currentTimeStr = activeInfo.currentTimeStr,
@@ -136,12 +136,12 @@ class EpgManager(private val context: Context, private val playlistId: String = 
                     // EPG sonucu bos donerse canlı yayın listesine al ancak yayın akışı bulunamadı mesajı göster
                     result.add(
                         EpgChannelItem(
-                            streamId = sidStr,
+                            id = sidStr,
                             name = stream.name,
-                            streamIcon = stream.streamIcon,
-                            categoryName = "Canlı TV",
+                            logo = stream.streamIcon,
+                            category = "Canlı TV",
                             streamType = "live",
-                            streamUrl = client.buildStreamUrl(sidStr, "live"),
+                            url = client.buildStreamUrl(sidStr, "live"),
                             currentProgram = "Yayın akışı bilgisi yok",
                             nextProgram = "",
                             currentTimeStr = "",

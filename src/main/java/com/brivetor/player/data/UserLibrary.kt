@@ -106,7 +106,7 @@ class UserLibrary(context: Context, playlistId: String = idFor(context)) {
         // Tombstone lists use the JSON names "favorites" and "watchLater", not the storage
         // suffixes.
         if (exists) { current.removeAll { it.id == item.id }; markRemoved("favorites", item.id) }
-        else current.add(0, item.copy(addedAt = System.currentTimeMillis()))
+        else current.add(0, item.copy(timestamp = System.currentTimeMillis()))
         // The newest entry is first, so the cap drops the oldest favorites beyond 200.
         writeFavorites(current.take(200))
         return !exists
@@ -117,7 +117,7 @@ class UserLibrary(context: Context, playlistId: String = idFor(context)) {
         val current = readWatchLater().toMutableList()
         val exists = current.any { it.id == item.id }
         if (exists) { current.removeAll { it.id == item.id }; markRemoved("watchLater", item.id) }
-        else current.add(0, item.copy(addedAt = System.currentTimeMillis()))
+        else current.add(0, item.copy(timestamp = System.currentTimeMillis()))
         // The newest entry is first, so the cap drops the oldest entries beyond 100.
         writeWatchLater(current.take(100))
         return !exists
@@ -193,7 +193,7 @@ class UserLibrary(context: Context, playlistId: String = idFor(context)) {
     fun addToHistory(item: LibraryItem) {
         // Re-adding an item moves it to the front instead of duplicating it.
         val current = readHistory().filter { it.id != item.id }.toMutableList()
-        current.add(0, item.copy(addedAt = System.currentTimeMillis()))
+        current.add(0, item.copy(timestamp = System.currentTimeMillis()))
         // History keeps at most the 40 most recent items.
         writeHistory(current.take(40))
     }

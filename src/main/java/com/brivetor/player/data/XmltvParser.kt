@@ -134,7 +134,7 @@ object XmltvParser {
                                             title = currentTitle.orEmpty(),
                                             description = currentDesc.orEmpty(),
                                             start = currentStart.toString(),
-                                            stop = currentStop.toString()
+                                            end = currentStop.toString()
                                         )
                                     )
                                     totalItems++

@@ -77,7 +77,7 @@ class XtreamClient(
     }
 
     /** Cache miss sonrası HTTP isteği. Yalnızca mutex içinden çağrılmalıdır. */
-    private fun fetchApiUncached(service: String, params: String, cacheKey: String): String? {
+    internal fun fetchApiUncached(service: String, params: String, cacheKey: String): String? {
         val urlEncoded = URLEncoder.encode(user, StandardCharsets.UTF_8.toString())
         val passEncoded = URLEncoder.encode(pass, StandardCharsets.UTF_8.toString())
 
@@ -291,14 +291,14 @@ class XtreamClient(
                     val meta = seasons.firstOrNull { it.seasonNumber == seasonNum }
                     SeriesSeasonBundle(
                         seasonNumber = seasonNum,
-                        seasonName = meta?.name ?: "Sezon $seasonNum",
+                        name = meta?.name ?: "Sezon $seasonNum",
                         episodes = eps.sortedBy { it.episodeNum }
                     )
                 }
         }
 
         return SeriesDetail(
-            seriesId = seriesId,
+            id = seriesId,
             name = i.name ?: "",
             cover = i.cover,
             plot = i.plot,
@@ -307,12 +307,12 @@ class XtreamClient(
             genre = i.genre,
             releaseDate = i.releaseDate,
             rating = i.rating,
-            backdropPath = i.backdropPath ?: emptyList(),
+            backdrop = i.backdropPath ?: emptyList(),
             seasons = seasonBundles
         )
     }
 
-    private fun seasonNumberOf(key: String): Int = key.filter { it.isDigit() }.toIntOrNull() ?: 0
+    internal fun seasonNumberOf(key: String): Int = key.filter { it.isDigit() }.toIntOrNull() ?: 0
 
     // ── Live ─────────────────────────────────────────────────────────────────────
 

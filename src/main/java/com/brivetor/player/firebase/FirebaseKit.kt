@@ -150,7 +150,7 @@ object FirebaseKit {
 
     /** Convenience: trace a block. Returns the block's value even if the
      *  trace itself fails; [metricKey] gives the "items" metric of a non-null result. */
-    inline fun <T> trace(name: String, metricKey: ((T) -> Long)? = null, block: () -> T): T {
+    inline fun <T> trace(name: String, noinline metricKey: ((T) -> Long)? = null, block: () -> T): T {
         val t = startTrace(name)
         var metric = -1L
         val result = try {

@@ -213,8 +213,8 @@ object Billing : PurchasesUpdatedListener {
             flowBuilder.setSubscriptionUpdateParams(
                 BillingFlowParams.SubscriptionUpdateParams.newBuilder()
                     .setOldPurchaseToken(existingToken)
-                    .setReplaceProrationMode(
-                        BillingFlowParams.ProrationMode.IMMEDIATE_WITH_TIME_PRORATION)
+                    .setSubscriptionReplacementMode(
+                        BillingFlowParams.SubscriptionUpdateParams.ReplacementMode.WITH_TIME_PRORATION)
                     .build())
         }
         val result = c.launchBillingFlow(activity, flowBuilder.build())

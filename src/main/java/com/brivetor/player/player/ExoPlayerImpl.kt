@@ -117,7 +117,7 @@ class ExoPlayerImpl(
      * also set after an error and by close().
      */
     internal var currentState: String = "NONE"
-    override val state: String get() = currentState
+    override fun getState(): String = currentState
 
     private var userAgent = "IPTVSmartersPlayer"
     private var currentUrl: String = ""

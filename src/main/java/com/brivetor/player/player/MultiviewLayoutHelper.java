@@ -1,11 +1,8 @@
 package com.brivetor.player.player;
 
-import com.google.android.gms.internal.play_billing.o0_2;
-
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
-
-import collections.ArrayLists;
-import collections.EmptyLists;
 
 public final class MultiviewLayoutHelper {
 
@@ -19,12 +16,12 @@ public final class MultiviewLayoutHelper {
      */
     public final List<SlotRect> calculateSlots(int w, int h, int count) {
         if (count == 1) {
-            return o0_2.n(new SlotRect(0, 0, w, h));
+            return Collections.singletonList(new SlotRect(0, 0, w, h));
         } else if (count == 2) {
             // The right slot takes the remainder so odd widths leave no gap. For example, w=1921
             // gives 960 and 961.
             int halfW = w / 2;
-            return ArrayLists.asList(new SlotRect[]{
+            return Arrays.asList(new SlotRect[]{
                     new SlotRect(0, 0, halfW, h),
                     new SlotRect(halfW, 0, w - halfW, h)
             });
@@ -33,7 +30,7 @@ public final class MultiviewLayoutHelper {
             // and 541.
             int halfW = w / 2;
             int halfH = h / 2;
-            return ArrayLists.asList(new SlotRect[]{
+            return Arrays.asList(new SlotRect[]{
                     new SlotRect(0, 0, halfW, halfH),           // Top-left
                     new SlotRect(halfW, 0, w - halfW, halfH),   // Top-right
                     new SlotRect(0, halfH, halfW, h - halfH),   // Bottom-left
@@ -42,6 +39,6 @@ public final class MultiviewLayoutHelper {
         }
         
         // Every count other than 1, 2 or 4, including 0, 3 and negatives, yields no slots.
-        return EmptyLists.EMPTY;
+        return Collections.emptyList();
     }
 }

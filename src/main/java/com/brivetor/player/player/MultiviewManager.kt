@@ -71,7 +71,7 @@ class MultiviewManager(
             metrics.heightPixels.coerceAtLeast(1080)
         }
 
-        val rects = MultiviewLayoutHelper.calculateSlots(containerWidth, containerHeight, count)
+        val rects = MultiviewLayoutHelper.INSTANCE.calculateSlots(containerWidth, containerHeight, count)
 
         for (i in 0 until count) {
             // Create a fresh PlayerView instance for each slot

@@ -329,25 +329,22 @@ class VlcPlayerImpl(
         }
     }
 
-    override val currentTime: Long
-        get() {
-            /* Prefer the cached value (updated on every TimeChanged). */
-            if (cachedTimeMs > 0) return cachedTimeMs
-            val t = mediaPlayer?.time ?: 0L
-            return if (t >= 0) t else 0
-        }
+    override fun getCurrentTime(): Long {
+        /* Prefer the cached value (updated on every TimeChanged). */
+        if (cachedTimeMs > 0) return cachedTimeMs
+        val t = mediaPlayer?.time ?: 0L
+        return if (t >= 0) t else 0
+    }
 
-    override val duration: Long
-        get() {
-            // A positive length is cached. A negative one from the player is reported as 0.
-            if (cachedLengthMs > 0) return cachedLengthMs
-            val l = mediaPlayer?.length ?: 0L
-            if (l > 0) cachedLengthMs = l
-            return if (l >= 0) l else 0
-        }
+    override fun getDuration(): Long {
+        // A positive length is cached. A negative one from the player is reported as 0.
+        if (cachedLengthMs > 0) return cachedLengthMs
+        val l = mediaPlayer?.length ?: 0L
+        if (l > 0) cachedLengthMs = l
+        return if (l >= 0) l else 0
+    }
 
-    override val state: String
-        get() = currentState
+    override fun getState(): String = currentState
 
     override fun setEventListener(listener: PlayerEventListener?) {
         eventListener = listener

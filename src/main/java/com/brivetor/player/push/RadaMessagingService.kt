@@ -67,10 +67,10 @@ class RadaMessagingService : FirebaseMessagingService() {
                             val duid = Settings.Secure.getString(appContext.contentResolver, Settings.Secure.ANDROID_ID) ?: ""
                             ApiService().registerFcmToken(
                                 fcmToken       = token,
-                                deviceType     = if (isTv) "tv" else "phone",
-                                language       = Locale.getDefault().language,
+                                platform       = if (isTv) "tv" else "phone",
+                                lang           = Locale.getDefault().language,
                                 accessToken    = accessToken,
-                                deviceId       = duid,
+                                androidId      = duid,
                             )
                         }
                     }
@@ -99,8 +99,8 @@ class RadaMessagingService : FirebaseMessagingService() {
                         prefs(appContext).edit().putString("fcm_token", token).apply()
                         ApiService().registerFcmToken(
                             fcmToken    = token,
-                            deviceType  = "tv",
-                            language    = Locale.getDefault().language,
+                            platform    = "tv",
+                            lang        = Locale.getDefault().language,
                             deviceToken = deviceToken,
                             mac         = mac,
                             duid        = duid,

@@ -34,10 +34,10 @@ object PhoneContextMenu {
     private fun toLibraryItem(ch: Channel): LibraryItem = LibraryItem(
         id = ch.id,
         name = ch.name,
-        logoUrl = ch.logoUrl,
-        streamUrl = ch.streamUrl,
+        logo = ch.logoUrl,
+        url = ch.streamUrl,
         category = ch.category,
-        type = when (ch.type) {
+        streamType = when (ch.type) {
             ChannelType.MOVIE -> "movie"
             ChannelType.SERIES -> "series"
             else -> "live"

@@ -184,7 +184,7 @@ class PhoneLibraryActivity : AppCompatActivity() {
         // The whole tab becomes the playlist, and the index passed on refers to this list, so both
         // must come from the same items.
         val channels = items.map { it.toChannel() }
-        PlaylistManager.setCurrentPlaylist(channels)
+        PlaylistManager.currentPlaylist = channels
         // If several items share an id, the first channel with that id is opened, which may not be
         // the tapped one. The coercion turns a miss (-1) into index 0.
         val currentIndex = channels.indexOfFirst { it.id == item.id }.coerceAtLeast(0)

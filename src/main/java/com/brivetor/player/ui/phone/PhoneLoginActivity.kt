@@ -28,7 +28,9 @@ import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.textfield.TextInputLayout
 import com.brivetor.player.R
+import com.brivetor.player.data.AccountSync
 import com.brivetor.player.data.ApiService
+import com.brivetor.player.data.AuthTokens
 import com.brivetor.player.data.I18n
 import com.brivetor.player.data.M3uPlaylistClient
 import com.brivetor.player.data.PlaylistData
@@ -234,7 +236,7 @@ class PhoneLoginActivity : AppCompatActivity() {
                 val data = GoogleIdTokenCredential.createFrom(result.credential.data)
                 pendingMethod = "google"
                 pendingEmail = data.id
-                accountFlow { api.accountGoogle(data.idToken) }
+                accountFlow { api.googleLogin(data.idToken) }
             } catch (_: GetCredentialCancellationException) {
             } catch (e: Exception) {
                 Toast.makeText(this@PhoneLoginActivity, e.message ?: translate("login_failed"), Toast.LENGTH_LONG).show()
@@ -242,14 +244,19 @@ class PhoneLoginActivity : AppCompatActivity() {
         }
     }
 
-    private fun accountFlow(call: () -> Result<List<PlaylistData>>) {
+    private fun accountFlow(call: () -> Result<AuthTokens>) {
         busy(true)
         lifecycleScope.launch {
             // The call runs on the IO dispatcher. A thrown exception becomes a failed Result, so
             // onFailure handles it like a server error.
             val result = withContext(Dispatchers.IO) {
                 try {
-                    call()
+                    call().mapCatching { tokens ->
+                        // The refresh token is kept where AccountSync mints access tokens from.
+                        PlaylistManager.saveRefreshToken(this@PhoneLoginActivity, tokens.refreshToken)
+                        AccountSync.registerDevice(applicationContext, tokens.accessToken)
+                        api.accountPlaylists(tokens.accessToken).getOrThrow()
+                    }
                 } catch (e: Exception) { Result.failure(e) }
             }
             // The activity may have closed while the request ran. No dialog or toast is shown

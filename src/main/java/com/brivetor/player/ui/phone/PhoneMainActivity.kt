@@ -329,7 +329,7 @@ class PhoneMainActivity : AppCompatActivity() {
         val channel = channels[index]
         // The list is stored before the player starts, so the player can resolve current_index
         // against it.
-        PlaylistManager.setCurrentPlaylist(channels)
+        PlaylistManager.currentPlaylist = channels
         startActivity(
             Intent(this, PhonePlayerActivity::class.java).apply {
                 putExtra("channel_id", channel.id)
@@ -478,7 +478,7 @@ class PhoneMainActivity : AppCompatActivity() {
     }
 
     // Deep link com a Activity já aberta: o código cai aqui, não no onCreate.
-    override fun onNewIntent(intent: Intent?) {
+    override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         // The new intent replaces the stored one, so later reads of intent see this deep link.
         setIntent(intent)

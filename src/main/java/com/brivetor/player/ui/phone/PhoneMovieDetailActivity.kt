@@ -250,9 +250,9 @@ class PhoneMovieDetailActivity : AppCompatActivity() {
             LibraryItem(
                 id = movieId,
                 name = title.text.toString(),
-                logoUrl = coverUrl ?: movieCover,
-                streamUrl = streamUrl,
-                type = "movie"
+                logo = coverUrl ?: movieCover,
+                url = streamUrl,
+                streamType = "movie"
             )
         )
         // The label follows the state returned by the toggle instead of querying the library

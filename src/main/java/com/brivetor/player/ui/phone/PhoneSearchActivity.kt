@@ -141,7 +141,7 @@ class PhoneSearchActivity : AppCompatActivity() {
                         .filter { M3UParser.detectType(it) == type && normalize(it.name).contains(q) }
                         .take(MAX_RESULTS).map { item ->
                             val ext = item.url.substringBefore('?', item.url).substringAfterLast('.', "").let { if (it.isEmpty() || it.length > 4) null else it }
-                            Channel(id = item.id, name = item.name, streamUrl = item.url, logoUrl = item.logo, groupTitle = item.group, type = type, groupId = item.group, containerExtension = ext)
+                            Channel(id = item.id, name = item.name, streamUrl = item.url, logoUrl = item.logo, category = item.group, type = type, categoryId = item.group, containerExtension = ext)
                         }
                 } else {
                     // null = category load failed → null here too, so the hint below can say
@@ -164,7 +164,7 @@ class PhoneSearchActivity : AppCompatActivity() {
                 when (ch.type) {
                     ChannelType.SERIES -> startActivity(Intent(this@PhoneSearchActivity, PhoneSeriesDetailActivity::class.java).apply { putExtra("series_id", ch.id); putExtra("series_name", ch.name); putExtra("series_cover", ch.logoUrl) })
                     ChannelType.MOVIE -> startActivity(Intent(this@PhoneSearchActivity, PhoneMovieDetailActivity::class.java).apply { putExtra("movie_id", ch.id); putExtra("movie_name", ch.name); putExtra("movie_cover", ch.logoUrl); putExtra("movie_url", ch.streamUrl); putExtra("movie_ext", ch.containerExtension); putExtra("index", i) })
-                    else -> { PlaylistManager.setCurrentPlaylist(found); startActivity(Intent(this@PhoneSearchActivity, PhonePlayerActivity::class.java).apply { putExtra("channel_id", ch.id); putExtra("channel_name", ch.name); putExtra("stream_url", ch.streamUrl); putExtra("channel_type", ch.type.name); putExtra("channel_logo", ch.logoUrl); putExtra("current_index", i); putExtra("container_ext", ch.containerExtension) }) }
+                    else -> { PlaylistManager.currentPlaylist = found; startActivity(Intent(this@PhoneSearchActivity, PhonePlayerActivity::class.java).apply { putExtra("channel_id", ch.id); putExtra("channel_name", ch.name); putExtra("stream_url", ch.streamUrl); putExtra("channel_type", ch.type.name); putExtra("channel_logo", ch.logoUrl); putExtra("current_index", i); putExtra("container_ext", ch.containerExtension) }) }
                 }
             }
         }
@@ -197,13 +197,12 @@ class PhoneSearchActivity : AppCompatActivity() {
     }
 
     /**
-     * Only live names go through ChannelNameFilter.clean. Movie names stay raw and are also copied
-     * into tmdb.
+     * Only live names go through ChannelNameFilter.clean. Movie names stay raw.
      */
     private fun toChannel(s: XtreamStream, xt: XtreamClient, type: ChannelType) =
-        Channel(id = s.streamIdString, name = if (type == ChannelType.LIVE) ChannelNameFilter.clean(s.name) else s.name, streamUrl = xt.buildStreamUrl(s.streamIdString, if (type == ChannelType.MOVIE) "movie" else "live", s.containerExtension), logoUrl = s.streamIcon, type = type, groupId = s.categoryId, containerExtension = s.containerExtension, tmdb = s.name)
+        Channel(id = s.streamIdString, name = if (type == ChannelType.LIVE) ChannelNameFilter.clean(s.name) else s.name, streamUrl = xt.buildStreamUrl(s.streamIdString, if (type == ChannelType.MOVIE) "movie" else "live", s.containerExtension), logoUrl = s.streamIcon, type = type, categoryId = s.categoryId, containerExtension = s.containerExtension)
     private fun toSeriesChannel(s: XtreamSeries) =
-        Channel(id = s.seriesId.toString(), name = s.name, streamUrl = "", logoUrl = s.cover, type = ChannelType.SERIES, groupId = s.categoryId)
+        Channel(id = s.seriesId.toString(), name = s.name, streamUrl = "", logoUrl = s.cover, type = ChannelType.SERIES, categoryId = s.categoryId)
 
     class SearchAdapter(val items: List<Channel>, private val onClick: (Int) -> Unit) : RecyclerView.Adapter<SearchAdapter.VH>() {
         inner class VH(v: View) : RecyclerView.ViewHolder(v) {

@@ -491,9 +491,9 @@ class PhoneSeriesDetailActivity : AppCompatActivity() {
             LibraryItem(
                 id = seriesId,
                 name = seriesName,
-                logoUrl = seriesCover,
-                streamUrl = "",
-                type = "series"
+                logo = seriesCover,
+                url = "",
+                streamType = "series"
             )
         )
         updateFavoriteIcon()

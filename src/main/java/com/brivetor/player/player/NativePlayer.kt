@@ -1,89 +1,77 @@
-package com.brivetor.player.player;
-
-import callbacks.OnPreparedCallback;
-import callbacks.OnErrorCallback;
+package com.brivetor.player.player
 
 /**
  * The common native video player interface.
  */
-public interface NativePlayer {
+interface NativePlayer {
+
+    val engineName: String
 
     // ── Lifecycle ────────────────────────────────────────────────────────────
 
-    void attach();
+    fun attach()
 
-    void detach();
+    fun detach()
 
-    void close();
+    fun close()
 
     // ── Content ──────────────────────────────────────────────────────────────
 
-    void open(String url);
+    fun open(url: String)
 
     /**
      * Prepare is asynchronous, so its outcome arrives through one of the two callbacks rather than
      * a return value.
      */
-    void prepareAsync(OnPreparedCallback onComplete, OnErrorCallback onError);
+    fun prepareAsync(onPrepared: () -> Unit, onError: (String) -> Unit)
 
     // ── Transport ────────────────────────────────────────────────────────────
 
-    void play();
+    fun play()
 
-    void pause();
+    fun pause()
 
-    void stop();
+    fun stop()
 
     /**
      * The position is in milliseconds. Completion and failure use the same callback types as
      * prepareAsync.
      */
-    void seekTo(long positionMs, OnPreparedCallback onComplete, OnErrorCallback onError);
+    fun seekTo(positionMs: Long, onComplete: () -> Unit, onError: (String) -> Unit)
 
     // ── Queries ──────────────────────────────────────────────────────────────
 
-    long getCurrentTime();
+    fun getCurrentTime(): Long
 
-    long getDuration();
+    fun getDuration(): Long
 
-    String getState();
+    fun getState(): String
 
-    String getEngineName();
+    fun getTotalTrackInfoJson(): String
 
-    String getTotalTrackInfoJson();
-
-    String getCurrentStreamInfoJson();
+    fun getCurrentStreamInfoJson(): String
 
     /** Select track [id] of [type]. */
-    void setSelectTrack(String type, int id);
+    fun setSelectTrack(type: String, id: Int)
 
-    void setSilentSubtitle(boolean silent);
+    fun setSilentSubtitle(silent: Boolean)
 
     /**
-     * Optional for implementers. DefaultImpls provides a body that ignores the value.
+     * Optional for implementers: the default body ignores the value.
      */
-    void setSubtitleDelay(long ms);
+    fun setSubtitleDelay(ms: Long) {}
 
     /**
      * Optional like the subtitle delay, with a default that ignores the value.
      */
-    void setAudioDelay(long ms);
+    fun setAudioDelay(ms: Long) {}
 
     /** Set [name] to [value] on the underlying stream. */
-    void setStreamingProperty(String name, String value);
+    fun setStreamingProperty(name: String, value: String)
 
-    void setDisplayMethod(String method);
+    fun setDisplayMethod(method: String)
 
     // ── Event wiring ─────────────────────────────────────────────────────────
 
-    void setEventListener(PlayerEventListener listener);
-
-    /** No-op bodies of the optional delay setters. */
-    final class DefaultImpls {
-        /**
-         * These are static, so the player is passed explicitly. Every argument is ignored.
-         */
-        public static void setSubtitleDelay(NativePlayer this_, long ms) {}
-        public static void setAudioDelay(NativePlayer this_, long ms) {}
-    }
+    fun setEventListener(listener: PlayerEventListener?)
 }

@@ -1,0 +1,5 @@
+package com.brivetor.player.ui.phone
+
+import androidx.appcompat.app.AppCompatActivity
+
+class PhoneSettingsActivity : AppCompatActivity()
