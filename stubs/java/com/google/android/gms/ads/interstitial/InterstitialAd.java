@@ -1,0 +1,39 @@
+// Stand-in for the Google Mobile Ads SDK (not served here): an interstitial ad. load hands back a
+// blank ad on the main thread; show reports shown, then dismissed, on the main thread.
+package com.google.android.gms.ads.interstitial;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenContentCallback;
+
+public class InterstitialAd {
+  private FullScreenContentCallback fullScreenContentCallback;
+
+  private InterstitialAd() {}
+
+  public static void load(Context context, String adUnitId, AdRequest request,
+      InterstitialAdLoadCallback callback) {
+    new Handler(Looper.getMainLooper()).post(() -> callback.onAdLoaded(new InterstitialAd()));
+  }
+
+  public FullScreenContentCallback getFullScreenContentCallback() {
+    return fullScreenContentCallback;
+  }
+
+  public void setFullScreenContentCallback(FullScreenContentCallback callback) {
+    fullScreenContentCallback = callback;
+  }
+
+  public void show(Activity activity) {
+    new Handler(Looper.getMainLooper()).post(() -> {
+      FullScreenContentCallback cb = fullScreenContentCallback;
+      if (cb == null) return;
+      cb.onAdShowedFullScreenContent();
+      cb.onAdDismissedFullScreenContent();
+    });
+  }
+}

@@ -1,0 +1,11 @@
+// Stand-in for the Google Mobile Ads SDK (not served here): told when an interstitial has loaded.
+// Loads never fail here.
+package com.google.android.gms.ads.interstitial;
+
+import com.google.android.gms.ads.LoadAdError;
+
+public abstract class InterstitialAdLoadCallback {
+  public void onAdLoaded(InterstitialAd ad) {}
+
+  public void onAdFailedToLoad(LoadAdError error) {}
+}

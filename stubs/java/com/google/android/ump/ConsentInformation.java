@@ -1,0 +1,39 @@
+// Stand-in for Google's User Messaging Platform (not served here): the consent state. No consent is
+// required here: an update succeeds on the main thread, ads may be requested and the privacy
+// options are not required. The listener methods are named as the app's implementer
+// (AdsStepCallback) names them.
+package com.google.android.ump;
+
+import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
+
+public class ConsentInformation {
+  ConsentInformation() {}
+
+  public void requestConsentInfoUpdate(Activity activity, ConsentRequestParameters params,
+      OnConsentInfoUpdateSuccessListener onSuccess, OnConsentInfoUpdateFailureListener onFailure) {
+    new Handler(Looper.getMainLooper()).post(onSuccess::onSuccess);
+  }
+
+  public boolean canRequestAds() {
+    return true;
+  }
+
+  public PrivacyOptionsRequirementStatus getPrivacyOptionsRequirementStatus() {
+    return PrivacyOptionsRequirementStatus.NOT_REQUIRED;
+  }
+
+  public enum PrivacyOptionsRequirementStatus {
+    NOT_REQUIRED,
+    REQUIRED
+  }
+
+  public interface OnConsentInfoUpdateSuccessListener {
+    void onSuccess();
+  }
+
+  public interface OnConsentInfoUpdateFailureListener {
+    void onFailure(FormError error);
+  }
+}
