@@ -31,6 +31,10 @@ object I18n {
             "cancel" to "Cancel",
 
             // layouts
+            "library" to "Library",
+            "clear_history" to "Clear history",
+            "epg_guide" to "TV guide",
+            "pin_wrong" to "Wrong PIN",
 
             // data, player, firebase, monetize, receiver
 
