@@ -28,9 +28,11 @@ import com.google.android.gms.ads.nativead.MediaView
 import com.google.android.gms.ads.nativead.NativeAd
 import com.google.android.gms.ads.nativead.NativeAdView
 import com.google.android.gms.ads.rewarded.RewardedAd
+import com.google.android.gms.ads.rewarded.RewardItem
 import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback
 import com.google.android.ump.ConsentInformation
 import com.google.android.ump.ConsentRequestParameters
+import com.google.android.ump.FormError
 import com.google.android.ump.UserMessagingPlatform
 import com.brivetor.player.R
 import com.brivetor.player.firebase.FirebaseKit
@@ -125,14 +127,8 @@ object Ads {
         consentInformation.requestConsentInfoUpdate(
                 activity,
                 ConsentRequestParameters.Builder().build(),
-                {
-                    // The form is shown only when consent requires it, and start runs once it
-                    // closes either way.
-                    UserMessagingPlatform.loadAndShowConsentFormIfRequired(activity) {
-                        start(activity, consentInformation, false)
-                    }
-                },
-                { start(activity, consentInformation, false) }
+                AdsStepCallback(activity, consentInformation, this),
+                AdsStepCallback(activity, consentInformation, this)
         )
         // Called right away as well as from the callbacks, so stored consent can start ads without
         // waiting for the update to finish.
@@ -152,6 +148,40 @@ object Ads {
         start(activity, consentInformation, true)
     }
     }
+
+    // ── Consent and reward listeners (AdsStepCallback, AdsResultCallback, AdsResultLogger,
+    // AdsCallbackRouter) call these ──────────────────────────────────────────
+
+    /** The form is shown only when consent requires it, and start runs once it closes either way. */
+    @JvmStatic
+    fun showConsentForm(activity: Activity, info: ConsentInformation, ads: Ads) {
+        UserMessagingPlatform.loadAndShowConsentFormIfRequired(activity, AdsResultCallback(ads, activity, info))
+    }
+
+    @JvmStatic
+    fun loadConsentForm(activity: Activity, info: ConsentInformation, ads: Ads) = showConsentForm(activity, info, ads)
+
+    @JvmStatic
+    fun handleConsentResult(ads: Ads, activity: Activity, info: ConsentInformation, error: FormError?) =
+        start(activity, info, false)
+
+    @JvmStatic
+    fun handleFormError(ads: Ads, activity: Activity, info: ConsentInformation, error: FormError?) =
+        start(activity, info, false)
+
+    @JvmStatic
+    fun handleInfoError(ads: Ads, activity: Activity, info: ConsentInformation, error: FormError?) =
+        start(activity, info, false)
+
+    @JvmStatic
+    fun logConsentResult(error: FormError?) {}
+
+    /** The phone (kind 0) and TV (kind 1) rewarded ads both hand the reward on. */
+    @JvmStatic
+    fun notifyPrepared(callback: () -> Unit, reward: RewardItem) = callback()
+
+    @JvmStatic
+    fun notifyError(callback: () -> Unit, reward: RewardItem) = callback()
 
     private fun start(activity: Activity, consentInformation: ConsentInformation, isTv: Boolean) {
         FirebaseKit.updateConsent(activity, consentInformation.canRequestAds())
@@ -509,7 +539,7 @@ object Ads {
                 showing = false
             }
         }
-        ad.show(activity) { onReward() }
+        ad.show(activity, AdsCallbackRouter(onReward, 0))
         return true
     }
 
@@ -542,7 +572,7 @@ object Ads {
                 showing = false
             }
         }
-        ad.show(activity) { onReward() }
+        ad.show(activity, AdsCallbackRouter(onReward, 1))
         return true
     }
 
@@ -658,7 +688,7 @@ object Ads {
     }
 
     fun showPrivacyOptions(activity: Activity) {
-        runCatching { UserMessagingPlatform.showPrivacyOptionsForm(activity) { } }
+        runCatching { UserMessagingPlatform.showPrivacyOptionsForm(activity, AdsResultLogger()) }
     }
 
     internal fun preloadInterstitial(ctx: Context) {

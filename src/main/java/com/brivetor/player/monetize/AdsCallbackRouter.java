@@ -1,17 +1,17 @@
 package com.brivetor.player.monetize;
 
-import adevents.AdEventListener;
+import com.google.android.gms.ads.OnUserEarnedRewardListener;
+import com.google.android.gms.ads.rewarded.RewardItem;
 
-import com.google.android.gms.internal.ads.Ec;
-
-import callbacks.OnPreparedCallback;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 /** Routes ad events to the matching [Ads] handler; [kind] selects which one. */
-public final class AdsCallbackRouter implements AdEventListener {
-    public final OnPreparedCallback callback;
+public final class AdsCallbackRouter implements OnUserEarnedRewardListener {
+    public final Function0<Unit> callback;
     public final int kind;
 
-    public AdsCallbackRouter(OnPreparedCallback callback, int kind) {
+    public AdsCallbackRouter(Function0<Unit> callback, int kind) {
         this.kind = kind;
         this.callback = callback;
     }
@@ -20,7 +20,7 @@ public final class AdsCallbackRouter implements AdEventListener {
      * Only kind 0 reports a prepared ad; every other kind, not just 1, reports an error.
      */
     @Override
-    public final void onAdEvent(Ec ad) {
+    public final void onAdEvent(RewardItem ad) {
         switch (this.kind) {
             // The callback and the ad pass through unchanged.
             case 0: Ads.notifyPrepared(this.callback, ad); break;

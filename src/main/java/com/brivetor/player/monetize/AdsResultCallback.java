@@ -2,19 +2,19 @@ package com.brivetor.player.monetize;
 
 import android.app.Activity;
 
-import consent.ConsentError;
-import consent.ConsentPrompt;
-import consent.ResultListener;
+import com.google.android.ump.ConsentForm.OnConsentFormDismissedListener;
+import com.google.android.ump.ConsentInformation;
+import com.google.android.ump.FormError;
 
 /**
  * Captures the ads instance, activity and prompt so the consent result can be handed back to Ads.
  */
-public final class AdsResultCallback implements ResultListener {
+public final class AdsResultCallback implements OnConsentFormDismissedListener {
     public final Ads ads;
     public final Activity activity;
-    public final ConsentPrompt prompt;
+    public final ConsentInformation prompt;
 
-    public AdsResultCallback(Ads a, Activity activity, ConsentPrompt prompt) {
+    public AdsResultCallback(Ads a, Activity activity, ConsentInformation prompt) {
         this.ads = a;
         this.activity = activity;
         this.prompt = prompt;
@@ -22,7 +22,7 @@ public final class AdsResultCallback implements ResultListener {
 
 
     @Override
-    public final void onResult(ConsentError formError) {
+    public final void onResult(FormError formError) {
         // The error is forwarded as received, with no check here.
         Ads.handleConsentResult(this.ads, this.activity, this.prompt, formError);
     }

@@ -1,14 +1,14 @@
 package com.brivetor.player.monetize;
 
-import consent.ConsentError;
-import consent.ResultListener;
+import com.google.android.ump.ConsentForm.OnConsentFormDismissedListener;
+import com.google.android.ump.FormError;
 
 /**
  * Holds no state and only forwards each result to the logger.
  */
-public final class AdsResultLogger implements ResultListener {
+public final class AdsResultLogger implements OnConsentFormDismissedListener {
     @Override
-    public final void onResult(ConsentError formError) {
+    public final void onResult(FormError formError) {
         Ads.logConsentResult(formError);
     }
 }

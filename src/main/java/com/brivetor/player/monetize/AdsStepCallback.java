@@ -2,25 +2,24 @@ package com.brivetor.player.monetize;
 
 import android.app.Activity;
 
-import com.google.android.gms.internal.consent_sdk.Y0_2;
-
-import consent.ConsentError;
-import consent.FailureListener;
-import consent.SuccessListener;
+import com.google.android.ump.ConsentInformation;
+import com.google.android.ump.ConsentInformation.OnConsentInfoUpdateFailureListener;
+import com.google.android.ump.ConsentInformation.OnConsentInfoUpdateSuccessListener;
+import com.google.android.ump.FormError;
 
 /** Consent flow callback; [mode] selects which [Ads] step runs. */
-public final class AdsStepCallback implements SuccessListener, FailureListener {
+public final class AdsStepCallback implements OnConsentInfoUpdateSuccessListener, OnConsentInfoUpdateFailureListener {
     public final int mode;
 
     public final Activity activity;
     public final Ads ads;
-    public final Y0_2 consentInfo;
+    public final ConsentInformation consentInfo;
 
     /**
      * Mode is stored as given. Only 0 and 1 are tested below, and other values fall into the
      * default branches.
      */
-    public AdsStepCallback(Ads ads, Activity activity, Y0_2 consentInfo, int mode) {
+    public AdsStepCallback(Ads ads, Activity activity, ConsentInformation consentInfo, int mode) {
         this.mode = mode;
         this.ads = ads;
         this.activity = activity;
@@ -31,7 +30,7 @@ public final class AdsStepCallback implements SuccessListener, FailureListener {
      * This constructor fixes mode 0: success shows the form, and failure goes to the info-error
      * handler.
      */
-    public AdsStepCallback(Activity activity, Y0_2 consentInfo, Ads ads) {
+    public AdsStepCallback(Activity activity, ConsentInformation consentInfo, Ads ads) {
         this.mode = 0;
         this.activity = activity;
         this.ads = ads;
@@ -42,17 +41,17 @@ public final class AdsStepCallback implements SuccessListener, FailureListener {
     public void onSuccess() {
         // Mode 0 shows the form. Any other mode loads it instead.
         switch (this.mode) {
-            case 0: Y0_2 info = this.consentInfo; Ads.showConsentForm(this.activity, info, this.ads); break;
-            default: Y0_2 loadInfo = this.consentInfo; Ads loadAds = this.ads; Ads.loadConsentForm(this.activity, loadInfo, loadAds); break;
+            case 0: ConsentInformation info = this.consentInfo; Ads.showConsentForm(this.activity, info, this.ads); break;
+            default: ConsentInformation loadInfo = this.consentInfo; Ads loadAds = this.ads; Ads.loadConsentForm(this.activity, loadInfo, loadAds); break;
         }
     }
 
     @Override
-    public void onFailure(ConsentError error) {
+    public void onFailure(FormError error) {
         // Only mode 1 reports a form error. Every other mode, including 0, reports an info error.
         switch (this.mode) {
-            case 1: Y0_2 info = this.consentInfo; Ads.handleFormError(this.ads, this.activity, info, error); break;
-            default: Y0_2 updateInfo = this.consentInfo; Ads.handleInfoError(this.ads, this.activity, updateInfo, error); break;
+            case 1: ConsentInformation info = this.consentInfo; Ads.handleFormError(this.ads, this.activity, info, error); break;
+            default: ConsentInformation updateInfo = this.consentInfo; Ads.handleInfoError(this.ads, this.activity, updateInfo, error); break;
         }
     }
 }

@@ -20,6 +20,7 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.FrameLayout
 import androidx.activity.OnBackPressedCallback
+import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import com.brivetor.player.firebase.RemoteConfigManager
 import com.brivetor.player.monetize.Ads
@@ -48,7 +49,7 @@ import org.json.JSONObject
  *   - HTTP proxy      (/proxy?url= and httpAsync)
  *   - AV bridge       (@JavascriptInterface bridge to HybridPlayer)
  */
-class TvWebActivity : i.j() {
+class TvWebActivity : AppCompatActivity() {
 
     companion object {
         private const val TAG = "TvWebActivity"
@@ -161,7 +162,7 @@ class TvWebActivity : i.j() {
             }, ContextCompat.RECEIVER_NOT_EXPORTED)
         }
 
-        RemoteConfigManager.refreshAsync(this) { updateTvBannerVisibility() }
+        RemoteConfigManager.refreshAsync(this) { runOnUiThread { updateTvBannerVisibility() } }
 
         webView.loadUrl(ASSET_BASE_URL + "index.html")
     }
@@ -579,8 +580,8 @@ class TvWebActivity : i.j() {
         if (!isAfrEnabled()) return
 
         val display = window.decorView.display ?: windowManager.defaultDisplay ?: return
-        val modes = display.supportedModes.map { FrameRateMatcher.Mode(it.modeId, it.refreshRate) }
-        val current = display.mode.let { FrameRateMatcher.Mode(it.modeId, it.refreshRate) }
+        val modes = display.supportedModes.map { FrameRateMatcher.Mode(it.modeId, it.physicalWidth, it.physicalHeight, it.refreshRate) }
+        val current = display.mode.let { FrameRateMatcher.Mode(it.modeId, it.physicalWidth, it.physicalHeight, it.refreshRate) }
         val selected = FrameRateMatcher.pickMode(modes, current, fps) ?: return
 
         Log.i(TAG, "AFR: ${"%.3f".format(fps)} fps -> mode ${selected.id} (${selected.refreshRate} Hz)")
@@ -626,13 +627,13 @@ class TvWebActivity : i.j() {
         @JavascriptInterface fun avGetCurrentStreamInfo(): String  = hybridPlayer.getCurrentStreamInfoJson()
 
         // ── Player prefs (passthrough / subtitle delay) ────────────────────────
-        @JavascriptInterface fun getPassthrough(): Boolean = hybridPlayer.getPassthrough()
-        @JavascriptInterface fun setPassthrough(v: Boolean) { hybridPlayer.setPassthrough(v) }
-        @JavascriptInterface fun getSubtitleDelay(): Long = hybridPlayer.getSubtitleDelayMs()
+        @JavascriptInterface fun getPassthrough(): Boolean = hybridPlayer.passthrough
+        @JavascriptInterface fun setPassthrough(v: Boolean) { hybridPlayer.passthrough = v }
+        @JavascriptInterface fun getSubtitleDelay(): Long = hybridPlayer.subtitleDelayMs
         @JavascriptInterface fun setSubtitleDelay(v: Long) = runOnUiThread { hybridPlayer.setSubtitleDelay(v.coerceIn(0, 10000)) }
-        @JavascriptInterface fun getEngine(): String       = hybridPlayer.getEnginePref()
-        @JavascriptInterface fun setEngine(engine: String) = runOnUiThread { hybridPlayer.setEnginePref(engine) }
-        @JavascriptInterface fun getAudioDelay(): Long     = hybridPlayer.getAudioDelayMs()
+        @JavascriptInterface fun getEngine(): String       = hybridPlayer.enginePref
+        @JavascriptInterface fun setEngine(engine: String) = runOnUiThread { hybridPlayer.enginePref = engine }
+        @JavascriptInterface fun getAudioDelay(): Long     = hybridPlayer.audioDelayMs
         @JavascriptInterface fun setAudioDelay(v: Long)    = runOnUiThread { hybridPlayer.setAudioDelay(v.coerceIn(-5000, 5000)) }
 
         // ── Synchronous identity ──────────────────────────────────────────────
@@ -659,10 +660,10 @@ class TvWebActivity : i.j() {
 
         // ── Ads bridge ────────────────────────────────────────────────────────
         // UI work is posted to the UI thread via runOnUiThread.
-        @JavascriptInterface fun showRewardedAd()  { runOnUiThread { Ads.showTvRewarded(this@TvWebActivity, object : Ads.RewardedCallback { override fun onReward() { evaluateJs("window.__radaAdRewarded&&window.__radaAdRewarded()") }; override fun onDismiss() { evaluateJs("window.__radaAdDismissed&&window.__radaAdDismissed()") }; override fun onError() { evaluateJs("window.__radaAdDismissed&&window.__radaAdDismissed()") } }) } }
+        @JavascriptInterface fun showRewardedAd()  { runOnUiThread { if (!Ads.showTvRewarded(this@TvWebActivity) { evaluateJs("window.__radaAdRewarded&&window.__radaAdRewarded()") }) evaluateJs("window.__radaAdDismissed&&window.__radaAdDismissed()") } }
         @JavascriptInterface fun isRewardedReady(): Boolean = Ads.isTvRewardedReady(this@TvWebActivity)
         @JavascriptInterface fun setTvAdFree(v: Boolean) { tvAdFree = v; Ads.setTvAdFree(v); runOnUiThread { updateTvBannerVisibility() } }
-        @JavascriptInterface fun onTvPlayerExit()  { runOnUiThread { Ads.maybeTvInterstitial(this@TvWebActivity, object : Ads.TvInterstitialCallback { override fun onDismiss() { evaluateJs("window.__radaPlayerExitDone&&window.__radaPlayerExitDone()") } }) } }
+        @JavascriptInterface fun onTvPlayerExit()  { runOnUiThread { Ads.maybeTvInterstitial(this@TvWebActivity) { evaluateJs("window.__radaPlayerExitDone&&window.__radaPlayerExitDone()") } } }
         @JavascriptInterface fun onTvScreenChanged(screen: String) { runOnUiThread { currentTvScreen = screen; updateTvBannerVisibility(); if (screen == "dashboard" || screen == "browse") syncTvTokenFromWebStorage() } }
 
         // ── Navigation ────────────────────────────────────────────────────────
