@@ -26,6 +26,12 @@ class EpgAdapter(
     private val timeFmt = SimpleDateFormat("HH:mm", Locale.getDefault())
     private val dayFmt  = SimpleDateFormat("EEE HH:mm", Locale.getDefault())
 
+    companion object {
+        // Row handlers ui/EpgClickListener calls.
+        @JvmStatic fun handleReminderClick(adapter: EpgAdapter, item: XtreamEpgListing, view: View) { adapter.onReminderClick?.invoke(item) }
+        @JvmStatic fun handleItemClick(adapter: EpgAdapter, item: XtreamEpgListing, view: View) { adapter.onClick?.invoke(item) }
+    }
+
     class EpgViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         val time  : TextView  = view.findViewById(R.id.tvEpgTime)
         val title : TextView  = view.findViewById(R.id.tvEpgTitle)
@@ -97,7 +103,7 @@ class EpgAdapter(
                     if (reminderOn) R.color.gold_primary else R.color.text_muted
                 )
             )
-            holder.btnReminder.setOnClickListener { onReminderClick?.invoke(item) }
+            holder.btnReminder.setOnClickListener(EpgClickListener(this, item, 0))
         } else {
             holder.btnReminder.visibility = View.GONE
             // Rows are recycled, so the listener is cleared to keep a hidden button from firing
@@ -105,6 +111,6 @@ class EpgAdapter(
             holder.btnReminder.setOnClickListener(null)
         }
 
-        holder.itemView.setOnClickListener { onClick?.invoke(item) }
+        holder.itemView.setOnClickListener(EpgClickListener(this, item, 1))
     }
 }

@@ -6,6 +6,7 @@ import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.view.Gravity
 import android.view.LayoutInflater
+import android.view.View
 import android.view.ViewGroup
 import android.view.Window
 import android.widget.ImageView
@@ -109,13 +110,7 @@ object PhoneContextMenu {
                 isClickable = true
                 isFocusable = true
                 setBackgroundResource(R.drawable.bg_search_view)
-                setOnClickListener {
-                    // The action runs before dismiss and onChanged, so the callback sees the
-                    // updated library.
-                    action.run(lib, libItem)
-                    dim.dismiss()
-                    onChanged()
-                }
+                setOnClickListener { handleClick(action, lib, libItem, dim, onChanged, it) }
             }
             val lp = LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
@@ -134,6 +129,15 @@ object PhoneContextMenu {
             setLayout(minOf(dp(DIALOG_WIDTH_DP), w - dp(32)), ViewGroup.LayoutParams.WRAP_CONTENT)
             setDimAmount(0.6f)
         }
+    }
+
+    /** An action row's click (ActionClickListener). */
+    @JvmStatic fun handleClick(action: Action, lib: UserLibrary, libItem: LibraryItem, dim: Dialog, onChanged: () -> Unit, view: View) {
+        // The action runs before dismiss and onChanged, so the callback sees the
+        // updated library.
+        action.run(lib, libItem)
+        dim.dismiss()
+        onChanged()
     }
 
     private const val DIALOG_WIDTH_DP = 300

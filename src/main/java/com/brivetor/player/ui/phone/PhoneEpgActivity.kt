@@ -70,13 +70,49 @@ class PhoneEpgActivity : AppCompatActivity() {
         private const val NAME_BLOCK_DP = 100           // channel label area width
         private const val COLOR_NOW_CELL = 0x33F59E0B    // current program or reminder set
         private const val COLOR_LATER_CELL = 0x1A3B82F6  // other programs
+
+        // Click handlers the dispatchers (EpgClickListener, PhoneMultiClickListener,
+        // BooleanResultListener, DispatchingClickListener) call.
+        @JvmStatic fun onBackClick(activity: PhoneEpgActivity, view: View) = activity.finish()
+        @JvmStatic fun onRefreshClick(activity: PhoneEpgActivity, view: View) = activity.reload(force = true)
+        @JvmStatic fun onRowClick(activity: PhoneEpgActivity, item: EpgChannelItem, view: View) = activity.openChannel(item)
+
+        @JvmStatic fun onNotifPermissionResult(activity: PhoneEpgActivity, granted: Boolean) {
+            if (!granted) Toast.makeText(activity, I18n.t(activity, "permission_notif_required"), Toast.LENGTH_LONG).show()
+        }
+
+        /** A future programme's cell toggles its reminder. */
+        @JvmStatic fun onReminderClick(item: EpgChannelItem, l: XtreamEpgListing, activity: PhoneEpgActivity, view: View) {
+            val reminder = ProgramReminder(
+                "${item.id}_${l.startSec()}",
+                item.id,
+                item.name,
+                item.logo,
+                item.url,
+                l.title,
+                l.startSec(),
+                l.stopSec()
+            )
+            val added = ReminderManager.toggleReminder(activity, reminder)
+            val msg = I18n.t(activity, if (added) "reminder_set" else "reminder_cancelled")
+            Toast.makeText(activity, "${l.title} • $msg", Toast.LENGTH_SHORT).show()
+            // The runtime notification permission exists only on API 33+ and is asked for
+            // only when a reminder was added. If it is denied, a toast is shown and the
+            // reminder stays set.
+            if (added && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                if (ContextCompat.checkSelfPermission(activity, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+                    activity.notifPermissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
+                }
+            }
+            // This rebuilds every row and moves the window start to the current time. It
+            // reuses the loaded data and does not fetch again.
+            activity.buildTimeline(activity.rendered) // refresh map to show the bell
+        }
     }
 
     private val notifPermissionLauncher = registerForActivityResult(
         ActivityResultContracts.RequestPermission()
-    ) { granted ->
-        if (!granted) Toast.makeText(this, I18n.t(this, "permission_notif_required"), Toast.LENGTH_LONG).show()
-    }
+    ) { granted -> onNotifPermissionResult(this, granted) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -89,8 +125,8 @@ class PhoneEpgActivity : AppCompatActivity() {
         progressRow = findViewById(R.id.epgProgressRow)
         statusText = findViewById(R.id.epgStatusText)
         emptyText = findViewById(R.id.epgEmpty)
-        findViewById<ImageButton>(R.id.epgBack).setOnClickListener { finish() }
-        findViewById<ImageButton>(R.id.epgRefresh).setOnClickListener { reload(force = true) }
+        findViewById<ImageButton>(R.id.epgBack).setOnClickListener(EpgClickListener(this, 0))
+        findViewById<ImageButton>(R.id.epgRefresh).setOnClickListener(EpgClickListener(this, 1))
         reload(force = false)
     }
 
@@ -222,7 +258,7 @@ class PhoneEpgActivity : AppCompatActivity() {
             // current.
             addCell(cells, l, s <= now && now < e, item)
         }
-        row.setOnClickListener { openChannel(item) }
+        row.setOnClickListener { onRowClick(this, item, it) }
     }
 
     private fun addCell(cells: LinearLayout, l: XtreamEpgListing, isNow: Boolean, item: EpgChannelItem) {
@@ -247,32 +283,7 @@ class PhoneEpgActivity : AppCompatActivity() {
             }
             
             if (isFuture) {
-                setOnClickListener {
-                    val reminder = ProgramReminder(
-                        "${item.id}_${l.startSec()}",
-                        item.id,
-                        item.name,
-                        item.logo,
-                        item.url,
-                        l.title,
-                        l.startSec(),
-                        l.stopSec()
-                    )
-                    val added = ReminderManager.toggleReminder(this@PhoneEpgActivity, reminder)
-                    val msg = I18n.t(this@PhoneEpgActivity, if (added) "reminder_set" else "reminder_cancelled")
-                    Toast.makeText(this@PhoneEpgActivity, "${l.title} • $msg", Toast.LENGTH_SHORT).show()
-                    // The runtime notification permission exists only on API 33+ and is asked for
-                    // only when a reminder was added. If it is denied, a toast is shown and the
-                    // reminder stays set.
-                    if (added && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                        if (ContextCompat.checkSelfPermission(this@PhoneEpgActivity, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
-                            notifPermissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
-                        }
-                    }
-                    // This rebuilds every row and moves the window start to the current time. It
-                    // reuses the loaded data and does not fetch again.
-                    buildTimeline(rendered) // refresh map to show the bell
-                }
+                setOnClickListener { onReminderClick(item, l, this@PhoneEpgActivity, it) }
             }
         }
         val color = ContextCompat.getColor(this, if (isNow || hasReminder) R.color.gold_light else R.color.text_secondary)

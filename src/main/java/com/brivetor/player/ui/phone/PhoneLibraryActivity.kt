@@ -1,5 +1,6 @@
 package com.brivetor.player.ui.phone
 
+import android.content.DialogInterface
 import android.content.Intent
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -48,6 +49,31 @@ class PhoneLibraryActivity : AppCompatActivity() {
 
     companion object {
         const val EXTRA_TAB = "tab"
+
+        // Click handlers the dispatchers (LibraryClickListener, DialogButtonListener,
+        // PreferenceDialogClickListener, PhoneMultiClickListener) call.
+        @JvmStatic fun onBackClick(activity: PhoneLibraryActivity, view: View) = activity.finish()
+        @JvmStatic fun onClearClick(activity: PhoneLibraryActivity, view: View) = activity.confirmClear()
+
+        @JvmStatic fun onTabClick(activity: PhoneLibraryActivity, tab: LibTab, view: View) {
+            // Tapping the active tab is ignored. Otherwise the strip is rebuilt so the
+            // highlight follows the new tab.
+            if (activity.currentTab != tab) {
+                activity.currentTab = tab
+                activity.buildTabs()
+                activity.refresh()
+            }
+        }
+
+        @JvmStatic fun onRemoveConfirmed(activity: PhoneLibraryActivity, item: LibraryItem, dialog: DialogInterface, which: Int) {
+            activity.removeFromCurrentTab(item); activity.refresh()
+        }
+
+        @JvmStatic fun onClearHistoryConfirmed(activity: PhoneLibraryActivity, dialog: DialogInterface, which: Int) {
+            val library = activity.library
+            library.getHistory().forEach { library.removeFromHistory(it.id) }
+            activity.refresh()
+        }
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -66,8 +92,8 @@ class PhoneLibraryActivity : AppCompatActivity() {
             .firstOrNull { it.key == intent.getStringExtra(EXTRA_TAB) }
             ?: LibTab.FAVORITES
 
-        findViewById<ImageButton>(R.id.btnBack).setOnClickListener { finish() }
-        findViewById<TextView>(R.id.libClear).setOnClickListener { confirmClear() }
+        findViewById<ImageButton>(R.id.btnBack).setOnClickListener(LibraryClickListener(this, 0))
+        findViewById<TextView>(R.id.libClear).setOnClickListener(LibraryClickListener(this, 1))
 
         val spanCount = UiScaleManager.calculateSpanCount(this, true, 0)
         grid.layoutManager = GridLayoutManager(this, spanCount)
@@ -95,15 +121,7 @@ class PhoneLibraryActivity : AppCompatActivity() {
                 textSize = 14f
                 setPadding(dp(22), dp(9), dp(22), dp(9))
                 isClickable = true
-                setOnClickListener {
-                    // Tapping the active tab is ignored. Otherwise the strip is rebuilt so the
-                    // highlight follows the new tab.
-                    if (currentTab != tab) {
-                        currentTab = tab
-                        buildTabs()
-                        refresh()
-                    }
-                }
+                setOnClickListener { onTabClick(this@PhoneLibraryActivity, tab, it) }
             }
             tabsContainer.addView(pill, LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT
@@ -224,7 +242,7 @@ class PhoneLibraryActivity : AppCompatActivity() {
         }
         AlertDialog.Builder(this)
             .setTitle(item.name)
-            .setItems(arrayOf<CharSequence>(removeLabel)) { _, _ -> removeFromCurrentTab(item); refresh() }
+            .setItems(arrayOf<CharSequence>(removeLabel)) { d, w -> onRemoveConfirmed(this, item, d, w) }
             .setNegativeButton(I18n.t(this, "cancel"), null)
             .show()
     }
@@ -250,10 +268,7 @@ class PhoneLibraryActivity : AppCompatActivity() {
         AlertDialog.Builder(this)
             .setTitle(I18n.t(this, "clear_history_title"))
             .setMessage(I18n.t(this, "clear_history_confirm"))
-            .setPositiveButton(I18n.t(this, "clear")) { _, _ ->
-                library.getHistory().forEach { library.removeFromHistory(it.id) }
-                refresh()
-            }
+            .setPositiveButton(I18n.t(this, "clear")) { d, w -> onClearHistoryConfirmed(this, d, w) }
             .setNegativeButton(I18n.t(this, "cancel"), null)
             .show()
     }
@@ -269,6 +284,20 @@ class PhoneLibraryActivity : AppCompatActivity() {
         private val onClick: (Int) -> Unit,
         private val onLongClick: (Int) -> Unit
     ) : RecyclerView.Adapter<LibraryGridAdapter.VH>() {
+
+        companion object {
+            // Card handlers the dispatchers (PhoneMultiClickListener, PhoneBrowseLongClickListener)
+            // call.
+            @JvmStatic fun onCardClick(holder: VH, adapter: LibraryGridAdapter, view: View) =
+                adapter.onClick(holder.bindingAdapterPosition)
+
+            @JvmStatic fun onCardLongClick(holder: VH, adapter: LibraryGridAdapter, view: View): Boolean {
+                val pos = holder.bindingAdapterPosition
+                // Returning false leaves the long press unconsumed when the position is unknown.
+                return if (pos == RecyclerView.NO_POSITION) false
+                else { adapter.onLongClick(pos); true }
+            }
+        }
 
         inner class VH(view: View) : RecyclerView.ViewHolder(view) {
             val logo: ImageView = view.findViewById(R.id.ivChannelLogo)
@@ -325,13 +354,8 @@ class PhoneLibraryActivity : AppCompatActivity() {
             holder.itemView.isLongClickable = true
             // A stale holder reports NO_POSITION (-1); onItemClick reads it with getOrNull, so
             // such a tap does nothing.
-            holder.itemView.setOnClickListener { onClick(holder.bindingAdapterPosition) }
-            holder.itemView.setOnLongClickListener {
-                val pos = holder.bindingAdapterPosition
-                // Returning false leaves the long press unconsumed when the position is unknown.
-                if (pos == RecyclerView.NO_POSITION) false
-                else { onLongClick(pos); true }
-            }
+            holder.itemView.setOnClickListener { onCardClick(holder, this, it) }
+            holder.itemView.setOnLongClickListener { onCardLongClick(holder, this, it) }
         }
     }
 }

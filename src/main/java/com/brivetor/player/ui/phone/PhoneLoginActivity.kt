@@ -1,5 +1,6 @@
 package com.brivetor.player.ui.phone
 
+import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -93,17 +94,11 @@ class PhoneLoginActivity : AppCompatActivity() {
         setupTerms()
         Billing.init(this)
 
-        btnPrimary.setOnClickListener { submit() }
-        btnGoogle.setOnClickListener { googleSignIn() }
-        findViewById<TextView>(R.id.tvForgotPassword).setOnClickListener { showForgotPasswordDialog() }
-        findViewById<TextView>(R.id.tvModeSwitch).setOnClickListener {
-            // This link is hidden in manual modes, so it only toggles between sign-in and sign-up.
-            setMode(if (mode == Mode.SIGN_IN) Mode.SIGN_UP else Mode.SIGN_IN)
-        }
-        findViewById<TextView>(R.id.tvManualSwitch).setOnClickListener {
-            // Leaving manual mode always returns to sign-in, even if sign-up was active before.
-            setMode(if (manual) Mode.SIGN_IN else Mode.XTREAM)
-        }
+        btnPrimary.setOnClickListener(LoginClickListener(this, 0))
+        btnGoogle.setOnClickListener(LoginClickListener(this, 1))
+        findViewById<TextView>(R.id.tvForgotPassword).setOnClickListener(LoginClickListener(this, 2))
+        findViewById<TextView>(R.id.tvModeSwitch).setOnClickListener(LoginClickListener(this, 3))
+        findViewById<TextView>(R.id.tvManualSwitch).setOnClickListener(LoginClickListener(this, 4))
 
         // Tabs must exist before the first setMode, or its highlight loop finds no children.
         buildTabs()
@@ -176,8 +171,7 @@ class PhoneLoginActivity : AppCompatActivity() {
                 textSize = 14f
                 gravity = Gravity.CENTER
                 setPadding(dp(8), dp(10), dp(8), dp(10))
-                // Tapping the active tab does nothing, so the form is not reset.
-                setOnClickListener { if (mode != m) setMode(m) }
+                setOnClickListener { selectTab(this@PhoneLoginActivity, m, it) }
             }
             tabSwitcher.addView(tv, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f).apply {
                 // The gap goes only after the first tab, between the two.
@@ -272,7 +266,7 @@ class PhoneLoginActivity : AppCompatActivity() {
                         val items = playlists.map { playlistLabel(it) }.toTypedArray()
                         AlertDialog.Builder(this@PhoneLoginActivity)
                             .setTitle(translate("choose_playlist"))
-                            .setItems(items) { _, which -> usePlaylist(playlists[which]) }
+                            .setItems(items) { d, which -> onPlaylistChosen(this@PhoneLoginActivity, playlists, d, which) }
                             .setCancelable(false)
                             .show()
                     }
@@ -363,38 +357,8 @@ class PhoneLoginActivity : AppCompatActivity() {
             override fun afterTextChanged(s: android.text.Editable?) { til.error = null }
         })
 
-        btnCan.setOnClickListener { dialog.dismiss() }
-        btnSend.setOnClickListener {
-            // Lowercased here even though the pre-filled text was not.
-            val email = til.editText?.text.toString().trim().lowercase()
-            if (!Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
-                til.error = translate("invalid_email")
-                return@setOnClickListener
-            }
-            til.error = null
-            // Blocks repeat sends while a request is running. It is re-enabled only on failure,
-            // because success closes the dialog.
-            btnSend.isEnabled = false
-            pb.isVisible = true
-            // The language is read on the main thread before switching to IO.
-            val lang = I18n.getLang(this)
-            lifecycleScope.launch {
-                val result = withContext(Dispatchers.IO) {
-                    try { api.forgotPassword(email, lang) } catch (e: Exception) { Result.failure(e) }
-                }
-                if (isFinishing) return@launch
-                result.onSuccess {
-                    dialog.dismiss()
-                    Toast.makeText(this@PhoneLoginActivity, translate("reset_link_sent"), Toast.LENGTH_LONG).show()
-                }.onFailure {
-                    btnSend.isEnabled = true
-                    pb.isVisible = false
-                    // Any failure shows the same connection message. The server's error text is
-                    // not shown here.
-                    Toast.makeText(this@PhoneLoginActivity, translate("connection_error"), Toast.LENGTH_LONG).show()
-                }
-            }
-        }
+        btnCan.setOnClickListener { dismissForgotDialog(dialog, it) }
+        btnSend.setOnClickListener { sendResetEmail(til, this, btnSend, pb, dialog, it) }
         dialog.show()
     }
 
@@ -482,6 +446,63 @@ class PhoneLoginActivity : AppCompatActivity() {
 
         /** A playlist's picker label: its name if set, else the URL's host (or the URL itself) tagged with the
          *  playlist type and, for Xtream, the username. */
+        // Click handlers the dispatchers (LoginClickListener, LoginSettingsClickListener,
+        // ActionClickListener, PhoneMultiClickListener, PreferenceDialogClickListener) call.
+        @JvmStatic fun onSubmitClick(activity: PhoneLoginActivity, view: View) = activity.submit()
+        @JvmStatic fun onGoogleClick(activity: PhoneLoginActivity, view: View) = activity.googleSignIn()
+        @JvmStatic fun openForgotPassword(activity: PhoneLoginActivity, view: View) = activity.showForgotPasswordDialog()
+
+        // This link is hidden in manual modes, so it only toggles between sign-in and sign-up.
+        @JvmStatic fun toggleSignMode(activity: PhoneLoginActivity, view: View) =
+            activity.setMode(if (activity.mode == Mode.SIGN_IN) Mode.SIGN_UP else Mode.SIGN_IN)
+
+        // Leaving manual mode always returns to sign-in, even if sign-up was active before.
+        @JvmStatic fun toggleManualMode(activity: PhoneLoginActivity, view: View) =
+            activity.setMode(if (activity.manual) Mode.SIGN_IN else Mode.XTREAM)
+
+        // Tapping the active tab does nothing, so the form is not reset.
+        @JvmStatic fun selectTab(activity: PhoneLoginActivity, m: Mode, view: View) {
+            if (activity.mode != m) activity.setMode(m)
+        }
+
+        /** The account's playlist picker: the chosen entry becomes the active playlist. */
+        @JvmStatic fun onPlaylistChosen(activity: PhoneLoginActivity, playlists: List<PlaylistData>, dialog: DialogInterface, which: Int) =
+            activity.usePlaylist(playlists[which])
+
+        @JvmStatic fun dismissForgotDialog(dialog: AlertDialog, view: View) = dialog.dismiss()
+
+        @JvmStatic fun sendResetEmail(til: TextInputLayout, activity: PhoneLoginActivity, btnSend: MaterialButton, pb: ProgressBar, dialog: AlertDialog, view: View) {
+            // Lowercased here even though the pre-filled text was not.
+            val email = til.editText?.text.toString().trim().lowercase()
+            if (!Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
+                til.error = activity.translate("invalid_email")
+                return
+            }
+            til.error = null
+            // Blocks repeat sends while a request is running. It is re-enabled only on failure,
+            // because success closes the dialog.
+            btnSend.isEnabled = false
+            pb.isVisible = true
+            // The language is read on the main thread before switching to IO.
+            val lang = I18n.getLang(activity)
+            activity.lifecycleScope.launch {
+                val result = withContext(Dispatchers.IO) {
+                    try { activity.api.forgotPassword(email, lang) } catch (e: Exception) { Result.failure(e) }
+                }
+                if (activity.isFinishing) return@launch
+                result.onSuccess {
+                    dialog.dismiss()
+                    Toast.makeText(activity, activity.translate("reset_link_sent"), Toast.LENGTH_LONG).show()
+                }.onFailure {
+                    btnSend.isEnabled = true
+                    pb.isVisible = false
+                    // Any failure shows the same connection message. The server's error text is
+                    // not shown here.
+                    Toast.makeText(activity, activity.translate("connection_error"), Toast.LENGTH_LONG).show()
+                }
+            }
+        }
+
         fun playlistLabel(p: PlaylistData): String {
             // A non-blank name always wins.
             p.name?.takeIf { it.isNotBlank() }?.let { return it }

@@ -70,6 +70,30 @@ class PhoneMainActivity : AppCompatActivity() {
                 }
             return I18n.t(ctx, "new_content_added").replace("{list}", list)
         }
+
+        // Click handlers the dispatchers (MainClickListener, DispatchingClickListener) call.
+        @JvmStatic fun onTileClick(activity: PhoneMainActivity, view: View) = activity.launchBrowse(view)
+
+        @JvmStatic fun onSettingsClick(activity: PhoneMainActivity, view: View) =
+            activity.startActivity(Intent(activity, PhoneSettingsActivity::class.java))
+
+        @JvmStatic fun onPlaylistClick(activity: PhoneMainActivity, view: View) =
+            PlaylistSheet.show(activity) { activity.recreate() }
+
+        /** The gift strip: a rewarded ad grants the ad-free gift. */
+        @JvmStatic fun onGiftClick(ads: Ads, activity: PhoneMainActivity, billing: Billing, view: View) {
+            val ok = ads.showRewarded(activity) {
+                billing.grantGift(activity)
+                activity.findViewById<View>(R.id.adBanner)?.visibility = View.GONE
+                Toast.makeText(activity, I18n.t(activity, "gift_granted"), Toast.LENGTH_LONG).show()
+                // This redraws the strip, which now shows the remaining ad-free time.
+                activity.refreshGift()
+            }
+            // A false result means no rewarded ad was shown, so the user gets a short notice
+            // instead.
+            if (!ok) Toast.makeText(activity, I18n.t(activity, "gift_not_ready"),
+                Toast.LENGTH_SHORT).show()
+        }
     }
 
     private var screensaver: ScreensaverController? = null
@@ -226,19 +250,7 @@ class PhoneMainActivity : AppCompatActivity() {
             gift.setOnClickListener(null)
         } else {
             gift.text = I18n.t(this, "gift_offer")
-            gift.setOnClickListener {
-                val ok = Ads.showRewarded(this) {
-                    Billing.grantGift(this)
-                    findViewById<View>(R.id.adBanner)?.visibility = View.GONE
-                    Toast.makeText(this, I18n.t(this, "gift_granted"), Toast.LENGTH_LONG).show()
-                    // This redraws the strip, which now shows the remaining ad-free time.
-                    refreshGift()
-                }
-                // A false result means no rewarded ad was shown, so the user gets a short notice
-                // instead.
-                if (!ok) Toast.makeText(this, I18n.t(this, "gift_not_ready"),
-                    Toast.LENGTH_SHORT).show()
-            }
+            gift.setOnClickListener { onGiftClick(Ads, this, Billing, it) }
         }
     }
 
@@ -260,7 +272,7 @@ class PhoneMainActivity : AppCompatActivity() {
         if (PlaylistManager.activePlaylist(this) == null) {
             nameView.text = "+ " + I18n.t(this, "add_playlist")
             nameView.setTextColor(ContextCompat.getColor(this, R.color.gold_primary))
-            nameView.setOnClickListener { PlaylistSheet.show(this) { recreate() } }
+            nameView.setOnClickListener(MainClickListener(this, 2))
         } else {
             // The fallback label is used when the URL has no host that can be parsed.
             nameView.text = host ?: "Aktif Playlist"
@@ -451,11 +463,9 @@ class PhoneMainActivity : AppCompatActivity() {
         listOf(
             R.id.tileLive, R.id.tileMovies, R.id.tileSeries, R.id.tileLibrary
         ).forEach { id ->
-            findViewById<View>(id)?.setOnClickListener { launchBrowse(it) }
+            findViewById<View>(id)?.setOnClickListener(MainClickListener(this, 0))
         }
-        findViewById<View>(R.id.btnDashSettings)?.setOnClickListener {
-            startActivity(Intent(this, PhoneSettingsActivity::class.java))
-        }
+        findViewById<View>(R.id.btnDashSettings)?.setOnClickListener(MainClickListener(this, 1))
 
         if (savedInstanceState == null) {
             autostartLastChannel()

@@ -101,10 +101,10 @@ class PhoneMovieDetailActivity : AppCompatActivity() {
         movieExt = intent.getStringExtra(EXTRA_MOVIE_EXT) ?: ""
         currentIndex = intent.getIntExtra(EXTRA_INDEX, -1)
 
-        findViewById<android.widget.ImageButton>(R.id.btnMovieBack).setOnClickListener { finish() }
+        findViewById<android.widget.ImageButton>(R.id.btnMovieBack).setOnClickListener(MovieDetailClickListener(this, 0))
         playButton.text = com.brivetor.player.data.I18n.t(this, "play")
-        playButton.setOnClickListener { playMovie() }
-        favButton.setOnClickListener { toggleFavorite() }
+        playButton.setOnClickListener(MovieDetailClickListener(this, 1))
+        favButton.setOnClickListener(MovieDetailClickListener(this, 2))
 
         // The intent data is drawn first so the screen is filled while the request runs. It also
         // seeds streamUrl so Play works even if the fetch never finishes.
@@ -276,5 +276,10 @@ class PhoneMovieDetailActivity : AppCompatActivity() {
         const val EXTRA_MOVIE_EXT = "movie_ext"
         const val EXTRA_INDEX = "index"
         const val EXTRA_TAB = "tab"
+
+        // Click handlers MovieDetailClickListener calls.
+        @JvmStatic fun onBackClicked(activity: PhoneMovieDetailActivity, view: View) = activity.finish()
+        @JvmStatic fun onPlayClicked(activity: PhoneMovieDetailActivity, view: View) = activity.playMovie()
+        @JvmStatic fun onFavoriteClicked(activity: PhoneMovieDetailActivity, view: View) = activity.toggleFavorite()
     }
 }

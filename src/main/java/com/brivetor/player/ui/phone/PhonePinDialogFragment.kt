@@ -2,6 +2,7 @@ package com.brivetor.player.ui.phone
 
 import android.app.Activity
 import android.app.Dialog
+import android.content.DialogInterface
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Handler
@@ -11,6 +12,7 @@ import android.widget.TextView
 import com.brivetor.player.R
 import com.brivetor.player.data.I18n
 import com.brivetor.player.data.ParentalControl
+import kotlin.jvm.internal.Ref
 
 /**
  * Telefon için tam ekrana yakın, sayı tuşlu PIN sorma / oluşturma diyaloğu.
@@ -75,14 +77,11 @@ object PhonePinDialogFragment {
         var currentInput = ""
         // One-way flag: once set, no key, timer or listener acts again, so onDone runs at most
         // once.
-        var finished = false
+        val finished = Ref.BooleanRef()
         // Lockout geri sayım komutu — her dialog için kendi başına döner.
-        var lockTicker: Runnable? = null
+        val lockTicker = Ref.ObjectRef<Runnable?>()
 
-        fun stopLockTicker() {
-            lockTicker?.let { handler.removeCallbacks(it) }
-            lockTicker = null
-        }
+        fun stopLockTicker() = stopLockTicker(handler, lockTicker)
 
         /** True döndürürse kilit (cooldown) sürüyor demektir; false döndürülürse kilit yok. */
         fun syncLockoutBanner(): Boolean {
@@ -109,15 +108,15 @@ object PhonePinDialogFragment {
             errorTv.visibility = View.VISIBLE
             // At most one ticker runs per dialog. It re-posts itself every second while locked,
             // and stops once syncLockoutBanner() returns false, which also clears lockTicker.
-            if (lockTicker == null) {
-                lockTicker = object : Runnable {
+            if (lockTicker.element == null) {
+                lockTicker.element = object : Runnable {
                     override fun run() {
-                        if (finished) return
+                        if (finished.element) return
                         val stillLocked = syncLockoutBanner()
                         if (stillLocked) handler.postDelayed(this, 1000L)
                     }
                 }
-                handler.postDelayed(lockTicker!!, 1000L)
+                handler.postDelayed(lockTicker.element!!, 1000L)
             }
             return true
         }
@@ -143,7 +142,7 @@ object PhonePinDialogFragment {
             // The full row of dots stays visible for RESET_DELAY_MS before clearing; skipped if
             // the dialog has already closed.
             handler.postDelayed({
-                if (finished) return@postDelayed
+                if (finished.element) return@postDelayed
                 currentInput = ""
                 updateDots()
             }, RESET_DELAY_MS)
@@ -151,12 +150,12 @@ object PhonePinDialogFragment {
 
         /** Otomatik doğrula: SET → kaydet, VERIFY → kayıtlı PIN ile karşılaştır. */
         fun submit() {
-            if (finished || currentInput.length < PIN_LENGTH) return
+            if (finished.element || currentInput.length < PIN_LENGTH) return
             val code = currentInput
             if (mode == MODE_SET) {
                 val ok = ParentalControl.setPin(ctx, code)
                 if (ok) {
-                    finished = true
+                    finished.element = true
                     dialog.dismiss()
                     onDone(true, code)
                 } else {
@@ -169,7 +168,7 @@ object PhonePinDialogFragment {
                     // Only verify mode marks the session unlocked; set mode just stores the new
                     // PIN.
                     ParentalControl.setUnlocked(true)
-                    finished = true
+                    finished.element = true
                     dialog.dismiss()
                     onDone(true, code)
                 } else {
@@ -189,7 +188,7 @@ object PhonePinDialogFragment {
             view.findViewById<TextView>(id).setOnClickListener {
                 // Presses are ignored during a cooldown, and the check also refreshes the
                 // countdown text.
-                if (finished || syncLockoutBanner()) return@setOnClickListener
+                if (finished.element || syncLockoutBanner()) return@setOnClickListener
                 if (currentInput.length >= PIN_LENGTH) return@setOnClickListener
                 currentInput += digit
                 errorTv.visibility = View.GONE
@@ -202,7 +201,7 @@ object PhonePinDialogFragment {
             }
         }
         view.findViewById<TextView>(R.id.pinBackspace).setOnClickListener {
-            if (finished) return@setOnClickListener
+            if (finished.element) return@setOnClickListener
             if (currentInput.isNotEmpty()) {
                 currentInput = currentInput.dropLast(1)
                 errorTv.visibility = View.GONE
@@ -210,27 +209,18 @@ object PhonePinDialogFragment {
             }
         }
 
-        view.findViewById<TextView>(R.id.pinCancel).setOnClickListener {
-            if (finished) return@setOnClickListener
-            finished = true
-            dialog.dismiss()
-            onDone(false, "")
-        }
+        view.findViewById<TextView>(R.id.pinCancel).setOnClickListener { onCancelClicked(finished, dialog, onDone, it) }
 
         dialog.setOnCancelListener {
             stopLockTicker()
             handler.removeCallbacksAndMessages(null)
             // Back or cancel after the cancel key already finished the dialog must not call onDone
             // a second time.
-            if (finished) return@setOnCancelListener
-            finished = true
+            if (finished.element) return@setOnCancelListener
+            finished.element = true
             onDone(false, "")
         }
-        dialog.setOnDismissListener {
-            // Diyalog kapandı: geri sayım tick'ini ve bekleyen işleri durdur.
-            stopLockTicker()
-            handler.removeCallbacksAndMessages(null)
-        }
+        dialog.setOnDismissListener(PinDismissListener(lockTicker, handler))
 
         updateDots()
         // Açılışta kilitli mi? Göster + geri sayımı başlat.
@@ -252,4 +242,23 @@ object PhonePinDialogFragment {
         }
     }
 
+    private fun stopLockTicker(handler: Handler, lockTicker: Ref.ObjectRef<Runnable?>) {
+        lockTicker.element?.let { handler.removeCallbacks(it) }
+        lockTicker.element = null
+    }
+
+    /** The cancel key (DispatchingClickListener): closes the dialog as a failure. */
+    @JvmStatic fun onCancelClicked(finished: Ref.BooleanRef, dialog: Dialog, onDone: Function2<*, *, *>, view: View) {
+        if (finished.element) return
+        finished.element = true
+        dialog.dismiss()
+        @Suppress("UNCHECKED_CAST")
+        (onDone as (Boolean, String) -> Unit)(false, "")
+    }
+
+    /** Dismissal (PinDismissListener): stops the countdown tick and any pending work. */
+    @JvmStatic fun onDialogDismissed(handler: Handler, lockTicker: Ref.ObjectRef<Runnable?>, dialog: DialogInterface?) {
+        stopLockTicker(handler, lockTicker)
+        handler.removeCallbacksAndMessages(null)
+    }
 }

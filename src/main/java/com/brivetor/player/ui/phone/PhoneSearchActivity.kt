@@ -86,7 +86,7 @@ class PhoneSearchActivity : AppCompatActivity() {
         val isPoster = tab != "live"
         results.layoutManager = GridLayoutManager(this, UiScaleManager.calculateSpanCount(this, isPoster, 0))
 
-        findViewById<ImageButton>(R.id.btnCloseSearch).setOnClickListener { finish() }
+        findViewById<ImageButton>(R.id.btnCloseSearch).setOnClickListener { onCloseClick(this, it) }
 
         // The IME search action runs immediately, with no debounce or MIN_CHARS check. It does not
         // cancel searchJob, so if a debounced search still fires, the request id keeps whichever
@@ -205,6 +205,13 @@ class PhoneSearchActivity : AppCompatActivity() {
         Channel(id = s.seriesId.toString(), name = s.name, streamUrl = "", logoUrl = s.cover, type = ChannelType.SERIES, categoryId = s.categoryId)
 
     class SearchAdapter(val items: List<Channel>, private val onClick: (Int) -> Unit) : RecyclerView.Adapter<SearchAdapter.VH>() {
+        companion object {
+            // Card handlers the dispatchers (IndexedClickListener, CallbackClickListener,
+            // CallbackLongClickListener) call.
+            @JvmStatic fun onCardClick(adapter: SearchAdapter, index: Int, view: View) = adapter.onClick(index)
+            @JvmStatic fun onMenuClick(openMenu: () -> Unit, view: View) = openMenu()
+            @JvmStatic fun onMenuLongClick(openMenu: () -> Unit, view: View): Boolean { openMenu(); return true }
+        }
         inner class VH(v: View) : RecyclerView.ViewHolder(v) {
             val logo: ImageView = v.findViewById(R.id.ivChannelLogo)
             val fallback: TextView = v.findViewById(R.id.tvLogoFallback)
@@ -242,7 +249,7 @@ class PhoneSearchActivity : AppCompatActivity() {
             }
             // The click uses the position captured at bind time. The menu below reads
             // bindingAdapterPosition when clicked and ignores NO_POSITION.
-            h.card.setOnClickListener { onClick(p) }
+            h.card.setOnClickListener { onCardClick(this, p, it) }
             val openMenu = {
                 val pos = h.bindingAdapterPosition
                 if (pos != RecyclerView.NO_POSITION) {
@@ -253,11 +260,8 @@ class PhoneSearchActivity : AppCompatActivity() {
                 }
                 Unit
             }
-            h.btnMore.setOnClickListener { openMenu() }
-            h.card.setOnLongClickListener {
-                openMenu()
-                true
-            }
+            h.btnMore.setOnClickListener { onMenuClick(openMenu, it) }
+            h.card.setOnLongClickListener { onMenuLongClick(openMenu, it) }
             if (!ch.logoUrl.isNullOrBlank()) {
                 h.logo.visibility = View.VISIBLE; h.fallback.visibility = View.GONE
                 h.logo.load(ch.logoUrl) { crossfade(true); placeholder(R.drawable.ic_channel_placeholder); error(R.drawable.ic_channel_placeholder) }
@@ -271,5 +275,8 @@ class PhoneSearchActivity : AppCompatActivity() {
          */
         private const val MIN_CHARS = 3; private const val MAX_RESULTS = 80; private const val DEBOUNCE_MS = 600L
         private val MARKS = Regex("\\p{M}+")
+
+        /** The close button (PhoneRouteClickListener). */
+        @JvmStatic fun onCloseClick(activity: PhoneSearchActivity, view: View) = activity.finish()
     }
 }

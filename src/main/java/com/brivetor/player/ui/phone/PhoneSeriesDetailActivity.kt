@@ -115,9 +115,9 @@ class PhoneSeriesDetailActivity : AppCompatActivity() {
 
         if (seriesName.isNotEmpty()) titleView.text = seriesName
 
-        findViewById<ImageButton>(R.id.btnBack).setOnClickListener { finish() }
-        btnFavorite.setOnClickListener { toggleFavorite() }
-        btnFollow.setOnClickListener { toggleFollow() }
+        findViewById<ImageButton>(R.id.btnBack).setOnClickListener(PhoneSeriesDetailClickListener(this, 0))
+        btnFavorite.setOnClickListener(PhoneSeriesDetailClickListener(this, 1))
+        btnFollow.setOnClickListener(PhoneSeriesDetailClickListener(this, 2))
         // The favorite state comes from local storage, so the icon can be set before the network
         // load returns.
         updateFavoriteIcon()
@@ -295,7 +295,7 @@ class PhoneSeriesDetailActivity : AppCompatActivity() {
                 val pad = dp(16); setPadding(pad, dp(8), pad, dp(8))
                 // The click captures the loop index, not the season object, so it stays tied to
                 // the position in seasons.
-                setOnClickListener { selectSeason(i) }
+                setOnClickListener { onSeasonChipClick(this@PhoneSeriesDetailActivity, i, it) }
             }
             val params = LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -568,5 +568,12 @@ class PhoneSeriesDetailActivity : AppCompatActivity() {
         const val EXTRA_SERIES_NAME = "series_name"
         const val EXTRA_SERIES_COVER = "series_cover"
         const val EXTRA_TAB = "tab"
+
+        // Click handlers the dispatchers (PhoneSeriesDetailClickListener, IndexedClickListener)
+        // call.
+        @JvmStatic fun onBackClick(activity: PhoneSeriesDetailActivity, view: View) = activity.finish()
+        @JvmStatic fun onFavoriteClick(activity: PhoneSeriesDetailActivity, view: View) = activity.toggleFavorite()
+        @JvmStatic fun onFollowClick(activity: PhoneSeriesDetailActivity, view: View) = activity.toggleFollow()
+        @JvmStatic fun onSeasonChipClick(activity: PhoneSeriesDetailActivity, index: Int, view: View) = activity.selectSeason(index)
     }
 }

@@ -94,7 +94,7 @@ class PhoneTipActivity : AppCompatActivity() {
             setImageResource(R.drawable.ic_close)
             contentDescription = I18n.t(this@PhoneTipActivity, "cancel")
             setPadding(10.dp(), 10.dp(), 10.dp(), 10.dp())
-            setOnClickListener { finish() }
+            setOnClickListener { onCloseClick(this@PhoneTipActivity, it) }
             layoutParams = FrameLayout.LayoutParams(44.dp(), 44.dp(), Gravity.TOP or Gravity.END)
                 .apply { setMargins(0, 8.dp(), 8.dp(), 0) }
         })
@@ -163,7 +163,7 @@ class PhoneTipActivity : AppCompatActivity() {
                               else 0xFF2A2A35.toInt())
                 }
                 isClickable = true
-                setOnClickListener { onTipOptionClick(i) }
+                setOnClickListener { onTipOptionClick(this@PhoneTipActivity, i, it) }
 
                 addView(TextView(context).apply {
                     text = opt.emoji; textSize = 28f; gravity = Gravity.CENTER
@@ -221,7 +221,7 @@ class PhoneTipActivity : AppCompatActivity() {
             }
             isClickable = true
             // Captures the option from this build, and the next rebuild replaces the button.
-            setOnClickListener { onBuyTipClick(sel) }
+            setOnClickListener { onBuyTipClick(this@PhoneTipActivity, sel, it) }
         }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 52.dp()))
 
         // ── Disclaimer ────────────────────────────────────────────────────
@@ -234,4 +234,12 @@ class PhoneTipActivity : AppCompatActivity() {
 
     private fun space(h: Int) =
         content.addView(View(this), LinearLayout.LayoutParams(1, h.dp()))
+
+    companion object {
+        // Click handlers the dispatchers (IndexedClickListener, PhoneMultiClickListener,
+        // PhoneRouteClickListener) call.
+        @JvmStatic fun onTipOptionClick(activity: PhoneTipActivity, index: Int, view: View) = activity.onTipOptionClick(index)
+        @JvmStatic fun onBuyTipClick(activity: PhoneTipActivity, option: TipOption, view: View) = activity.onBuyTipClick(option)
+        @JvmStatic fun onCloseClick(activity: PhoneTipActivity, view: View) = activity.finish()
+    }
 }

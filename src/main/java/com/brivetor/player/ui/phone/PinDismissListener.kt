@@ -2,11 +2,11 @@ package com.brivetor.player.ui.phone
 
 import android.content.DialogInterface
 import android.os.Handler
-import kotlin.jvm.internal.q_2
+import kotlin.jvm.internal.Ref
 
 // Forwards a dialog dismissal to PhonePinDialogFragment with the captured handler and reference.
 class PinDismissListener(
-    val ref: q_2,
+    val ref: Ref.ObjectRef<Runnable?>,
     val handler: Handler
 ) : DialogInterface.OnDismissListener {
     /**

@@ -2,22 +2,22 @@ package com.brivetor.player.ui.phone
 
 import android.view.View
 import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
 import com.google.android.material.textfield.TextInputLayout
-import i.j
-import kotlin.jvm.internal.n_2
+import kotlin.jvm.internal.Ref
 
 /**
  * Click listener that forwards to one of two [PlaylistSheet] handlers,
  * chosen by [mode].
  */
 class PlaylistActionClick(
-    val sheetState: n_2,
+    val sheetState: Ref.BooleanRef,
     val tilPlsName: TextInputLayout,
     val tilPlsUrl:  TextInputLayout,
     val tilPlsEpg:  TextInputLayout,
     val btnSubmit:  TextView,
     val tvTitle:    TextView,
-    val adapter:    j,
+    val adapter:    AppCompatActivity,
     val mode:       Int,
 ) : View.OnClickListener {
     override fun onClick(v: View) {

@@ -2,13 +2,12 @@ package com.brivetor.player.ui.phone
 
 import android.view.View
 import android.widget.ProgressBar
+import androidx.appcompat.app.AppCompatActivity
+import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.textfield.TextInputLayout
 import com.brivetor.player.data.PlaylistData
-import C5.a_2
-import f3.h_2
-import i.j
-import kotlin.jvm.internal.n_2
+import kotlin.jvm.internal.Ref
 
 /**
  * Click listener for the playlist sheet's submit button; forwards to
@@ -18,14 +17,14 @@ class PlaylistSubmitClick(
     val nameLayout: TextInputLayout,
     val urlLayout: TextInputLayout,
     val passwordLayout: TextInputLayout,
-    val sheetStateRef: n_2,
+    val sheetStateRef: Ref.BooleanRef,
     val epgLayout: TextInputLayout,
     val submitButton: MaterialButton,
     val progressBar: ProgressBar,
-    val controller: j,
-    val playlistData: PlaylistData,
-    val apiService: h_2,
-    val callback: a_2,
+    val controller: AppCompatActivity,
+    val playlistData: PlaylistData?,
+    val apiService: BottomSheetDialog,
+    val callback: () -> Unit,
 ) : View.OnClickListener {
     override fun onClick(v: View) {
         // Arguments go through positionally. Four are TextInputLayouts, so swapping two would

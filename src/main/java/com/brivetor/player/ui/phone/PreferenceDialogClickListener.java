@@ -26,7 +26,7 @@ public final class PreferenceDialogClickListener implements DialogInterface.OnCl
         // Kinds 3, 6 and 7 hold the activity in item and their data in target, and the rest
         // reverse that. Any kind outside 0 to 7 runs the hidden-category unhide.
         switch (kind) {
-            case 0: PhoneLoginActivity$accountFlow$1.c((PhoneLoginActivity) target, (ArrayList) item, dialog, which); break;
+            case 0: PhoneLoginActivity.onPlaylistChosen((PhoneLoginActivity) target, (ArrayList) item, dialog, which); break;
             case 1: PhoneLibraryActivity.onRemoveConfirmed((PhoneLibraryActivity) target, (LibraryItem) item, dialog, which); break;
             case 2: PhonePlayerActivity.onSleepOptionSelected((PhonePlayerActivity) target, (List) item, dialog, which); break;
             case 3: PhoneSettingsActivity.onPairCodeSubmitted((EditText) target, (PhoneSettingsActivity) item, dialog, which); break;
