@@ -163,7 +163,9 @@ class TvWebActivity : i.j() {
 
         RemoteConfigManager.refreshAsync(this) { updateTvBannerVisibility() }
 
-        webView.loadUrl(ASSET_BASE_URL + "index.html")
+        // The page calls the backend itself, at the same run-time setting as ApiService's base URL.
+        val backend = System.getProperty("rada.backend.url", "https://backend.example")
+        webView.loadUrl(ASSET_BASE_URL + "index.html?backend=" + Uri.encode(backend))
     }
 
     // ─────────────────────────────────────────────────────────────────────────
