@@ -22,7 +22,7 @@ import java.util.concurrent.TimeUnit
  */
 object RemoteConfigManager {
 
-    private const val CONFIG_URL = "https://config.example/app-config"
+    private val CONFIG_URL: String get() = System.getProperty("rada.config.url") ?: "https://config.example/app-config"
     private const val PREFS = "iptv_remote_config"
     private const val KEY_JSON = "snapshot_json"
 
