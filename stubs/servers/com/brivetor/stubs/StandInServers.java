@@ -65,7 +65,10 @@ public final class StandInServers {
         System.setProperty("rada.config.url", configUrl());
     }
 
+    /** Stops the servers; settings that pointApp made for them are cleared too. */
     public void stop() {
+        if (backendUrl().equals(System.getProperty("rada.backend.url"))) System.clearProperty("rada.backend.url");
+        if (configUrl().equals(System.getProperty("rada.config.url"))) System.clearProperty("rada.config.url");
         backend.stop();
         panel.stop();
         config.stop();
