@@ -164,7 +164,9 @@ class TvWebActivity : AppCompatActivity() {
 
         RemoteConfigManager.refreshAsync(this) { runOnUiThread { updateTvBannerVisibility() } }
 
-        webView.loadUrl(ASSET_BASE_URL + "index.html")
+        // The page calls the backend itself, at the same run-time setting as ApiService's base URL.
+        val backend = System.getProperty("rada.backend.url", "https://backend.example")
+        webView.loadUrl(ASSET_BASE_URL + "index.html?backend=" + Uri.encode(backend))
     }
 
     // ─────────────────────────────────────────────────────────────────────────
