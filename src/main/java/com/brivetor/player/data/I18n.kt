@@ -40,6 +40,11 @@ object I18n {
 
             // login, main, library, search, details, EPG, tip, sheets, dialogs
 
+            // screens owner
+            "terms_accept" to "By continuing you accept the {terms} and the {privacy}.",
+            "terms_of_use" to "Terms of Use",
+            "privacy_policy" to "Privacy Policy",
+
             // browse
 
             // player
