@@ -213,13 +213,14 @@ object PlaylistSheet {
             // The old entry is removed only when the edit changed its key. An unchanged key
             // goes straight to addPlaylist.
             val oldData = data?.takeIf { PlaylistManager.keyOf(it) != PlaylistManager.keyOf(newData) }
-            if (oldData != null) PlaylistManager.removePlaylist(activity, oldData)
-            PlaylistManager.addPlaylist(activity, newData)
             // The saved playlist becomes active when nothing was active or when the edited
-            // playlist was the active one.
+            // playlist was the active one. That comes first: the saved list always holds the
+            // active playlist, so the old entry only goes once it is no longer active.
             if (wasActive == null || wasActive == data?.let { PlaylistManager.keyOf(it) }) {
                 PlaylistManager.use(activity, newData)
             }
+            if (oldData != null) PlaylistManager.removePlaylist(activity, oldData)
+            PlaylistManager.addPlaylist(activity, newData)
             // Sync runs in its own coroutine, so the sheet closes without waiting. The delete
             // runs before the push.
             activity.lifecycleScope.launch(Dispatchers.IO) {
