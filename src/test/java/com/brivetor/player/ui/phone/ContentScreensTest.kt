@@ -22,12 +22,6 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class ContentScreensTest : ScreenTest() {
 
-    private fun RecyclerView.cell(i: Int): View {
-        measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        layout(0, 0, 1080, 1920)
-        return findViewHolderForAdapterPosition(i)!!.itemView
-    }
-
     /** Taps the context menu's row labelled [label]. */
     private fun menuAction(label: String) =
         views(dialog()!!.window!!.decorView).first { (it as? TextView)?.text == label }.performClick()

@@ -7,6 +7,7 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import androidx.recyclerview.widget.RecyclerView
 import com.brivetor.player.data.I18n
 import com.brivetor.player.data.PlaylistManager
 import com.brivetor.player.data.SecurePrefs
@@ -58,6 +59,14 @@ abstract class ScreenTest {
     protected fun dialog(): Dialog? = ShadowDialog.getLatestDialog()
     protected fun started(a: Activity): Intent? = shadowOf(a).nextStartedActivity
     protected fun Intent?.target(): String? = this?.component?.className
+
+    /** The laid-out cell at [i] of a list. */
+    protected fun RecyclerView.cell(i: Int): View {
+        val spec = { px: Int -> View.MeasureSpec.makeMeasureSpec(px, View.MeasureSpec.EXACTLY) }
+        measure(spec(1080), spec(1920))
+        layout(0, 0, 1080, 1920)
+        return findViewHolderForAdapterPosition(i)!!.itemView
+    }
 
     /** Every view under [root], depth first. */
     protected fun views(root: View): List<View> =
