@@ -47,6 +47,20 @@ object I18n {
             // settings
 
             // paywall
+            "paywall_title" to "RadaTV Premium",
+            "paywall_subtitle" to "No ads, and your library synced on every device.",
+            "paywall_personal" to "Personal",
+            "paywall_family" to "Family",
+            "paywall_monthly" to "Monthly",
+            "paywall_yearly" to "Yearly",
+            "paywall_save" to "Save {n}%",
+            "paywall_subscribe" to "Subscribe",
+            "paywall_restore" to "Restore purchases",
+            "paywall_restoring" to "Checking your purchases…",
+            "paywall_login_title" to "Log in first",
+            "paywall_login_msg" to "A subscription belongs to an account. Log in to an account first.",
+            "paywall_login" to "Log in",
+            "store_unavailable" to "The store is not available right now.",
 
         ),
     )

@@ -477,8 +477,8 @@ class PhoneLoginActivity : AppCompatActivity() {
     companion object {
         private const val GOOGLE_WEB_CLIENT_ID =
             "YOUR_GOOGLE_WEB_CLIENT_ID.apps.googleusercontent.com"
-        private const val TERMS_URL = "https://streambox.example/terms"
-        private const val PRIVACY_URL = "https://streambox.example/privacy"
+        const val TERMS_URL = "https://streambox.example/terms"
+        const val PRIVACY_URL = "https://streambox.example/privacy"
 
         /** A playlist's picker label: its name if set, else the URL's host (or the URL itself) tagged with the
          *  playlist type and, for Xtream, the username. */
