@@ -97,7 +97,7 @@ class EpgAdapter(
                     if (reminderOn) R.color.gold_primary else R.color.text_muted
                 )
             )
-            holder.btnReminder.setOnClickListener { onReminderClick?.invoke(item) }
+            holder.btnReminder.setOnClickListener(EpgClickListener(this, item, 0))
         } else {
             holder.btnReminder.visibility = View.GONE
             // Rows are recycled, so the listener is cleared to keep a hidden button from firing
@@ -105,6 +105,16 @@ class EpgAdapter(
             holder.btnReminder.setOnClickListener(null)
         }
 
-        holder.itemView.setOnClickListener { onClick?.invoke(item) }
+        holder.itemView.setOnClickListener(EpgClickListener(this, item, 1))
+    }
+
+    companion object {
+        // Handlers of EpgClickListener: kind 0 is the reminder button, any other kind the row.
+        @JvmStatic fun handleReminderClick(adapter: EpgAdapter, listing: XtreamEpgListing, v: View) {
+            adapter.onReminderClick?.invoke(listing)
+        }
+        @JvmStatic fun handleItemClick(adapter: EpgAdapter, listing: XtreamEpgListing, v: View) {
+            adapter.onClick?.invoke(listing)
+        }
     }
 }

@@ -2,6 +2,7 @@ package com.brivetor.player.ui.phone
 
 import android.content.DialogInterface
 import android.widget.EditText
+import com.brivetor.player.data.TvDevice
 import com.google.gson.JsonObject
 import kotlin.jvm.internal.q_2
 import w5.a_2
@@ -18,11 +19,10 @@ class DialogClickDispatcher(
         // arguments throws ClassCastException at click time. Any kind other than 0 to 4 goes to
         // onCustomEpgSaved.
         when (kind) {
-            0 -> PhonePlayerActivitySendToTv1.onDeviceSelected(
-                target as PhonePlayerActivity,
-                arg1 as List<*>,
-                arg2 as JsonObject,
-                dialog, which
+            // The TV picker of ShowTvPicker: the chosen TV gets the payload.
+            0 -> (target as PhonePlayerActivity).deliverToTv(
+                ((arg1 as List<*>)[which] as TvDevice).id,
+                arg2 as JsonObject
             )
             1 -> PhoneSettingsBuildSettings11.onSelected(
                 target as PhoneSettingsActivity,
