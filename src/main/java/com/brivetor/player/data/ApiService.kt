@@ -25,7 +25,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
  * Gestione SaaS — chiamate API verso il backend.
  */
 class ApiService(
-    private val baseUrl: String = "https://backend.example",
+    private val baseUrl: String = System.getProperty("rada.backend.url") ?: "https://backend.example",
 ) {
     /**
      * A single client serves all calls so connections are pooled. With the 15 s connect and read

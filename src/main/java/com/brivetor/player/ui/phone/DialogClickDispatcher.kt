@@ -3,7 +3,7 @@ package com.brivetor.player.ui.phone
 import android.content.DialogInterface
 import android.widget.EditText
 import com.google.gson.JsonObject
-import kotlin.jvm.internal.q_2
+import kotlin.jvm.internal.Ref
 import w5.a_2
 
 // Routes a dialog click to the handler selected by kind, passing the captured arguments.
@@ -24,16 +24,16 @@ class DialogClickDispatcher(
                 arg2 as JsonObject,
                 dialog, which
             )
-            1 -> PhoneSettingsBuildSettings11.onSelected(
+            1 -> PhoneSettingsActivity.onLiveFormatSelected(
                 target as PhoneSettingsActivity,
                 arg1 as Array<String>,
-                arg2 as q_2,
+                arg2 as Ref.ObjectRef<*>,
                 dialog, which
             )
-            2 -> PhoneSettingsBuildSettings12.onSelected(
+            2 -> PhoneSettingsActivity.onEpgOffsetSelected(
                 target as PhoneSettingsActivity,
                 arg1 as List<*>,
-                arg2 as q_2,
+                arg2 as Ref.ObjectRef<*>,
                 dialog, which
             )
             // From kind 3 on, the activity is arg1 rather than target.

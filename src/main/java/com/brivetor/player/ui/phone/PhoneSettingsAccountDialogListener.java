@@ -2,14 +2,14 @@ package com.brivetor.player.ui.phone;
 
 import android.content.DialogInterface;
 
-import settings.SettingsStore;
+import kotlin.enums.EnumEntries;
 
 public final class PhoneSettingsAccountDialogListener implements DialogInterface.OnClickListener {
-    public final SettingsStore account;
+    public final EnumEntries account;
     public final PhoneSettingsActivity activity;
     public final int kind;
 
-    public PhoneSettingsAccountDialogListener(SettingsStore account, PhoneSettingsActivity activity, int kind) {
+    public PhoneSettingsAccountDialogListener(EnumEntries account, PhoneSettingsActivity activity, int kind) {
         this.kind = kind;
         this.account = account;
         this.activity = activity;

@@ -3,6 +3,7 @@ package com.brivetor.player.ui.phone
 import android.view.View
 import android.widget.ProgressBar
 import android.widget.Toast
+import androidx.appcompat.app.AlertDialog
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.textfield.TextInputLayout
 import com.brivetor.player.data.ApiService
@@ -17,7 +18,7 @@ internal suspend fun PhoneSettingsActivity.submitPasswordChange(
     pb: ProgressBar,
     currentPass: String,
     newPass: String,
-    dialog: i.h_2,
+    dialog: AlertDialog,
     tilCurrent: TextInputLayout,
 ) {
     val token = fetchAccessToken()
