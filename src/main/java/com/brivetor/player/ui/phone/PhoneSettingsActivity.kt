@@ -518,6 +518,7 @@ class PhoneSettingsActivity : AppCompatActivity() {
     }
 
     private fun input(text: String?, hint: String, type: Int) = EditText(this).apply {
+        id = android.R.id.edit
         setText(text)
         this.hint = hint
         inputType = type
