@@ -6,7 +6,9 @@
 package com.brivetor.host;
 
 import android.app.Activity;
+import android.app.UiModeManager;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -54,8 +56,12 @@ public final class StartApp {
         @Test
         public void launch() throws Exception {
             boolean tv = Boolean.getBoolean("start.tv");
-            RuntimeEnvironment.setQualifiers(tv ? "+television-land-w960dp-h540dp-mdpi" : "+w360dp-h760dp-xhdpi");
+            RuntimeEnvironment.setQualifiers(tv ? "+w960dp-h540dp-land-television-mdpi" : "+w360dp-h760dp-xhdpi");
             android.app.Application app = RuntimeEnvironment.getApplication();
+            if (tv) {  // the qualifier sets the configuration; the UI mode service follows it on a device
+                Shadows.shadowOf(app.getSystemService(UiModeManager.class))
+                        .setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION);
+            }
             Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
             Activity activity = null;
             for (int hops = 0; intent != null && hops < 5; hops++) {
