@@ -1,9 +1,9 @@
 package com.brivetor.player.ui.phone
 
-import f3.h_2
+import com.google.android.material.bottomsheet.BottomSheetDialog
 
 internal class CategorySearchDismissAction(
-    private val dialog:   h_2,
+    private val dialog:   BottomSheetDialog,
     private val activity: PhoneBrowseActivity
 ) : () -> Unit {
     override fun invoke() {

@@ -11,7 +11,7 @@ internal class HideCategoryRowListener(
 ) : (PhoneBrowseActivity.CategoryRow) -> Boolean {
 
     override fun invoke(row: PhoneBrowseActivity.CategoryRow): Boolean {
-        activity.promptHideCategory(row, HideCategoryConfirmed(dialog, activity))
+        activity.promptHideCategory(row, DismissAndReopenCategorySheet(dialog, activity))
         // Always reports the row as handled, whether or not the hide is later confirmed.
         return true
     }
