@@ -41,6 +41,23 @@ object I18n {
             // login, main, library, search, details, EPG, tip, sheets, dialogs
 
             // browse
+            "categories" to "Categories",
+            "search_categories" to "Search categories",
+            "see_all" to "See all",
+            "my_list" to "+ My list",
+            "in_my_list" to "✓ In my list",
+            "browse_empty" to "Nothing to show here",
+            "sort_channels" to "Sort channels",
+            "sort_categories" to "Sort categories",
+            "sort_default" to "Default order",
+            "sort_az" to "A to Z",
+            "sort_za" to "Z to A",
+            "hide" to "Hide",
+            "hide_category" to "Hide category",
+            "hide_category_confirm" to "Hide \"{name}\"? You can show it again in Settings.",
+            "category_hidden" to "\"{name}\" hidden",
+            "adult_pin_title" to "Adult content",
+            "adult_pin_desc" to "Enter your PIN to open this category",
 
             // player
 

@@ -256,9 +256,12 @@ class PhoneBrowseActivity : AppCompatActivity() {
         ).filter { it.count > 0 }
         renderCategories()
         // The feed and the library rows show these lists, so they are reloaded; a category grid
-        // only rebinds.
+        // only re-reads its favourite stars.
         val sel = selectedCategory
-        if (sel == null || sel.startsWith(SP_PREFIX)) loadContent() else b.contentGrid.adapter?.notifyDataSetChanged()
+        if (sel == null || sel.startsWith(SP_PREFIX)) loadContent()
+        else (b.contentGrid.adapter as? ChannelGridAdapter)?.let { grid ->
+            grid.favIds.clear(); grid.favIds.addAll(lib.getFavorites().map { it.id }); grid.notifyDataSetChanged()
+        }
     }
 
     /** Selects a category and loads it; an adult one asks for the PIN while adult content is hidden. */
@@ -612,8 +615,10 @@ class PhoneBrowseActivity : AppCompatActivity() {
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
             val inflater = LayoutInflater.from(parent.context)
-            if (viewType == TYPE_HERO) return HeroVH(ItemPhoneHeroBinding.inflate(inflater, parent, false))
+            // Their static labels are tagged, and these views are inflated after the screen's I18n.apply.
+            if (viewType == TYPE_HERO) return HeroVH(ItemPhoneHeroBinding.inflate(inflater, parent, false)).also { I18n.apply(it.itemView) }
             return RowVH(ItemPhoneFeedRowBinding.inflate(inflater, parent, false)).also {
+                I18n.apply(it.itemView)
                 it.binding.rowList.layoutManager = LinearLayoutManager(parent.context, LinearLayoutManager.HORIZONTAL, false)
             }
         }
