@@ -3,7 +3,6 @@ package com.brivetor.player.ui.phone
 import android.Manifest
 import android.content.Intent
 import android.content.pm.PackageManager
-import android.util.Base64
 import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
@@ -26,8 +25,8 @@ import com.google.gson.JsonParser
 import java.text.SimpleDateFormat
 import java.util.Locale
 import java.util.TimeZone
+import com.brivetor.stubs.StandInServers
 import okhttp3.mockwebserver.MockWebServer
-import okhttp3.mockwebserver.RecordedRequest
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -46,9 +45,13 @@ import org.robolectric.shadows.ShadowToast
 class PhonePlayerActivityTest {
     private val ctx get() = RuntimeEnvironment.getApplication()
     private var server: MockWebServer? = null
+    private var panel: StandInServers? = null
     private val requests = java.util.concurrent.CopyOnWriteArrayList<String>()
 
-    @After fun stop() { server?.shutdown() }
+    @After fun stop() {
+        server?.shutdown()
+        panel?.stop()
+    }
 
     private fun View.tap() = assertTrue(performClick())
 
@@ -146,61 +149,52 @@ class PhonePlayerActivityTest {
         assertTrue(chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.dataString!!.endsWith("/2.mp4"))
     }
 
-    /** Xtream panel for channel 5 (2 archive days): a past, a current and a future programme. */
-    private val nowSec = System.currentTimeMillis() / 1000
-    private fun epgPanel(): String {
-        server = PlayerRig.server { r: RecordedRequest ->
-            requests += r.path!!
-            val action = r.requestUrl?.queryParameter("action")
-            fun l(t: String, s: Long, e: Long) =
-                """{"title":"${Base64.encodeToString(t.toByteArray(), Base64.NO_WRAP)}","start_timestamp":"$s","stop_timestamp":"$e"}"""
-            when {
-                !r.path!!.startsWith("/player_api.php") -> null
-                action == "get_live_streams" -> json("""[{"stream_id":5,"name":"News","tv_archive":1,"tv_archive_duration":2}]""")
-                action == "get_simple_data_table" -> json("""{"epg_listings":[${l("Past", nowSec - 7200, nowSec - 3600)},""" +
-                    "${l("Now", nowSec - 3600, nowSec + 600)},${l("Later", nowSec + 3600, nowSec + 7200)}]}")
-                else -> json("""{"user_info":{"auth":1},"server_info":{"timezone":"UTC"}}""")
-            }
-        }
-        val base = server!!.url("/").toString().trimEnd('/')
-        PlaylistManager.saveMobileCredentials(ctx, "xtream", base, "u", "p")
-        return base
-    }
-
-    private fun openEpg(a: PhonePlayerActivity): RecyclerView {
-        idleUntil { a.epgListings.size == 3 }
+    /** The stand-in panel's News One (101, 3 archive days, server in Europe/Istanbul), playing. */
+    private fun newsOne(): PhonePlayerActivity {
+        panel = StandInServers.start(0, 0, 0)
+        PlaylistManager.saveMobileCredentials(ctx, "xtream", panel!!.panelUrl(), "alice", "alice123")
+        val a = PlayerRig.launch("101", "LIVE", panel!!.panelUrl() + "/live/alice/alice123/101.ts").get()
+        idleUntil { a.epgListings.isNotEmpty() }
         a.findViewById<View>(R.id.btnEpg).tap()
-        val rv = a.findViewById<RecyclerView>(R.id.rvEpgList)
-        idleUntil { rv.findViewHolderForAdapterPosition(2) != null }
-        return rv
+        return a
     }
 
-    /** The guide shows now/next; a past programme in the archive plays through the timeshift URL. */
+    private fun row(a: PhonePlayerActivity, i: Int): View {
+        val rv = a.findViewById<RecyclerView>(R.id.rvEpgList)
+        rv.scrollToPosition(i)
+        idleUntil { rv.findViewHolderForAdapterPosition(i) != null }
+        return rv.findViewHolderForAdapterPosition(i)!!.itemView
+    }
+
+    /** The guide shows what is on; a past programme in the archive plays through the timeshift URL. */
     @Test
     fun epgShowsNowAndPlaysCatchUp() {
-        val base = epgPanel()
-        val a = PlayerRig.launch("5", "LIVE", "$base/live/u/p/5.ts").get()
-        val rv = openEpg(a)
-        assertEquals("Now", a.findViewById<TextView>(R.id.tvCurrentProgram).text)
-        assertTrue(a.canCatchUp(a.epgListings[0]))
-        rv.findViewHolderForAdapterPosition(0)!!.itemView.tap()
-        val start = SimpleDateFormat("yyyy-MM-dd:HH-mm", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }
-            .format(java.util.Date((nowSec - 7200) * 1000))
-        idleUntil { requests.contains("/timeshift/u/p/60/$start/5.ts") }
+        val a = newsOne()
+        val now = System.currentTimeMillis() / 1000
+        val onAir = a.epgListings.first { it.startSec() <= now && now < it.stopSec() }
+        assertEquals(onAir.title, a.findViewById<TextView>(R.id.tvCurrentProgram).text)
+        val past = a.epgListings[0]
+        assertTrue(a.canCatchUp(past))
+        row(a, 0).tap()
+        val start = SimpleDateFormat("yyyy-MM-dd:HH-mm", Locale.US).apply { timeZone = TimeZone.getTimeZone("Europe/Istanbul") }
+            .format(java.util.Date(past.startSec() * 1000))
+        val minutes = (past.stopSec() - past.startSec()) / 60
+        idleUntil { a.player.currentMediaItem?.localConfiguration?.uri.toString().endsWith("/timeshift/alice/alice123/$minutes/$start/101.ts") }
         assertEquals(View.GONE, a.findViewById<View>(R.id.epgPanel).visibility)
     }
 
-    /** The bell of a future programme sets a reminder (asking for notifications), and clears it. */
+    /** The bell of a coming programme sets a reminder (asking for notifications), and clears it. */
     @Test
     fun reminderToggleFromPlayerGuide() {
-        val base = epgPanel()
-        val a = PlayerRig.launch("5", "LIVE", "$base/live/u/p/5.ts").get()
-        val bell = openEpg(a).findViewHolderForAdapterPosition(2)!!.itemView.findViewById<View>(R.id.btnEpgReminder)
+        val a = newsOne()
+        val now = System.currentTimeMillis() / 1000
+        val next = a.epgListings.indexOfFirst { it.startSec() > now }
+        val bell = row(a, next).findViewById<View>(R.id.btnEpgReminder)
         bell.tap()
-        assertTrue(ReminderManager.isReminderSet(ctx, "5", nowSec + 3600))
+        assertTrue(ReminderManager.isReminderSet(ctx, "101", a.epgListings[next].startSec()))
         assertTrue(shadowOf(a).lastRequestedPermission.requestedPermissions.contains(Manifest.permission.POST_NOTIFICATIONS))
         bell.tap()
-        assertFalse(ReminderManager.isReminderSet(ctx, "5", nowSec + 3600))
+        assertFalse(ReminderManager.isReminderSet(ctx, "101", a.epgListings[next].startSec()))
     }
 
     /** With one paired TV, the playing stream goes to it through the backend. */
