@@ -26,12 +26,6 @@ class EpgAdapter(
     private val timeFmt = SimpleDateFormat("HH:mm", Locale.getDefault())
     private val dayFmt  = SimpleDateFormat("EEE HH:mm", Locale.getDefault())
 
-    companion object {
-        // Row handlers ui/EpgClickListener calls.
-        @JvmStatic fun handleReminderClick(adapter: EpgAdapter, item: XtreamEpgListing, view: View) { adapter.onReminderClick?.invoke(item) }
-        @JvmStatic fun handleItemClick(adapter: EpgAdapter, item: XtreamEpgListing, view: View) { adapter.onClick?.invoke(item) }
-    }
-
     class EpgViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         val time  : TextView  = view.findViewById(R.id.tvEpgTime)
         val title : TextView  = view.findViewById(R.id.tvEpgTitle)
@@ -112,5 +106,15 @@ class EpgAdapter(
         }
 
         holder.itemView.setOnClickListener(EpgClickListener(this, item, 1))
+    }
+
+    companion object {
+        // Handlers of EpgClickListener: kind 0 is the reminder button, any other kind the row.
+        @JvmStatic fun handleReminderClick(adapter: EpgAdapter, listing: XtreamEpgListing, v: View) {
+            adapter.onReminderClick?.invoke(listing)
+        }
+        @JvmStatic fun handleItemClick(adapter: EpgAdapter, listing: XtreamEpgListing, v: View) {
+            adapter.onClick?.invoke(listing)
+        }
     }
 }
