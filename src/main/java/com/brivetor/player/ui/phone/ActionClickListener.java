@@ -1,5 +1,8 @@
 package com.brivetor.player.ui.phone;
 
+import androidx.appcompat.app.AlertDialog;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 import android.app.Dialog;
 import android.view.KeyEvent;
 import android.view.View;
@@ -33,14 +36,14 @@ public final class ActionClickListener implements View.OnClickListener {
     /**
      * Kind 1 is a context-menu action. Here subject, not source, takes the first argument.
      */
-    public ActionClickListener(PhoneContextMenu.Action subject, UserLibrary source, LibraryItem owner, Dialog view, C5.a_2 holder) {
+    public ActionClickListener(PhoneContextMenu.Action subject, UserLibrary source, LibraryItem owner, Dialog view, Function0<Unit> holder) {
         this.kind = 1;
         this.subject = subject; this.source = source; this.owner = owner; this.view = view; this.holder = holder;
     }
     /**
      * Kind 2 sends the reset email, with its input layout, button and progress bar.
      */
-    public ActionClickListener(TextInputLayout source, PhoneLoginActivity subject, MaterialButton owner, ProgressBar view, i.h_2 holder) {
+    public ActionClickListener(TextInputLayout source, PhoneLoginActivity subject, MaterialButton owner, ProgressBar view, AlertDialog holder) {
         this.kind = 2;
         this.source = source; this.subject = subject; this.owner = owner; this.view = view; this.holder = holder;
     }
@@ -48,8 +51,8 @@ public final class ActionClickListener implements View.OnClickListener {
         switch (kind) {
             // this.view is the stored field. The bare view is the clicked View, passed on last.
             case 0: PhoneBrowseActivity.FeedAdapter.onFavoriteToggle((UserLibrary) source, (Channel) subject, (PhoneBrowseActivity) owner, (PhoneBrowseActivity.FeedAdapter.HeroVH) holder, (PhoneBrowseActivity) this.view, view); break;
-            case 1: PhoneContextMenu.handleClick((PhoneContextMenu.Action) subject, (UserLibrary) source, (LibraryItem) owner, (Dialog) this.view, (C5.a_2) holder, view); break;
-            default: PhoneLoginActivity.sendResetEmail((TextInputLayout) source, (PhoneLoginActivity) subject, (MaterialButton) owner, (ProgressBar) this.view, (i.h_2) holder, view); break;
+            case 1: PhoneContextMenu.handleClick((PhoneContextMenu.Action) subject, (UserLibrary) source, (LibraryItem) owner, (Dialog) this.view, (Function0<Unit>) holder, view); break;
+            default: PhoneLoginActivity.sendResetEmail((TextInputLayout) source, (PhoneLoginActivity) subject, (MaterialButton) owner, (ProgressBar) this.view, (AlertDialog) holder, view); break;
         }
     }
 }

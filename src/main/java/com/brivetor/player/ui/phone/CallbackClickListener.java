@@ -1,5 +1,7 @@
 package com.brivetor.player.ui.phone;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 import android.view.View;
 
 /**
@@ -7,8 +9,8 @@ import android.view.View;
  * other value runs the settings row handler.
  */
 public final class CallbackClickListener implements View.OnClickListener {
-    public final int kind; public final C5.a_2 target;
-    public CallbackClickListener(C5.a_2 target, int kind) { this.kind = kind; this.target = target; }
+    public final int kind; public final Function0<Unit> target;
+    public CallbackClickListener(Function0<Unit> target, int kind) { this.kind = kind; this.target = target; }
     @Override public final void onClick(View view) {
         switch (kind) {
             case 0: PhoneBrowseActivity.ChannelGridAdapter.onOpenMenuClick(target, view); break;

@@ -1,10 +1,11 @@
 package com.brivetor.player.ui.phone;
 
+import androidx.appcompat.app.AppCompatActivity;
 import android.content.DialogInterface;
 
 public final class DialogButtonListener implements DialogInterface.OnClickListener {
-    public final int kind; public final i.j target;
-    public DialogButtonListener(i.j target, int kind) { this.kind = kind; this.target = target; }
+    public final int kind; public final AppCompatActivity target;
+    public DialogButtonListener(AppCompatActivity target, int kind) { this.kind = kind; this.target = target; }
     @Override public final void onClick(DialogInterface dialog, int which) {
         // which is the dialog's button code, passed on unchanged. Kind 0 targets the library
         // screen and the others the paywall.

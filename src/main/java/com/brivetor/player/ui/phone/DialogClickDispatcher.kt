@@ -2,10 +2,10 @@ package com.brivetor.player.ui.phone
 
 import android.content.DialogInterface
 import android.widget.EditText
+import com.brivetor.player.data.ChannelSortMode
 import com.brivetor.player.data.TvDevice
 import com.google.gson.JsonObject
 import kotlin.jvm.internal.Ref
-import w5.a_2
 
 // Routes a dialog click to the handler selected by kind, passing the captured arguments.
 class DialogClickDispatcher(
@@ -38,7 +38,7 @@ class DialogClickDispatcher(
             )
             // From kind 3 on, the activity is arg1 rather than target.
             3 -> PhoneBrowseActivity.onSortChannelSelected(
-                target as a_2,
+                target as List<ChannelSortMode>,
                 arg1 as PhoneBrowseActivity,
                 arg2 as String,
                 dialog, which

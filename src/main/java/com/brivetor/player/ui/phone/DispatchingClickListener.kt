@@ -6,7 +6,7 @@ import com.brivetor.player.data.EpgChannelItem
 import com.brivetor.player.data.XtreamEpgListing
 import com.brivetor.player.monetize.Ads
 import com.brivetor.player.monetize.Billing
-import kotlin.jvm.internal.n_2
+import kotlin.jvm.internal.Ref
 
 /**
  * A single [View.OnClickListener] shared by several Phone* screens.
@@ -44,7 +44,7 @@ class DispatchingClickListener(
                 v,
             )
             else -> PhonePinDialogFragment.onCancelClicked(
-                payload as n_2,
+                payload as Ref.BooleanRef,
                 outer as Dialog,
                 adapter as Function2<*, *, *>,
                 v,

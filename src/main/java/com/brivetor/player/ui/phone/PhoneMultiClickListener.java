@@ -5,8 +5,9 @@ import android.view.View;
 import com.brivetor.player.data.AccountSync;
 import com.brivetor.player.data.EpgChannelItem;
 
-import callbacks.OnErrorCallback;
-import sheet.SheetDialog;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
+
+import kotlin.jvm.functions.Function1;
 
 /**
  * Both payloads are untyped. Each kind casts them to fixed types, so a mismatched pairing fails
@@ -32,7 +33,7 @@ public final class PhoneMultiClickListener implements View.OnClickListener {
         // In most kinds first is the owner and second the item. In kinds 3 and 11 first is the
         // item and second the activity.
         switch (this.kind) {
-            case 0: { PhoneBrowseActivity.CategoryRow categoryRow = (PhoneBrowseActivity.CategoryRow) this.second; PhoneBrowseActivity.onChipClick((OnErrorCallback) this.first, categoryRow, v); break; }
+            case 0: { PhoneBrowseActivity.CategoryRow categoryRow = (PhoneBrowseActivity.CategoryRow) this.second; PhoneBrowseActivity.onChipClick((Function1) this.first, categoryRow, v); break; }
             case 1: { PhoneBrowseActivity.TabType tabType = (PhoneBrowseActivity.TabType) this.second; PhoneBrowseActivity.onTabClick((PhoneBrowseActivity) this.first, tabType, v); break; }
             case 2: { PhoneBrowseActivity.CategoryRow categoryRow2 = (PhoneBrowseActivity.CategoryRow) this.second; PhoneBrowseActivity.CategoryAdapter.onCategoryClick((PhoneBrowseActivity.CategoryAdapter) this.first, categoryRow2, v); break; }
             case 3: PhoneBrowseActivity.FeedAdapter.onRowHeaderClick((PhoneBrowseActivity.FeedRow) this.first, (PhoneBrowseActivity) this.second, v); break;
@@ -42,7 +43,7 @@ public final class PhoneMultiClickListener implements View.OnClickListener {
             case 5: { PhoneLibraryActivity.LibraryGridAdapter adapter = (PhoneLibraryActivity.LibraryGridAdapter) this.first; PhoneLibraryActivity.LibraryGridAdapter.onCardClick((PhoneLibraryActivity.LibraryGridAdapter.VH) this.second, adapter, v); break; }
             case 6: PhoneLoginActivity.selectTab((PhoneLoginActivity) this.first, (PhoneLoginActivity.Mode) this.second, v); break;
             case 7: { PhoneTipActivity.TipOption tipOption = (PhoneTipActivity.TipOption) this.second; PhoneTipActivity.onBuyTipClick((PhoneTipActivity) this.first, tipOption, v); break; }
-            case 8: { SheetDialog sheet = (SheetDialog) this.second; PhoneBrowseActivity.onCategorySortClick((PhoneBrowseActivity) this.first, sheet, v); break; }
+            case 8: { BottomSheetDialog sheet = (BottomSheetDialog) this.second; PhoneBrowseActivity.onCategorySortClick((PhoneBrowseActivity) this.first, sheet, v); break; }
             case 9: PhoneEpgActivity.onRowClick((PhoneEpgActivity) this.first, (EpgChannelItem) this.second, v); break;
             case 10: PhonePaywallActivity.onLinkClick((PhonePaywallActivity) this.first, (String) this.second, v); break;
             // Every kind outside 0 to 10 is treated as an account-sync click, with first cast to

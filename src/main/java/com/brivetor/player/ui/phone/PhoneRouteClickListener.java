@@ -2,7 +2,7 @@ package com.brivetor.player.ui.phone;
 
 import android.view.View;
 
-import sheet.SheetDialog;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 public final class PhoneRouteClickListener implements View.OnClickListener {
     public final Object target;
@@ -20,9 +20,9 @@ public final class PhoneRouteClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View v) {
         switch (this.kind) {
-            // Kind 0 expects a SheetDialog, kind 1 a PhoneSearchActivity, and anything else a
+            // Kind 0 expects a BottomSheetDialog, kind 1 a PhoneSearchActivity, and anything else a
             // PhoneTipActivity.
-            case 0: PhoneBrowseActivity.onSheetCloseClick((SheetDialog) this.target, v); break;
+            case 0: PhoneBrowseActivity.onSheetCloseClick((BottomSheetDialog) this.target, v); break;
             case 1: PhoneSearchActivity.onCloseClick((PhoneSearchActivity) this.target, v); break;
             default: PhoneTipActivity.onCloseClick((PhoneTipActivity) this.target, v); break;
         }
