@@ -7,6 +7,8 @@ import android.view.View
 import android.widget.TextView
 import com.brivetor.player.R
 import com.brivetor.player.data.AutoUpdateManager
+import com.brivetor.player.data.LibraryItem
+import com.brivetor.player.data.ParentalControl
 import com.brivetor.player.data.PlaylistData
 import com.brivetor.player.data.PlaylistManager
 import com.brivetor.player.data.ScreensaverController
@@ -14,9 +16,11 @@ import com.brivetor.player.data.XtreamClient
 import com.brivetor.player.monetize.Billing
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.textfield.TextInputLayout
+import com.google.gson.Gson
 import java.io.File
 import java.time.Duration
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -53,6 +57,27 @@ class DashboardTest : ScreenTest() {
         assertEquals(PhoneLibraryActivity::class.java.name, started(a).target())
         a.findViewById<View>(R.id.btnDashSettings).performClick()
         assertEquals(PhoneSettingsActivity::class.java.name, started(a).target())
+    }
+
+    @Test
+    fun autostartOpensTheLastLiveChannelWhenSwitchedOnUnlessItIsHiddenAdult() {
+        signIn()
+        // What the player keeps as the last live channel it played.
+        fun last(name: String) = app.getSharedPreferences("player_recent", 0).edit().putString("last",
+            Gson().toJson(LibraryItem("101", name, null, "$panel/live/alice/alice123/101.ts", streamType = "live"))).commit()
+        last("News One")
+        assertNull(started(launch<PhoneMainActivity>()))
+
+        app.getSharedPreferences("iptv_prefs", 0).edit().putBoolean("autostart_last_channel", true).commit()
+        val play = started(launch<PhoneMainActivity>())!!
+        assertEquals(PhonePlayerActivity::class.java.name, play.target())
+        assertEquals("$panel/live/alice/alice123/101.ts", play.getStringExtra("stream_url"))
+        assertEquals("LIVE", play.getStringExtra("channel_type"))
+        assertEquals(-1, play.getIntExtra("current_index", 0))
+
+        last("Night [18+]")
+        ParentalControl.setAdultHidden(app, true)
+        assertNull(started(launch<PhoneMainActivity>()))
     }
 
     @Test

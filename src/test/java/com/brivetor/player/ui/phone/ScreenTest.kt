@@ -9,6 +9,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import com.brivetor.player.data.I18n
+import com.brivetor.player.data.ParentalControl
 import com.brivetor.player.data.PlaylistManager
 import com.brivetor.player.data.SecurePrefs
 import com.brivetor.stubs.StandInServers
@@ -35,6 +36,7 @@ abstract class ScreenTest {
         // The stores are process-wide objects, so each test starts logged out.
         PlaylistManager.clear(app)
         SecurePrefs.parental(app).edit().clear().commit()
+        ParentalControl.setUnlocked(false)
     }
 
     protected fun signIn(user: String = "alice", pass: String = "alice123") =
