@@ -110,7 +110,7 @@ object PhoneContextMenu {
                 isClickable = true
                 isFocusable = true
                 setBackgroundResource(R.drawable.bg_search_view)
-                setOnClickListener { handleClick(action, lib, libItem, dim, onChanged, it) }
+                setOnClickListener(ActionClickListener(action, lib, libItem, dim, onChanged))
             }
             val lp = LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,

@@ -111,8 +111,8 @@ class PhoneEpgActivity : AppCompatActivity() {
     }
 
     private val notifPermissionLauncher = registerForActivityResult(
-        ActivityResultContracts.RequestPermission()
-    ) { granted -> onNotifPermissionResult(this, granted) }
+        ActivityResultContracts.RequestPermission(), BooleanResultListener(this, 0)
+    )
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -258,7 +258,7 @@ class PhoneEpgActivity : AppCompatActivity() {
             // current.
             addCell(cells, l, s <= now && now < e, item)
         }
-        row.setOnClickListener { onRowClick(this, item, it) }
+        row.setOnClickListener(PhoneMultiClickListener(this, 9, item))
     }
 
     private fun addCell(cells: LinearLayout, l: XtreamEpgListing, isNow: Boolean, item: EpgChannelItem) {
@@ -283,7 +283,7 @@ class PhoneEpgActivity : AppCompatActivity() {
             }
             
             if (isFuture) {
-                setOnClickListener { onReminderClick(item, l, this@PhoneEpgActivity, it) }
+                setOnClickListener(DispatchingClickListener(1, item, l, this@PhoneEpgActivity))
             }
         }
         val color = ContextCompat.getColor(this, if (isNow || hasReminder) R.color.gold_light else R.color.text_secondary)

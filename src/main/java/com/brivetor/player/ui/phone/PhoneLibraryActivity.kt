@@ -121,7 +121,7 @@ class PhoneLibraryActivity : AppCompatActivity() {
                 textSize = 14f
                 setPadding(dp(22), dp(9), dp(22), dp(9))
                 isClickable = true
-                setOnClickListener { onTabClick(this@PhoneLibraryActivity, tab, it) }
+                setOnClickListener(PhoneMultiClickListener(this@PhoneLibraryActivity, 4, tab))
             }
             tabsContainer.addView(pill, LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT
@@ -242,7 +242,7 @@ class PhoneLibraryActivity : AppCompatActivity() {
         }
         AlertDialog.Builder(this)
             .setTitle(item.name)
-            .setItems(arrayOf<CharSequence>(removeLabel)) { d, w -> onRemoveConfirmed(this, item, d, w) }
+            .setItems(arrayOf<CharSequence>(removeLabel), PreferenceDialogClickListener(this, 1, item))
             .setNegativeButton(I18n.t(this, "cancel"), null)
             .show()
     }
@@ -268,7 +268,7 @@ class PhoneLibraryActivity : AppCompatActivity() {
         AlertDialog.Builder(this)
             .setTitle(I18n.t(this, "clear_history_title"))
             .setMessage(I18n.t(this, "clear_history_confirm"))
-            .setPositiveButton(I18n.t(this, "clear")) { d, w -> onClearHistoryConfirmed(this, d, w) }
+            .setPositiveButton(I18n.t(this, "clear"), DialogButtonListener(this, 0))
             .setNegativeButton(I18n.t(this, "cancel"), null)
             .show()
     }
@@ -354,8 +354,8 @@ class PhoneLibraryActivity : AppCompatActivity() {
             holder.itemView.isLongClickable = true
             // A stale holder reports NO_POSITION (-1); onItemClick reads it with getOrNull, so
             // such a tap does nothing.
-            holder.itemView.setOnClickListener { onCardClick(holder, this, it) }
-            holder.itemView.setOnLongClickListener { onCardLongClick(holder, this, it) }
+            holder.itemView.setOnClickListener(PhoneMultiClickListener(this, 5, holder))
+            holder.itemView.setOnLongClickListener(PhoneBrowseLongClickListener(holder, 3, this))
         }
     }
 }

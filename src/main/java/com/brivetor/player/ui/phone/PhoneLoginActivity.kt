@@ -171,7 +171,7 @@ class PhoneLoginActivity : AppCompatActivity() {
                 textSize = 14f
                 gravity = Gravity.CENTER
                 setPadding(dp(8), dp(10), dp(8), dp(10))
-                setOnClickListener { selectTab(this@PhoneLoginActivity, m, it) }
+                setOnClickListener(PhoneMultiClickListener(this@PhoneLoginActivity, 6, m))
             }
             tabSwitcher.addView(tv, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f).apply {
                 // The gap goes only after the first tab, between the two.
@@ -266,7 +266,7 @@ class PhoneLoginActivity : AppCompatActivity() {
                         val items = playlists.map { playlistLabel(it) }.toTypedArray()
                         AlertDialog.Builder(this@PhoneLoginActivity)
                             .setTitle(translate("choose_playlist"))
-                            .setItems(items) { d, which -> onPlaylistChosen(this@PhoneLoginActivity, playlists, d, which) }
+                            .setItems(items, PreferenceDialogClickListener(this@PhoneLoginActivity, 0, ArrayList(playlists)))
                             .setCancelable(false)
                             .show()
                     }
@@ -357,8 +357,8 @@ class PhoneLoginActivity : AppCompatActivity() {
             override fun afterTextChanged(s: android.text.Editable?) { til.error = null }
         })
 
-        btnCan.setOnClickListener { dismissForgotDialog(dialog, it) }
-        btnSend.setOnClickListener { sendResetEmail(til, this, btnSend, pb, dialog, it) }
+        btnCan.setOnClickListener(LoginSettingsClickListener(dialog, 0))
+        btnSend.setOnClickListener(ActionClickListener(til, this, btnSend, pb, dialog))
         dialog.show()
     }
 

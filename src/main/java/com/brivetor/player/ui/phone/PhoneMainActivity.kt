@@ -250,7 +250,7 @@ class PhoneMainActivity : AppCompatActivity() {
             gift.setOnClickListener(null)
         } else {
             gift.text = I18n.t(this, "gift_offer")
-            gift.setOnClickListener { onGiftClick(Ads, this, Billing, it) }
+            gift.setOnClickListener(DispatchingClickListener(2, Ads, this, Billing))
         }
     }
 

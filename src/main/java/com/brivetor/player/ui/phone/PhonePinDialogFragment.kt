@@ -209,7 +209,7 @@ object PhonePinDialogFragment {
             }
         }
 
-        view.findViewById<TextView>(R.id.pinCancel).setOnClickListener { onCancelClicked(finished, dialog, onDone, it) }
+        view.findViewById<TextView>(R.id.pinCancel).setOnClickListener(DispatchingClickListener(3, finished, dialog, onDone))
 
         dialog.setOnCancelListener {
             stopLockTicker()

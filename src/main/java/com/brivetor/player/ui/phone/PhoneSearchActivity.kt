@@ -86,7 +86,7 @@ class PhoneSearchActivity : AppCompatActivity() {
         val isPoster = tab != "live"
         results.layoutManager = GridLayoutManager(this, UiScaleManager.calculateSpanCount(this, isPoster, 0))
 
-        findViewById<ImageButton>(R.id.btnCloseSearch).setOnClickListener { onCloseClick(this, it) }
+        findViewById<ImageButton>(R.id.btnCloseSearch).setOnClickListener(PhoneRouteClickListener(1, this))
 
         // The IME search action runs immediately, with no debounce or MIN_CHARS check. It does not
         // cancel searchJob, so if a debounced search still fires, the request id keeps whichever
@@ -249,7 +249,7 @@ class PhoneSearchActivity : AppCompatActivity() {
             }
             // The click uses the position captured at bind time. The menu below reads
             // bindingAdapterPosition when clicked and ignores NO_POSITION.
-            h.card.setOnClickListener { onCardClick(this, p, it) }
+            h.card.setOnClickListener(IndexedClickListener(this, p, 1))
             val openMenu = {
                 val pos = h.bindingAdapterPosition
                 if (pos != RecyclerView.NO_POSITION) {
@@ -260,8 +260,8 @@ class PhoneSearchActivity : AppCompatActivity() {
                 }
                 Unit
             }
-            h.btnMore.setOnClickListener { onMenuClick(openMenu, it) }
-            h.card.setOnLongClickListener { onMenuLongClick(openMenu, it) }
+            h.btnMore.setOnClickListener(CallbackClickListener(openMenu, 1))
+            h.card.setOnLongClickListener(CallbackLongClickListener(openMenu, 1))
             if (!ch.logoUrl.isNullOrBlank()) {
                 h.logo.visibility = View.VISIBLE; h.fallback.visibility = View.GONE
                 h.logo.load(ch.logoUrl) { crossfade(true); placeholder(R.drawable.ic_channel_placeholder); error(R.drawable.ic_channel_placeholder) }

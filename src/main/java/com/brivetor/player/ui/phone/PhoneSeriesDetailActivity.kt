@@ -295,7 +295,7 @@ class PhoneSeriesDetailActivity : AppCompatActivity() {
                 val pad = dp(16); setPadding(pad, dp(8), pad, dp(8))
                 // The click captures the loop index, not the season object, so it stays tied to
                 // the position in seasons.
-                setOnClickListener { onSeasonChipClick(this@PhoneSeriesDetailActivity, i, it) }
+                setOnClickListener(IndexedClickListener(this@PhoneSeriesDetailActivity, i, 2))
             }
             val params = LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,

@@ -94,7 +94,7 @@ class PhoneTipActivity : AppCompatActivity() {
             setImageResource(R.drawable.ic_close)
             contentDescription = I18n.t(this@PhoneTipActivity, "cancel")
             setPadding(10.dp(), 10.dp(), 10.dp(), 10.dp())
-            setOnClickListener { onCloseClick(this@PhoneTipActivity, it) }
+            setOnClickListener(PhoneRouteClickListener(2, this@PhoneTipActivity))
             layoutParams = FrameLayout.LayoutParams(44.dp(), 44.dp(), Gravity.TOP or Gravity.END)
                 .apply { setMargins(0, 8.dp(), 8.dp(), 0) }
         })
@@ -163,7 +163,7 @@ class PhoneTipActivity : AppCompatActivity() {
                               else 0xFF2A2A35.toInt())
                 }
                 isClickable = true
-                setOnClickListener { onTipOptionClick(this@PhoneTipActivity, i, it) }
+                setOnClickListener(IndexedClickListener(this@PhoneTipActivity, i, 3))
 
                 addView(TextView(context).apply {
                     text = opt.emoji; textSize = 28f; gravity = Gravity.CENTER
@@ -221,7 +221,7 @@ class PhoneTipActivity : AppCompatActivity() {
             }
             isClickable = true
             // Captures the option from this build, and the next rebuild replaces the button.
-            setOnClickListener { onBuyTipClick(this@PhoneTipActivity, sel, it) }
+            setOnClickListener(PhoneMultiClickListener(this@PhoneTipActivity, 7, sel))
         }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 52.dp()))
 
         // ── Disclaimer ────────────────────────────────────────────────────
