@@ -13,7 +13,10 @@ import com.brivetor.player.data.ParentalControl
 import com.brivetor.player.data.PlaylistManager
 import com.brivetor.player.data.SecurePrefs
 import com.brivetor.stubs.StandInServers
+import org.junit.After
+import org.junit.AfterClass
 import org.junit.Before
+import org.junit.BeforeClass
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -24,7 +27,13 @@ import org.robolectric.shadows.ShadowToast
 abstract class ScreenTest {
 
     companion object {
-        val servers: StandInServers by lazy { StandInServers.start(0, 0, 0) }
+        lateinit var servers: StandInServers
+
+        @BeforeClass @JvmStatic
+        fun startServers() { servers = StandInServers.start(0, 0, 0) }
+
+        @AfterClass @JvmStatic
+        fun stopServers() = servers.stop()
     }
 
     protected val app: Application get() = RuntimeEnvironment.getApplication()
@@ -33,7 +42,12 @@ abstract class ScreenTest {
     @Before
     fun cleanSession() {
         servers.pointApp()
-        // The stores are process-wide objects, so each test starts logged out.
+        clearStores()
+    }
+
+    /** The stores are process-wide objects, so each test starts, and leaves, logged out. */
+    @After
+    fun clearStores() {
         PlaylistManager.clear(app)
         SecurePrefs.parental(app).edit().clear().commit()
         ParentalControl.setUnlocked(false)
