@@ -204,7 +204,7 @@ class PhoneBrowseActivity : AppCompatActivity() {
                 setBackgroundResource(R.drawable.bg_tab_selector)
                 isSelected = tab == currentTab
                 setTextColor(ContextCompat.getColor(context, if (isSelected) R.color.background_primary else R.color.text_primary))
-                setOnClickListener { onTabClick(this@PhoneBrowseActivity, tab, it) }
+                setOnClickListener(PhoneMultiClickListener(this@PhoneBrowseActivity, 1, tab))
             }
             b.tabsContainer.addView(pill, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { marginEnd = dp(6) })
         }
@@ -236,8 +236,8 @@ class PhoneBrowseActivity : AppCompatActivity() {
                 setBackgroundResource(R.drawable.bg_tab_selector)
                 isSelected = row.id == sel
                 setTextColor(ContextCompat.getColor(context, if (isSelected) R.color.background_primary else R.color.text_primary))
-                setOnClickListener { onChipClick(onChip, row, it) }
-                setOnLongClickListener { onChipLongClick(this@PhoneBrowseActivity, row, it) }
+                setOnClickListener(PhoneMultiClickListener(onChip, 0, row))
+                setOnLongClickListener(PhoneBrowseLongClickListener(this@PhoneBrowseActivity, 0, row))
             }
             b.categorySidebarChipsInner.addView(chip, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { marginEnd = dp(6) })
         }
@@ -310,8 +310,8 @@ class PhoneBrowseActivity : AppCompatActivity() {
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
             override fun afterTextChanged(s: Editable?) = list(s?.toString().orEmpty())
         })
-        sheet.btnSheetSort.setOnClickListener { onCategorySortClick(this, dialog, it) }
-        sheet.btnSheetClose.setOnClickListener { onSheetCloseClick(dialog, it) }
+        sheet.btnSheetSort.setOnClickListener(PhoneMultiClickListener(this, 8, dialog))
+        sheet.btnSheetClose.setOnClickListener(PhoneRouteClickListener(0, dialog))
         dialog.show()
     }
 
@@ -489,8 +489,8 @@ class PhoneBrowseActivity : AppCompatActivity() {
             v.tvCatBadge.text = row.count.toString()
             v.tvCatBadge.visibility = if (row.count > 0) View.VISIBLE else View.GONE
             v.catRoot.setBackgroundResource(if (row.id == selectedId) R.drawable.bg_category_active else R.drawable.bg_category_row)
-            v.catRoot.setOnClickListener { onCategoryClick(this, row, it) }
-            v.catRoot.setOnLongClickListener { onCategoryLongClick(this, row, it) }
+            v.catRoot.setOnClickListener(PhoneMultiClickListener(this, 2, row))
+            v.catRoot.setOnLongClickListener(PhoneBrowseLongClickListener(this, 1, row))
         }
 
         companion object {
@@ -536,11 +536,11 @@ class PhoneBrowseActivity : AppCompatActivity() {
                 v.ivChannelLogo.visibility = View.VISIBLE; v.tvLogoFallback.visibility = View.GONE
                 v.ivChannelLogo.load(ch.logoUrl) { crossfade(true); placeholder(R.drawable.ic_channel_placeholder); error(R.drawable.ic_channel_placeholder) }
             }
-            v.cardRoot.setOnClickListener { onCardClick(this, position, it) }
+            v.cardRoot.setOnClickListener(IndexedClickListener(this, position, 0))
             v.cardRoot.setOnFocusChangeListener { _, focused -> if (focused) onFocus(position) }
             val menu = ChannelOpenMenuAction(holder, this, ctx, activity)
-            v.btnCardMore.setOnClickListener { onOpenMenuClick(menu, it) }
-            v.cardRoot.setOnLongClickListener { onOpenMenuLongClick(menu, it) }
+            v.btnCardMore.setOnClickListener(CallbackClickListener(menu, 0))
+            v.cardRoot.setOnLongClickListener(CallbackLongClickListener(menu, 0))
         }
 
         companion object {
@@ -580,8 +580,8 @@ class PhoneBrowseActivity : AppCompatActivity() {
             val p = library.getProgress(ch.id)
             holder.progress.visibility = if (p != null && p.duration > 0) View.VISIBLE else View.GONE
             if (p != null && p.duration > 0) holder.progress.progress = (p.position * 100 / p.duration).toInt()
-            holder.itemView.setOnClickListener { onPosterClick(holder, activity, this, it) }
-            holder.itemView.setOnLongClickListener { onPosterLongClick(ch, activity, it) }
+            holder.itemView.setOnClickListener(DispatchingClickListener(0, holder, activity, this))
+            holder.itemView.setOnLongClickListener(PhoneBrowseLongClickListener(activity, ch))
         }
 
         companion object {
@@ -634,14 +634,14 @@ class PhoneBrowseActivity : AppCompatActivity() {
                 v.heroImage.setOnClickListener(FeedItemClickListener(activity, ch, 1))
                 val lib = UserLibrary(activity)
                 labelList(holder, activity, lib.isFavorite(ch.id))
-                v.heroList.setOnClickListener { onFavoriteToggle(lib, ch, activity, holder, activity, it) }
+                v.heroList.setOnClickListener(ActionClickListener(lib, ch, activity, holder, activity))
                 return
             }
             val row = rows[position - offset]
             val v = (holder as RowVH).binding
             v.rowTitle.text = row.title
-            v.rowHeader.setOnClickListener { onRowHeaderClick(row, activity, it) }
-            v.rowSeeAll.setOnClickListener { onRowHeaderClick(row, activity, it) }
+            v.rowHeader.setOnClickListener(PhoneMultiClickListener(row, 3, activity))
+            v.rowSeeAll.setOnClickListener(PhoneMultiClickListener(row, 3, activity))
             v.rowList.adapter = PosterAdapter(row.items, activity, activity.currentTab == TabType.LIVE)
         }
 
@@ -737,9 +737,8 @@ class PhoneBrowseActivity : AppCompatActivity() {
             val tab = activity.currentTab.key
             AlertDialog.Builder(activity)
                 .setTitle(I18n.t(activity, "sort_channels"))
-                .setSingleChoiceItems(modes.map { I18n.t(activity, "sort_" + it.id) }.toTypedArray(), modes.indexOf(CategoryManager.getChannelSortMode(activity, tab))) { d, which ->
-                    onSortChannelSelected(modes, activity, tab, d, which)
-                }
+                .setSingleChoiceItems(modes.map { I18n.t(activity, "sort_" + it.id) }.toTypedArray(), modes.indexOf(CategoryManager.getChannelSortMode(activity, tab)),
+                    DialogClickDispatcher(3, modes, activity, tab))
                 .setNegativeButton(I18n.t(activity, "cancel"), null)
                 .show()
         }

@@ -95,8 +95,7 @@ class PhonePaywallActivity : AppCompatActivity() {
                     tag = key
                     setPadding(0, 10.dp(), 0, 10.dp())
                     background = round(if (fam == family) gold else 0xFF141419.toInt(), 20)
-                    // Lead: CallbackClickListener(select, 2) once that dispatcher compiles.
-                    setOnClickListener { onTabClick(select, it) }
+                    setOnClickListener(CallbackClickListener(select, 2))
                 }, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f).apply { marginEnd = 6.dp() })
             }
         })
@@ -136,8 +135,7 @@ class PhonePaywallActivity : AppCompatActivity() {
                 addView(label(I18n.t(context, key), 12f, 0xFF9CA3AF.toInt()).apply {
                     tag = url
                     setPadding(12.dp(), 4.dp(), 12.dp(), 4.dp())
-                    // Lead: PhoneMultiClickListener(this@PhonePaywallActivity, 10, url) once it compiles.
-                    setOnClickListener { onLinkClick(this@PhonePaywallActivity, url, it) }
+                    setOnClickListener(PhoneMultiClickListener(this@PhonePaywallActivity, 10, url))
                 })
             }
         })
@@ -154,8 +152,7 @@ class PhonePaywallActivity : AppCompatActivity() {
             background = round(if (sel) 0x22F59E0B else 0xFF141419.toInt(), 14).apply {
                 setStroke(if (sel) 2.dp() else 1.dp(), if (sel) gold else 0xFF2A2A35.toInt())
             }
-            // Lead: CallbackClickListener(select, 3) once that dispatcher compiles.
-            setOnClickListener { onPlanCardClick(select, it) }
+            setOnClickListener(CallbackClickListener(select, 3))
             addView(LinearLayout(context).apply {
                 orientation = LinearLayout.VERTICAL
                 addView(label(I18n.t(context, titleKey), 16f, Color.WHITE, bold = true, center = false))
@@ -182,8 +179,7 @@ class PhonePaywallActivity : AppCompatActivity() {
         AlertDialog.Builder(this)
             .setTitle(I18n.t(this, "paywall_login_title"))
             .setMessage(I18n.t(this, "paywall_login_msg"))
-            // Lead: DialogButtonListener(this, 1) once that dispatcher compiles.
-            .setPositiveButton(I18n.t(this, "paywall_login")) { d, w -> onLoginDialogClick(this, d, w) }
+            .setPositiveButton(I18n.t(this, "paywall_login"), DialogButtonListener(this, 1))
             .setNegativeButton(I18n.t(this, "cancel"), null)
             .show()
     }

@@ -172,7 +172,7 @@ class PhoneSettingsActivity : AppCompatActivity() {
             AlertDialog.Builder(act)
                 .setTitle(cat.name)
                 .setMessage(act.t("unhide_category_confirm"))
-                .setPositiveButton(act.t("unhide")) { dd, w -> onHiddenCategoryUnhideConfirmed(act, cat, dd, w) }
+                .setPositiveButton(act.t("unhide"), PreferenceDialogClickListener(act, 8, cat))
                 .setNegativeButton(act.t("cancel"), null)
                 .show()
         }
@@ -200,7 +200,7 @@ class PhoneSettingsActivity : AppCompatActivity() {
             AlertDialog.Builder(act)
                 .setTitle(r.programTitle)
                 .setMessage(act.t("reminder_delete_confirm"))
-                .setPositiveButton(act.t("delete")) { dd, w -> onReminderDeleteConfirmed(act, r, dd, w) }
+                .setPositiveButton(act.t("delete"), PreferenceDialogClickListener(act, 5, r))
                 .setNegativeButton(act.t("cancel"), null)
                 .show()
         }
@@ -321,13 +321,13 @@ class PhoneSettingsActivity : AppCompatActivity() {
         }
         val scales = UiScaleManager.GridScale.values()
         row("grid_size", t("scale_" + UiScaleManager.getScale(this).name.lowercase())) {
-            choose("grid_size", scales.map { t("scale_" + it.name.lowercase()) }, UiScaleManager.getScale(this).ordinal) { d, w ->
-                onScaleSelected(scales, this, d, w) }
+            choose("grid_size", scales.map { t("scale_" + it.name.lowercase()) }, UiScaleManager.getScale(this).ordinal,
+                PreferenceDialogClickListener(scales, 7, this))
         }
         val saver = ScreensaverController.getTimeoutMinutes(this)
         row("screensaver", minutesLabel(saver)) {
-            choose("screensaver", SCREENSAVER_MINUTES.map(::minutesLabel), SCREENSAVER_MINUTES.indexOf(saver)) { d, w ->
-                onScreensaverSelected(SCREENSAVER_MINUTES, this, d, w) }
+            choose("screensaver", SCREENSAVER_MINUTES.map(::minutesLabel), SCREENSAVER_MINUTES.indexOf(saver),
+                PreferenceDialogClickListener(SCREENSAVER_MINUTES, 6, this))
         }
 
         section("content")
@@ -356,13 +356,13 @@ class PhoneSettingsActivity : AppCompatActivity() {
         val engine = prefs.getString(HybridPlayer.PREF_KEY_ENGINE, HybridPlayer.ENGINE_AUTO) ?: HybridPlayer.ENGINE_AUTO
         row("player_engine", t("engine_$engine")) {
             val labels = ENGINES.map { t("engine_$it") }.toTypedArray()
-            choose("player_engine", labels.toList(), ENGINES.indexOf(engine)) { d, w -> onEngineSelected(ENGINES, this, labels, d, w) }
+            choose("player_engine", labels.toList(), ENGINES.indexOf(engine), DialogClickDispatcher(4, ENGINES, this, labels))
         }
         val format = prefs.getString(XtreamClient.PREF_LIVE_FORMAT, "ts") ?: "ts"
         val formatRef = Ref.ObjectRef<TextView>()
         formatRef.element = row("live_format", t("format_$format")) {
-            choose("live_format", LIVE_FORMATS.map { t("format_$it") }, LIVE_FORMATS.indexOf(format)) { d, w ->
-                onLiveFormatSelected(this, LIVE_FORMATS, formatRef, d, w) }
+            choose("live_format", LIVE_FORMATS.map { t("format_$it") }, LIVE_FORMATS.indexOf(format),
+                DialogClickDispatcher(1, this, LIVE_FORMATS, formatRef))
         }
         toggle(PREF_AUTOSTART, prefs.getBoolean(PREF_AUTOSTART, false)) { prefs.edit().putBoolean(PREF_AUTOSTART, it).apply() }
 
@@ -370,8 +370,8 @@ class PhoneSettingsActivity : AppCompatActivity() {
         val offset = EpgManager.getEpgOffsetHours(this)
         val offsetRef = Ref.ObjectRef<TextView>()
         offsetRef.element = row("epg_offset", offsetLabel(offset)) {
-            choose("epg_offset", EPG_OFFSETS.map(::offsetLabel), EPG_OFFSETS.indexOf(offset)) { d, w ->
-                onEpgOffsetSelected(this, EPG_OFFSETS, offsetRef, d, w) }
+            choose("epg_offset", EPG_OFFSETS.map(::offsetLabel), EPG_OFFSETS.indexOf(offset),
+                DialogClickDispatcher(2, this, EPG_OFFSETS, offsetRef))
         }
         // The guide and the auto-updater read the custom XMLTV URL under the active playlist's key.
         val epgId = active?.let(PlaylistManager::keyOf) ?: "default"
@@ -406,7 +406,7 @@ class PhoneSettingsActivity : AppCompatActivity() {
         val last = AccountSync.lastSync(this)
         val stateText = t("sync_" + state.name.lowercase()) +
             if (state == AccountSync.State.ON && last > 0) " · " + SimpleDateFormat("dd.MM HH:mm", I18n.locale(this)).format(Date(last)) else ""
-        row("account_sync", stateText, View.OnClickListener { onAccountSyncClicked(state, this, it) })
+        row("account_sync", stateText, PhoneMultiClickListener(state, 11, this))
         if (hasAccount) row("change_password", null) { showChangePasswordDialog() }
         row("pair_tv", null) { showPairDialog(null) }
         row("logout", null) {
@@ -455,7 +455,7 @@ class PhoneSettingsActivity : AppCompatActivity() {
 
     // Each row runs its action through onRowClicked (CallbackClickListener's default kind).
     private fun row(key: String, value: String?, title: String = t(key), action: () -> Unit) =
-        row(key, value, View.OnClickListener { onRowClicked(action, it) }, title)
+        row(key, value, CallbackClickListener(action, 4), title)
 
     private fun toggle(key: String, on: Boolean, set: (Boolean) -> Unit) {
         val row = row(key, null) { set(!on); render() }.parent as LinearLayout
@@ -532,11 +532,11 @@ class PhoneSettingsActivity : AppCompatActivity() {
         val et = input(current, "https://…/xmltv.xml", InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_URI)
         val b = AlertDialog.Builder(this).setTitle(t("custom_epg")).setMessage(t("custom_epg_desc"))
             .setView(padded(et))
-            .setPositiveButton(t("save")) { d, w -> onCustomEpgSaved(et, this, playlistId, d, w) }
+            .setPositiveButton(t("save"), DialogClickDispatcher(5, et, this, playlistId))
             .setNegativeButton(t("cancel"), null)
         if (current != null) b.setNeutralButton(t("clear")) { _, _ ->
             AlertDialog.Builder(this).setMessage(t("custom_epg_clear_confirm"))
-                .setPositiveButton(t("clear")) { d, w -> onClearCustomEpgConfirmed(this, playlistId, d, w) }
+                .setPositiveButton(t("clear"), PreferenceDialogClickListener(this, 4, playlistId))
                 .setNegativeButton(t("cancel"), null).show()
         }
         b.show()
@@ -546,7 +546,7 @@ class PhoneSettingsActivity : AppCompatActivity() {
         val et = input(code, t("pair_code"), InputType.TYPE_CLASS_TEXT)
         AlertDialog.Builder(this).setTitle(t("pair_tv")).setMessage(t("pair_tv_desc"))
             .setView(padded(et))
-            .setPositiveButton(t("pair")) { d, w -> onPairCodeSubmitted(et, this, d, w) }
+            .setPositiveButton(t("pair"), PreferenceDialogClickListener(et, 3, this))
             .setNegativeButton(t("cancel"), null).show()
     }
 
@@ -562,7 +562,7 @@ class PhoneSettingsActivity : AppCompatActivity() {
         b.btnChangePwCancel.text = t("cancel")
         b.etCurrentPassword.doAfterTextChanged { b.tilCurrentPassword.error = null }
         b.etNewPassword.doAfterTextChanged { b.tilNewPassword.error = null }
-        b.btnChangePwCancel.setOnClickListener { dismissPasswordDialog(dialog, it) }
+        b.btnChangePwCancel.setOnClickListener(LoginSettingsClickListener(dialog, 1))
         b.btnChangePwSubmit.setOnClickListener {
             val current = b.etCurrentPassword.text.toString()
             val new = b.etNewPassword.text.toString()
