@@ -367,6 +367,7 @@ class PhoneSettingsActivity : AppCompatActivity() {
         toggle(PREF_AUTOSTART, prefs.getBoolean(PREF_AUTOSTART, false)) { prefs.edit().putBoolean(PREF_AUTOSTART, it).apply() }
 
         section("epg")
+        row("epg_guide", null) { startActivity(Intent(this, PhoneEpgActivity::class.java)) }
         val offset = EpgManager.getEpgOffsetHours(this)
         val offsetRef = Ref.ObjectRef<TextView>()
         offsetRef.element = row("epg_offset", offsetLabel(offset)) {

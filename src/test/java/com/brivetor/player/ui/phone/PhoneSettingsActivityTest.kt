@@ -197,6 +197,16 @@ class PhoneSettingsActivityTest {
     }
 
     @Test
+    fun rowsOpenTheGuidePaywallAndTip() {
+        val act = launch()
+        for ((tag, screen) in listOf("epg_guide" to PhoneEpgActivity::class, "subscription" to PhonePaywallActivity::class,
+                "support_app" to PhoneTipActivity::class)) {
+            tap(act, tag)
+            assertEquals(screen.java.name, shadowOf(act).nextStartedActivity.component?.className)
+        }
+    }
+
+    @Test
     fun accountSyncPullsPlaylistsThenLogoutClearsTheSession() {
         PlaylistManager.saveRefreshToken(ctx, "ref")
         Billing.setCovered(ctx, true) // paid, set by the test alone
