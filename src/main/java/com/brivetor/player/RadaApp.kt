@@ -19,6 +19,9 @@ class RadaApp : Application() {
     override fun onCreate() {
         super.onCreate()
 
+        // FirebaseInitProvider's work, done before anything below touches Firebase: Robolectric
+        // creates manifest providers only when first resolved. A no-op once the provider ran.
+        com.google.firebase.FirebaseApp.initializeApp(this)
         FirebaseKit.init(this)
         RemoteConfigManager.refreshAsync(this)
 
