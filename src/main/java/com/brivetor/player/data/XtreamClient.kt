@@ -152,7 +152,8 @@ class XtreamClient(
     }
 
     private fun getCacheKey(service: String, params: String): String {
-        val host = "${baseUrl}_${user}".replace(Regex("[^a-zA-Z0-9]"), "_")
+        // The password's hash is part of the key, so an answer for one password is never read for another.
+        val host = "${baseUrl}_${user}_${Integer.toHexString(pass.hashCode())}".replace(Regex("[^a-zA-Z0-9]"), "_")
         return "xtream_cache_${host}_${service}_$params"
     }
     

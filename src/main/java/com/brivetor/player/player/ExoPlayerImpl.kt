@@ -45,6 +45,7 @@ import androidx.media3.ui.AspectRatioFrameLayout
 import androidx.media3.ui.PlayerView
 
 import com.brivetor.player.R
+import com.brivetor.player.utils.UrlUtils
 
 import org.json.JSONArray
 import org.json.JSONObject
@@ -120,6 +121,7 @@ class ExoPlayerImpl(
     override fun getState(): String = currentState
 
     private var userAgent = "IPTVSmartersPlayer"
+    private var httpFactory: DefaultHttpDataSource.Factory? = null
     private var currentUrl: String = ""
 
     // ── main-thread handler ───────────────────────────────────────────────────
@@ -250,6 +252,7 @@ class ExoPlayerImpl(
                         .setAllowCrossProtocolRedirects(true)
                         .setConnectTimeoutMs(15_000)
                         .setReadTimeoutMs(15_000)
+                        .also { this.httpFactory = it }
 
         // The TS flags treat non-IDR keyframes as sync points and detect access units in streams
         // that do not delimit them. Constant-bitrate seeking lets files without a seek index still
@@ -573,8 +576,12 @@ class ExoPlayerImpl(
         exo.stop()
         exo.clearMediaItems()
 
-        val uri = Uri.parse(url)
-        val lowerUrl = url.lowercase()
+        // An M3U entry's "|User-Agent=...&Referer=..." suffix (UrlUtils.withHeaders) is sent as
+        // request headers, not as part of the address.
+        val (mediaUrl, headers) = UrlUtils.splitHeaders(url)
+        httpFactory?.setUserAgent(headers["User-Agent"] ?: userAgent)?.setDefaultRequestProperties(headers - "User-Agent")
+        val uri = Uri.parse(mediaUrl)
+        val lowerUrl = mediaUrl.lowercase()
         val mediaItem =
                 MediaItem.Builder()
                         .setUri(uri)

@@ -115,7 +115,7 @@ class PhoneEpgActivity : AppCompatActivity() {
             showEmpty(I18n.t(this, "epg_need_playlist"))
             return
         }
-        val epg = EpgManager(this)
+        val epg = EpgManager(this, PlaylistManager.activePlaylist(this)?.let(PlaylistManager::keyOf) ?: "default")
         // The cache is cleared only on a manual refresh. The first load may use cached EPG data.
         if (force) epg.clearCache()
 
