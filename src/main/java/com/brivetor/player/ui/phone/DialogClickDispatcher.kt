@@ -2,8 +2,9 @@ package com.brivetor.player.ui.phone
 
 import android.content.DialogInterface
 import android.widget.EditText
+import com.brivetor.player.data.TvDevice
 import com.google.gson.JsonObject
-import kotlin.jvm.internal.q_2
+import kotlin.jvm.internal.Ref
 import w5.a_2
 
 // Routes a dialog click to the handler selected by kind, passing the captured arguments.
@@ -18,22 +19,21 @@ class DialogClickDispatcher(
         // arguments throws ClassCastException at click time. Any kind other than 0 to 4 goes to
         // onCustomEpgSaved.
         when (kind) {
-            0 -> PhonePlayerActivitySendToTv1.onDeviceSelected(
-                target as PhonePlayerActivity,
-                arg1 as List<*>,
-                arg2 as JsonObject,
-                dialog, which
+            // The TV picker of ShowTvPicker: the chosen TV gets the payload.
+            0 -> (target as PhonePlayerActivity).deliverToTv(
+                ((arg1 as List<*>)[which] as TvDevice).id,
+                arg2 as JsonObject
             )
-            1 -> PhoneSettingsBuildSettings11.onSelected(
+            1 -> PhoneSettingsActivity.onLiveFormatSelected(
                 target as PhoneSettingsActivity,
                 arg1 as Array<String>,
-                arg2 as q_2,
+                arg2 as Ref.ObjectRef<*>,
                 dialog, which
             )
-            2 -> PhoneSettingsBuildSettings12.onSelected(
+            2 -> PhoneSettingsActivity.onEpgOffsetSelected(
                 target as PhoneSettingsActivity,
                 arg1 as List<*>,
-                arg2 as q_2,
+                arg2 as Ref.ObjectRef<*>,
                 dialog, which
             )
             // From kind 3 on, the activity is arg1 rather than target.
