@@ -32,6 +32,8 @@ import org.robolectric.annotation.GraphicsMode;
 public final class StartApp {
 
     public static void main(String[] args) throws Exception {
+        // What the JVM does with an uncaught exception when Crashlytics finds a handler to hand it to.
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> e.printStackTrace());
         StandInServers servers = StandInServers.start(
                 Integer.getInteger("stubs.backend.port", 8701),
                 Integer.getInteger("stubs.panel.port", 8702),

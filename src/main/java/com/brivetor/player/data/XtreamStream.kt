@@ -4,7 +4,7 @@ import com.google.gson.annotations.SerializedName
 
 /** One element of the panel's get_live_streams / get_vod_streams arrays. */
 data class XtreamStream(
-    @SerializedName("stream_id") val streamId: Any? = null,
+    @SerializedName("stream_id") val streamId: Long = 0,
     @SerializedName("name") val name: String = "",
     @SerializedName("stream_icon") val streamIcon: String? = null,
     @SerializedName("epg_channel_id") val epgChannelId: String? = null,

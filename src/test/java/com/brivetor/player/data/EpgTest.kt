@@ -69,7 +69,7 @@ class EpgTest {
         assertEquals(listOf("Panel"), all.getValue("1").map { it.title })
         assertEquals(listOf("P0", "P1", "P2", "P3"), all.getValue("2").map { it.title })
 
-        val streams = listOf(XtreamStream(1.0, "One", epgChannelId = "one.tv"), XtreamStream("2", "Two"), XtreamStream("3", "Three"))
+        val streams = listOf(XtreamStream(1, "One", epgChannelId = "one.tv"), XtreamStream(2, "Two"), XtreamStream(3, "Three"))
         val epg = EpgManager(ctx, key)
         val items = epg.loadChannelsWithEpg(client, streams)
         assertEquals(listOf("Custom", "P0", "No programme information"), items.map { it.currentProgram })

@@ -53,7 +53,7 @@ class ServerClientsTest {
         val alice = XtreamClient(ctx, panel, "alice", "alice123")
         val bob = XtreamClient(ctx, panel, "bob", "bob456")
         assertTrue(alice.authenticate().isSuccess)
-        assertEquals(4, alice.getLiveStreams().size)
+        assertEquals(5, alice.getLiveStreams().size)
         assertEquals(listOf("News One", "World Report"), bob.getLiveStreams().map { it.name })
         assertEquals(listOf(2, 1), alice.getSeriesDetail("301")!!.seasons.map { it.episodes.size })
         // Titles arrive base64-encoded and are decoded by the client.

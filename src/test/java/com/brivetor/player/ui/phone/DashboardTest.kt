@@ -37,20 +37,20 @@ class DashboardTest : ScreenTest() {
     @Test
     fun countsComeFromTheActivePlaylistAndNewChannelsAreAnnounced() {
         signIn()
-        // The last visit knew only channel 101 of alice's four.
-        val key = "xtream_cache_${"${panel}_alice".replace(Regex("[^a-zA-Z0-9]"), "_")}_get_live_streams_"
+        // The last visit knew only channel 101 of alice's five.
+        val key = "xtream_cache_${"${panel}_alice_${Integer.toHexString("alice123".hashCode())}".replace(Regex("[^a-zA-Z0-9]"), "_")}_get_live_streams_"
         File(app.filesDir, "xtream_ids/$key.txt").apply { parentFile!!.mkdirs(); writeText("101") }
             .setLastModified(System.currentTimeMillis() - 3_600_000)
         AutoUpdateManager.recordUpdate(app)
 
         val a = launch<PhoneMainActivity>()
-        waitUntil("counts") { a.text(R.id.tileLiveCount) == count("count_channels", 4) }
+        waitUntil("counts") { a.text(R.id.tileLiveCount) == count("count_channels", 5) }
         assertEquals(count("count_movies", 3), a.text(R.id.tileMoviesCount))
         assertEquals(count("count_series", 2), a.text(R.id.tileSeriesCount))
         assertEquals(count("count_favorites", 0), a.text(R.id.tileLibraryCount))
         assertEquals(panel.substringAfter("//").substringBefore(":"), a.text(R.id.dashPlaylistName))
 
-        val news = PhoneMainActivity.newContentMessage(app, XtreamClient.NewContent(3, 0, 0))!!
+        val news = PhoneMainActivity.newContentMessage(app, XtreamClient.NewContent(4, 0, 0))!!
         waitUntil("new content snackbar") { views(a.window.decorView).any { (it as? TextView)?.text?.toString() == news } }
 
         a.findViewById<View>(R.id.tileLibrary).performClick()

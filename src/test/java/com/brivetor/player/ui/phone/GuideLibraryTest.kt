@@ -34,7 +34,7 @@ class GuideLibraryTest : ScreenTest() {
         signIn()
         val a = launch<PhoneEpgActivity>()
         val rows = a.findViewById<ViewGroup>(R.id.epgChannelList)
-        waitUntil("guide") { rows.childCount == 4 }
+        waitUntil("guide") { rows.childCount == 5 }
         val first = rows.getChildAt(0)
         assertEquals("News One", first.findViewById<TextView>(R.id.epgChannelName).text)
         first.performClick()
@@ -52,7 +52,7 @@ class GuideLibraryTest : ScreenTest() {
         assertTrue(views(rebuilt).any { (it as? TextView)?.text == "🔔 $title" })
 
         a.findViewById<View>(R.id.epgRefresh).performClick()
-        waitUntil("reloaded") { rows.childCount == 4 }
+        waitUntil("reloaded") { rows.childCount == 5 }
         a.findViewById<View>(R.id.epgBack).performClick()
         assertTrue(a.isFinishing)
     }
