@@ -6,6 +6,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.android.billingclient.api.ProductDetails
+import com.brivetor.player.data.I18n
 import com.brivetor.player.data.PlaylistManager
 import com.brivetor.player.monetize.Billing
 import org.junit.After
@@ -92,7 +93,7 @@ class PhonePaywallActivityTest {
         assertEquals("—", (yearly.getChildAt(1) as TextView).text)
         ShadowLooper.idleMainLooper()
         act.click("buy")
-        assertEquals("The store is not available right now.", ShadowToast.getTextOfLatestToast())
+        assertEquals(I18n.t(act, "store_unavailable"), ShadowToast.getTextOfLatestToast())
         assertNull(ShadowDialog.getLatestDialog())
         assertFalse(Billing.isPremium(act))
         // Covered later (test-only: as the account backend would report it): the paywall closes.
