@@ -25,7 +25,11 @@ object I18n {
 
     // Translation tables: language code -> (key -> text).
     private val DICT: Map<String, Map<String, String>> = mapOf(
-        "en" to I18N_EN,
+        "en" to I18N_EN, "ar" to I18N_AR, "fr" to I18N_FR, "es" to I18N_ES, "de" to I18N_DE, "it" to I18N_IT,
+        "pt" to I18N_PT, "tr" to I18N_TR, "ru" to I18N_RU, "zh" to I18N_ZH, "ja" to I18N_JA, "ko" to I18N_KO,
+        "hi" to I18N_HI, "nl" to I18N_NL, "pl" to I18N_PL, "sv" to I18N_SV, "no" to I18N_NO, "da" to I18N_DA,
+        "fi" to I18N_FI, "el" to I18N_EL, "cs" to I18N_CS, "ro" to I18N_RO, "hu" to I18N_HU, "he" to I18N_HE,
+        "th" to I18N_TH, "vi" to I18N_VI, "id" to I18N_ID, "uk" to I18N_UK,
     )
 
     @Volatile private var current: String = ""

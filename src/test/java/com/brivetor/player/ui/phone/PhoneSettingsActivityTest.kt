@@ -160,6 +160,14 @@ class PhoneSettingsActivityTest {
     }
 
     @Test
+    fun languagePickShowsTheScreenInThatLanguage() {
+        val screen = Robolectric.buildActivity(PhoneSettingsActivity::class.java).setup()
+        tap(screen.get(), "language"); pick(I18n.LANGUAGES.indexOfFirst { it.code == "de" })
+        // The pick recreates the screen, as the system does on a device.
+        assertEquals("Einstellungen", screen.get().findViewById<TextView>(R.id.settingsTitle).text.toString())
+    }
+
+    @Test
     fun hiddenCategoriesUnhideOneThenAll() {
         CategoryManager.hideCategory(ctx, "1", "News", "live")
         CategoryManager.hideCategory(ctx, "2", "Sports", "movies")
