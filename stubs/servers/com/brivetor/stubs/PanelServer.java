@@ -108,7 +108,7 @@ public final class PanelServer {
         info.add("allowed_output_formats", formats);
         JsonObject srv = new JsonObject();
         int port = server.getAddress().getPort();
-        srv.addProperty("url", "127.0.0.1");
+        srv.addProperty("url", StandInServers.host());
         srv.addProperty("port", String.valueOf(port));
         srv.addProperty("server_protocol", "http");
         srv.addProperty("timezone", timeZone().getID());

@@ -1,6 +1,7 @@
 /*
  * Stand-in servers (not the real services): starts the account backend (BackendServer), the Xtream
- * panel (PanelServer) and the remote-config endpoint (ConfigServer) on 127.0.0.1, for tests (in
+ * panel (PanelServer) and the remote-config endpoint (ConfigServer) on the address in the system
+ * property stubs.host (default 127.0.0.1; every address they hand out names it), for tests (in
  * process, start/stop) and for local runs (main). Ports come from the system properties
  * stubs.backend.port, stubs.panel.port and stubs.config.port (0 picks a free port); the data files
  * are read from the folder in stubs.dir (default "stubs", the project's folder when run by Maven).
@@ -87,9 +88,14 @@ public final class StandInServers {
 
     static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
 
-    /** An HttpServer on 127.0.0.1 whose requests run on daemon threads, so a test JVM can exit. */
+    /** The address the stand-ins bind and hand out: the setting stubs.host, by default 127.0.0.1. */
+    static String host() {
+        return System.getProperty("stubs.host", "127.0.0.1");
+    }
+
+    /** An HttpServer on host() whose requests run on daemon threads, so a test JVM can exit. */
     static HttpServer listen(int port, HttpHandler handler) throws IOException {
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getByName(host()), port), 0);
         ExecutorService pool = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "stand-in-" + port);
             t.setDaemon(true);
@@ -115,7 +121,7 @@ public final class StandInServers {
     }
 
     static String url(HttpServer server) {
-        return "http://127.0.0.1:" + server.getAddress().getPort();
+        return "http://" + host() + ":" + server.getAddress().getPort();
     }
 
     static Path dataFile(String name) {
