@@ -189,7 +189,7 @@ public final class BackendServer {
                 String tvId = str(in, "tvId");
                 for (Tv tv : tvsByMac.values()) {
                     if (tv.account == acc && tv.id.equals(tvId)) {
-                        // Kept for the TV to collect; there is no push service here to wake it.
+                        // Kept for the TV to collect from tv-status; there is no push service here to wake it.
                         tv.commands.add(in);
                         return ok(okBody());
                     }
@@ -374,6 +374,8 @@ public final class BackendServer {
             out = tvPlaylists(tv);
             out.addProperty("paired", true);
             out.addProperty("deviceToken", tv.deviceToken);
+            // The oldest command sent to this TV (send-to-tv), handed over once.
+            if (!tv.commands.isEmpty()) out.add("command", tv.commands.remove(0));
         }
         return ok(out);
     }
