@@ -3,6 +3,7 @@ package com.brivetor.player.ui.phone
 import android.content.Intent
 import android.media.MediaCodecInfo.CodecCapabilities
 import android.media.MediaCodecInfo.CodecProfileLevel
+import android.media.MediaCodecList
 import android.media.MediaFormat
 import android.os.Looper
 import androidx.appcompat.app.AlertDialog
@@ -23,6 +24,7 @@ import org.robolectric.shadows.MediaCodecInfoBuilder
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaCodecList
+import org.robolectric.util.ReflectionHelpers
 
 /** The player's test rig: Robolectric decoders for H.264/AAC, a local server, a looper pump. */
 object PlayerRig {
@@ -31,10 +33,10 @@ object PlayerRig {
 
     /**
      * Shadow codecs that copy input to output, so ExoPlayer finds decoders and reaches READY; none
-     * when [register] is false. Media3 caches decoder lists per process, so the cache is cleared.
+     * when [register] is false. MediaCodecList and Media3 cache the codec list per process, and a
+     * player left from an earlier test may have filled them since the last reset, so both are cleared.
      */
     fun decoders(register: Boolean = true) {
-        MediaCodecUtil.clearDecoderInfoCache()
         if (register) for (mime in listOf(MimeTypes.VIDEO_H264, MimeTypes.AUDIO_AAC)) {
             val caps = MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
                 .setMediaFormat(MediaFormat().apply { setString(MediaFormat.KEY_MIME, mime) }).setIsEncoder(false)
@@ -44,6 +46,8 @@ object PlayerRig {
             ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("rig.$mime").setCapabilities(caps.build()).build())
             ShadowMediaCodec.addDecoder("rig.$mime", ShadowMediaCodec.CodecConfig(100_000, 100_000) { inp, out -> out.put(inp) })
         }
+        for (field in listOf("sAllCodecInfos", "sRegularCodecInfos")) ReflectionHelpers.setStaticField(MediaCodecList::class.java, field, null)
+        MediaCodecUtil.clearDecoderInfoCache()
     }
 
     /** Serves [routes]' answer, or else the clip for any path. */
