@@ -172,14 +172,10 @@ public class MediaPlayer {
     handler.postDelayed(tick, TICK_MS);
   }
 
-  private void report(Event event) {
-    handler.post(() -> {
-      EventListener l;
-      synchronized (this) {
-        l = listener;
-      }
-      if (l != null) l.onEvent(event);
-    });
+  /** As in libVLC, an event goes to the listener set when it is raised, on the main thread. */
+  private synchronized void report(Event event) {
+    EventListener l = listener;
+    if (l != null) handler.post(() -> l.onEvent(event));
   }
 
   public interface EventListener {

@@ -132,11 +132,12 @@ object AccountSync {
         // Playlists are matched by keyOf, not by object equality.
         val serverKeys = server.map { PlaylistManager.keyOf(it) }.toSet()
 
-        // local-only → push to the server.
+        // local-only → push to the server; a failed push marks the sync failed.
+        var pushed = true
         PlaylistManager.savedPlaylists(context)
             .filter { PlaylistManager.keyOf(it) !in serverKeys }
             .forEach { playlist ->
-                api.accountPlaylistWrite(token, playlist)
+                if (!api.accountPlaylistWrite(token, playlist)) pushed = false
             }
 
         // server-only entries with a URL → add locally; a local entry without a
@@ -152,7 +153,7 @@ object AccountSync {
                 PlaylistManager.addPlaylist(context, local.copy(name = remote.name))
             }
         }
-        mark(context, true)
+        mark(context, pushed)
         return added
     }
 

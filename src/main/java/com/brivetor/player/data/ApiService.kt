@@ -329,6 +329,7 @@ class ApiService(
                 // Non-2xx replies report only the status code.
                 Result.success(gson.fromJson(json, TvInitResponse::class.java))
             } else {
+                resp.close()
                 Result.failure(Exception("HTTP ${resp.code}"))
             }
         } catch (e: Exception) {
@@ -350,6 +351,7 @@ class ApiService(
                 // Gson fills TvStatusResponse from whatever fields the reply contains.
                 Result.success(gson.fromJson(json, TvStatusResponse::class.java))
             } else {
+                resp.close()
                 Result.failure(Exception("HTTP ${resp.code}"))
             }
         } catch (e: Exception) {
@@ -475,6 +477,7 @@ class ApiService(
                 // Parsed directly into ManualLoginResponse. Failures carry only the status code.
                 Result.success(gson.fromJson(json, ManualLoginResponse::class.java))
             } else {
+                resp.close()
                 Result.failure(Exception("HTTP ${resp.code}"))
             }
         } catch (e: Exception) {

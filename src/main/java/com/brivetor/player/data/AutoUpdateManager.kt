@@ -74,11 +74,13 @@ object AutoUpdateManager {
             // Also clear the Xtream API cache, if there is a client.
             PlaylistManager.getXtreamClient(context)?.clearCache()
         }
-        // If the user linked an XMLTV EPG URL, fetch it now.
+        // If the user linked an XMLTV EPG URL, fetch it now: the guide's cache is rebuilt from it
+        // for the playlist's live channels.
         val xmltvUrl = EpgManager.getCustomXmltvUrl(context, key)
         if (!xmltvUrl.isNullOrBlank()) {
             runCatching {
-                XmltvParser.parseFromUrl(xmltvUrl)
+                val client = PlaylistManager.getXtreamClient(context) ?: return@runCatching
+                EpgManager(context, key).loadChannelsWithEpg(client, client.getLiveStreams(null))
             }
         }
 

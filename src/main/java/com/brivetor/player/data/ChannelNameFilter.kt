@@ -16,7 +16,7 @@ object ChannelNameFilter {
      * kalite/etiket önekleri tek bir regexte. */
     private val PREFIX = Regex(
         "^(\\s*(\\[[^\\]]+\\]|\\([^)]+\\)|[A-Za-z0-9ğüşıöçĞÜŞİÖÇ+]{1,5}\\s*[:|–•-]" +
-        "|(?:FHD|UHD|QHD|4K|HD|SD|HEVC|H\\.?265|RAW|VIP|PREMIUM|BACKUP)\\s*[:|–•-]?)\\s*)+"
+        "|(?:FHD|UHD|QHD|4K|HD|SD|HEVC|H\\.?265|RAW|VIP|PREMIUM|BACKUP)\\b\\s*[:|–•-]?)\\s*)+"
     )
 
     /**

@@ -157,8 +157,9 @@ class EpgManager(private val context: Context, private val playlistId: String = 
         // Progress is reported only at the start and end, not per stream.
         onProgress?.invoke(streams.size, streams.size)
 
-        // Adım 3: Yakalanan önbelleğe yaz
-        if (result.isNotEmpty()) {
+        // Adım 3: Yakalanan önbelleğe yaz. A result without a single listing (the EPG fetch
+        // failed or the server has none) is not cached, so the next load asks again.
+        if (result.any { it.listings.isNotEmpty() }) {
             saveToCache(result)
         }
 

@@ -35,7 +35,9 @@ object I18n {
     @Volatile private var current: String = ""
 
     private fun systemLang(): String {
-        val l = Locale.getDefault().language
+        // The language tag gives current codes ("he", "id") where language may give the legacy
+        // ones ("iw", "in").
+        val l = Locale.getDefault().toLanguageTag().substringBefore('-')
         // Compares only the language part of the locale, e.g. "pt" for any region; unlisted
         // languages become "en".
         return if (LANGUAGES.any { it.code == l }) l else "en"
@@ -68,9 +70,9 @@ object I18n {
     fun locale(context: Context): Locale = Locale(getLang(context))
 
     /**
-     * Only "ar" counts as right-to-left here.
+     * Arabic and Hebrew are the right-to-left languages of LANGUAGES.
      */
-    fun isRtl(context: Context): Boolean = getLang(context) == "ar"
+    fun isRtl(context: Context): Boolean = getLang(context).let { it == "ar" || it == "he" }
 
     fun t(context: Context, key: String): String {
         val lang = getLang(context)

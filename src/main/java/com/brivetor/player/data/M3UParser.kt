@@ -68,7 +68,7 @@ object M3UParser {
     suspend fun fetch(url: String): Result<List<M3UItem>> {
         val trimmedUrl = url.trim()
         val normalizedUrl = if (trimmedUrl.startsWith("http://", true) || trimmedUrl.startsWith("https://", true)) trimmedUrl else "http://$trimmedUrl"
-        val candidates = listOfNotNull(normalizedUrl, toHttpFallback(normalizedUrl))
+        val candidates = listOf(normalizedUrl)
 
         var lastError: Throwable? = null
         for (candidate in candidates) {
@@ -137,9 +137,9 @@ object M3UParser {
             if (line.isEmpty()) return@forEach
 
             if (line.startsWith("#EXTINF:")) {
-                // The display name follows the first comma after the last attribute quote.
-                val afterTag = line.lastIndexOf('"').let { if (it >= 0) it else 0 }
-                val commaIndex = line.indexOf(',', afterTag)
+                // The display name follows the first comma outside the attribute quotes.
+                var inQuotes = false
+                val commaIndex = line.indices.firstOrNull { i -> if (line[i] == '"') inQuotes = !inQuotes; line[i] == ',' && !inQuotes } ?: -1
                 var extracted = if (commaIndex >= 0) line.substring(commaIndex + 1).trim() else "Unknown"
                 if (extracted.startsWith("#EXTINF:")) {
                     val secondComma = extracted.indexOf(',')

@@ -24,13 +24,14 @@ object ParentalControl {
 
     /**
      * Matches 18 marked by brackets or a plus, such as "[18+]", "+18" or "18+", or a listed whole
-     * keyword.
+     * keyword in any case ("XXX", "Adult").
      */
     private val ADULT_REGEX = Regex(
         "(?:[\\[\\(]\\s*\\+?\\s*18\\s*\\+?\\s*[\\]\\)]\\+?" +
             "|\\+?\\s*18\\s*\\+" +
             "|\\+\\s*18" +
-            "|\\b(?:adult|yeti[sş]kin|xxx|erotik|erotic|porn|nsfw|sex)\\b)"
+            "|\\b(?:adult|yeti[sş]kin|xxx|erotik|erotic|porn|nsfw|sex)\\b)",
+        RegexOption.IGNORE_CASE
     )
 
     private fun prefs(context: Context): SharedPreferences =

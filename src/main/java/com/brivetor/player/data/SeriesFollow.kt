@@ -187,10 +187,10 @@ object SeriesFollow {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             nm.createNotificationChannel(NotificationChannel(CHANNEL, I18n.t(context, "new_episodes"), NotificationManager.IMPORTANCE_DEFAULT))
         }
-        // 第一季首集的 SxEy 标签
-        val season = detail.seasons.firstOrNull()
+        // 最新一季末集（新集）的 SxEy 标签
+        val season = detail.seasons.lastOrNull()
         // This stays empty when the detail has no seasons or episodes.
-        val ep = season?.episodes?.firstOrNull()?.let { "S${season.seasonNumber}E${it.episodeNum}" } ?: ""
+        val ep = season?.episodes?.lastOrNull()?.let { "S${season.seasonNumber}E${it.episodeNum}" } ?: ""
         // The series id hash is both the request code and the notification id, so a series shows
         // one notification at a time. A newer one replaces it, and FLAG_UPDATE_CURRENT refreshes
         // the extras.

@@ -87,11 +87,12 @@ class UserLibrary(context: Context, playlistId: String = idFor(context)) {
     fun isWatched(id: String): Boolean {
         if (id.isEmpty()) return false
         if (readWatched()[id] == true) return true
-        // Auto-détection : 10 min avant la fin ou > 85% regardé
+        // Auto-détection : 10 min avant la fin (passé la moitié) ou > 85% regardé
         val p = getProgress(id) ?: return false
         // For example, duration 3000 and position 2400 leaves 600 to go, so the item counts as
-        // watched even at 80%. This check also persists the watched flag.
-        return if (p.duration > 0 && (p.duration - p.position <= 600 || p.position.toDouble() / p.duration >= 0.85)) {
+        // watched even at 80%; an item shorter than ten minutes needs half of it watched first.
+        // This check also persists the watched flag.
+        return if (p.duration > 0 && ((p.duration - p.position <= 600 && p.position * 2 >= p.duration) || p.position.toDouble() / p.duration >= 0.85)) {
             markAsWatched(id)
             true
         } else false
@@ -207,8 +208,8 @@ class UserLibrary(context: Context, playlistId: String = idFor(context)) {
     fun saveProgress(id: String, position: Long, duration: Long) {
         // Positions of 5 or less are ignored so that a brief start does not create progress.
         if (id.isEmpty() || position <= 5) return
-        // Marquer comme vu si reste < 10 min ou > 85% regardé
-        if (duration > 0 && (duration - position <= 600 || position.toDouble() / duration >= 0.85)) {
+        // Marquer comme vu si reste < 10 min (passé la moitié) ou > 85% regardé
+        if (duration > 0 && ((duration - position <= 600 && position * 2 >= duration) || position.toDouble() / duration >= 0.85)) {
             markAsWatched(id)
         }
         // Past 98% the item has already been marked watched above, since 0.98 is above 0.85, so

@@ -10,6 +10,7 @@ import java.text.SimpleDateFormat
 import java.util.Locale
 import java.util.TimeZone
 import java.util.zip.GZIPInputStream
+import java.util.zip.InflaterInputStream
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.xmlpull.v1.XmlPullParser
@@ -53,10 +54,12 @@ object XmltvParser {
 
             var raw: InputStream = conn.inputStream
             val enc = conn.contentEncoding?.lowercase().orEmpty()
-            // Gzip is detected from either the .gz suffix or the Content-Encoding header; other
-            // encodings are read as-is.
+            // Gzip is detected from either the .gz suffix or the Content-Encoding header, deflate
+            // from the header; other encodings are read as-is.
             if (urlString.endsWith(".gz", ignoreCase = true) || enc.contains("gzip")) {
                 raw = GZIPInputStream(raw)
+            } else if (enc.contains("deflate")) {
+                raw = InflaterInputStream(raw)
             }
             stream = raw
 

@@ -81,13 +81,7 @@ class XtreamClient(
         val urlEncoded = URLEncoder.encode(user, StandardCharsets.UTF_8.toString())
         val passEncoded = URLEncoder.encode(pass, StandardCharsets.UTF_8.toString())
 
-        // Kullanıcının HTTPS başarısız olursa HTTP'ye otomatik geri düş
         val urlVariants = mutableListOf(baseUrl)
-        if (baseUrl.startsWith("https://", ignoreCase = true)) {
-            val httpVariant = baseUrl.replaceFirst("^https://".toRegex(RegexOption.IGNORE_CASE), "http://")
-            val withoutPort = httpVariant.replace(Regex(":443(/|${'$'})"), "$1")
-            urlVariants.add(withoutPort)
-        }
 
         for (baseVariant in urlVariants.filterNotNull()) {
             try {
@@ -110,10 +104,6 @@ class XtreamClient(
                     }
                     val body = response.body?.string()
                     if (!body.isNullOrBlank()) {
-                        if (baseVariant != baseUrl) {
-                            android.util.Log.i("XtreamClient", "HTTPS failed, switched baseUrl to HTTP: $baseVariant")
-                            baseUrl = baseVariant
-                        }
                         writeCache(cacheKey, body)
                         return body
                     }

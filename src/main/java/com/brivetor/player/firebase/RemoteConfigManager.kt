@@ -203,9 +203,9 @@ object RemoteConfigManager {
             val server = fetchServerConfig()
             val fromFirebase = fetchFirebaseConfigMap()
             val previous = current(appContext)
-            // Firebase values applied over the no-argument defaults, not over the previous
-            // snapshot, so a refresh that reaches only Firebase drops earlier server values.
-            val locked = applyFirebaseOverrides(AppRemoteConfigData(), fromFirebase)
+            // Firebase values applied over the previous snapshot, so a refresh that reaches only
+            // Firebase keeps earlier server values.
+            val locked = applyFirebaseOverrides(previous, fromFirebase)
             val next = when {
                 // The server replaces Firebase entirely only when it asks to and carries a
                 // positive updatedAt; otherwise Firebase values are laid over it.

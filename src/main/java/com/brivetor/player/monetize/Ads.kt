@@ -313,6 +313,17 @@ object Ads {
                                     container.visibility = View.GONE
                                 }
                             }
+                    // The banner is destroyed once it leaves the window: replaced by the next one
+                    // or its screen closed.
+                    view.addOnAttachStateChangeListener(
+                            object : View.OnAttachStateChangeListener {
+                                override fun onViewAttachedToWindow(v: View) {}
+
+                                override fun onViewDetachedFromWindow(v: View) {
+                                    view.destroy()
+                                }
+                            }
+                    )
                     // Replaces whatever the container held. It is made visible before loading and
                     // hidden again if the load fails.
                     container.removeAllViews()
@@ -370,8 +381,9 @@ object Ads {
                                                 "ad_shown",
                                                 "placement" to "phone_native"
                                         )
-                                        // Release the native ad once its container leaves the window.
-                                        container.addOnAttachStateChangeListener(
+                                        // Release the native ad once its view leaves the window:
+                                        // replaced by the next ad or its screen closed.
+                                        adView.addOnAttachStateChangeListener(
                                                 object : View.OnAttachStateChangeListener {
                                                     override fun onViewAttachedToWindow(v: View) {}
 

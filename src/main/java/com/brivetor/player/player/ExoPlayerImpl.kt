@@ -777,11 +777,13 @@ class ExoPlayerImpl(
             var current = 0
             val tracks = exo.currentTracks
             for (group in tracks.groups) {
-                // Groups of other types still advance the count by their length. For example, with
-                // groups VIDEO(1) then AUDIO(2), an AUDIO request for index 1 selects the first
-                // audio track.
+                // Audio, video and text groups of other types still advance the count by their
+                // length, as in the reported list. For example, with groups VIDEO(1) then AUDIO(2),
+                // an AUDIO request for index 1 selects the first audio track. Metadata and other
+                // groups were left out of that list and use up no index.
                 if (group.type != c3Type) {
-                    current += group.length
+                    if (group.type == C.TRACK_TYPE_AUDIO || group.type == C.TRACK_TYPE_VIDEO ||
+                            group.type == C.TRACK_TYPE_TEXT) current += group.length
                     continue
                 }
                 for (trackIdx in 0 until group.length) {

@@ -188,11 +188,11 @@ class HybridPlayer(
                 onPrepared = {
                     if (wasPlaying) {
                         newPlayer.play()
-                        // Playback starts before seeking. Positions of 1000 ms or less are not
-                        // restored, so the stream restarts from the beginning.
-                        if (resumePos > 1000L) {
-                            newPlayer.seekTo(resumePos, {}, {})
-                        }
+                    }
+                    // Playback starts before seeking; a paused stream keeps its place too. Positions
+                    // of 1000 ms or less are not restored, so the stream restarts from the beginning.
+                    if (resumePos > 1000L) {
+                        newPlayer.seekTo(resumePos, {}, {})
                     }
                     pendingPreparedCb?.invoke()
                     pendingPreparedCb = null

@@ -9,7 +9,9 @@ import android.view.ViewGroup
 
 import com.brivetor.player.utils.UrlUtils
 
-import java.util.concurrent.Executors
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.ThreadPoolExecutor
+import java.util.concurrent.TimeUnit
 
 import org.json.JSONArray
 import org.json.JSONObject
@@ -55,8 +57,11 @@ class VlcPlayerImpl(
     @Volatile private var cachedTimeMs: Long = 0
     @Volatile private var cachedLengthMs: Long = 0
     /** Single background thread for stopping and releasing libVLC objects
-     *  so the UI thread never blocks on these native calls. */
-    private val vlcReleaseExecutor = Executors.newSingleThreadExecutor()
+     *  so the UI thread never blocks on these native calls. The thread ends when idle. */
+    private val vlcReleaseExecutor = ThreadPoolExecutor(1, 1, 5, TimeUnit.SECONDS, LinkedBlockingQueue())
+        .apply { allowCoreThreadTimeOut(true) }
+    /** Counts open() calls: events and queued stops of an earlier stream are dropped. */
+    @Volatile private var openCount = 0
 
     private val handler = Handler(Looper.getMainLooper())
     private var lastEmittedTimeMs: Long = -1000
@@ -117,10 +122,10 @@ class VlcPlayerImpl(
     }
 
     // libVLC events are handled on the main thread.
-    private fun postEvent(event: MediaPlayer.Event, mp: MediaPlayer) {
-        // The player is captured with the event, so an event that lands after close() still acts
-        // on the player that raised it, not on a newer one.
-        handler.post { handleEvent(event, mp) }
+    private fun postEvent(event: MediaPlayer.Event, mp: MediaPlayer, opened: Int = openCount) {
+        // Only the player in use handles an event, and only for the stream it was raised for: an
+        // event that lands after close(), or after a newer open(), is dropped.
+        handler.post { if (mp === mediaPlayer && opened == openCount) handleEvent(event, mp) }
     }
 
     private fun handleEvent(event: MediaPlayer.Event, mp: MediaPlayer) {
@@ -246,8 +251,11 @@ class VlcPlayerImpl(
         lastEmittedTimeMs = -1000
         val vlc = ensureLibVlc()
         val mp = ensureMediaPlayer()
-        // The old media is stopped before the new one is assigned.
+        // The old media is stopped before the new one is assigned. A stop() still queued is
+        // skipped from here on, and events of the old media reach a listener that drops them.
+        val opened = synchronized(this) { ++openCount }
         mp.stop()
+        mp.setEventListener { event -> postEvent(event, mp, opened) }
         val split = UrlUtils.splitHeaders(url)
         val playUrl = UrlUtils.vlcLiveUrl(split.first)
         val media = Media(vlc, Uri.parse(playUrl)).apply {
@@ -282,10 +290,14 @@ class VlcPlayerImpl(
     override fun stop() {
         val mp = mediaPlayer
         // The stop runs off the UI thread, so state reads IDLE before libVLC has stopped. The
-        // single-thread executor keeps this stop ahead of any later release.
+        // single-thread executor keeps this stop ahead of any later release; a later open()
+        // cancels it, so it never stops the next stream.
+        val opened = openCount
         vlcReleaseExecutor.execute {
-            if (mp != null) {
-                try { mp.stop() } catch (e: Exception) {}
+            synchronized(this) {
+                if (mp != null && opened == openCount) {
+                    try { mp.stop() } catch (e: Exception) {}
+                }
             }
         }
         currentState = "IDLE"
@@ -447,7 +459,8 @@ class VlcPlayerImpl(
         val mp = mediaPlayer ?: return
         when (type.uppercase()) {
             "AUDIO" -> {
-                val tracks = mp.audioTracks ?: return
+                // The index is the one getTotalTrackInfoJson reports, which skips id -1 entries.
+                val tracks = mp.audioTracks?.filter { it.id != -1 } ?: return
                 // An index outside the list is passed to libVLC as a raw track id.
                 val target = tracks.getOrNull(index)
                 mp.audioTrack = target?.id ?: index
@@ -458,8 +471,9 @@ class VlcPlayerImpl(
                     mp.spuTrack = -1
                     return
                 }
-                val tracks = mp.spuTracks ?: return
-                val target = tracks.getOrNull(index)
+                val tracks = mp.spuTracks?.filter { it.id != -1 } ?: return
+                // Subtitle indices follow the audio tracks in the reported list.
+                val target = tracks.getOrNull(index - (mp.audioTracks?.count { it.id != -1 } ?: 0))
                 mp.spuTrack = target?.id ?: index
             }
         }

@@ -47,7 +47,7 @@ class EpgTest {
     }
 
     @Test
-    fun guideMergesCustomXmltvOverThePanelAndAutoUpdateClearsItsCache() = runBlocking {
+    fun guideMergesCustomXmltvOverThePanelAndAutoUpdateRebuildsItsCache() = runBlocking {
         val now = System.currentTimeMillis() / 1000
         fun row(sid: String, title: String, from: Long, to: Long) =
             """{"stream_id":"$sid","title":"${Base64.getEncoder().encodeToString(title.toByteArray())}","start_timestamp":"$from","stop_timestamp":"$to"}"""
@@ -56,6 +56,8 @@ class EpgTest {
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest) = if (request.path!!.startsWith("/guide.xml"))
                 MockResponse().setBody("""<tv><programme channel="one.tv" start="${now - 60}" stop="${now + 60}"><title>Custom</title></programme></tv>""")
+            else if (request.requestUrl!!.queryParameter("action") == "get_live_streams")
+                MockResponse().setBody("""[{"stream_id":1,"name":"One","epg_channel_id":"one.tv"}]""")
             else MockResponse().setBody("""{"epg_listings":[${rows.joinToString(",")}]}""")
         }
         val url = server.url("/").toString().trimEnd('/')
@@ -76,8 +78,17 @@ class EpgTest {
         assertEquals("$url/live/u/p/1.ts", items[0].url)
         assertEquals(3, epg.getCachedChannels()!!.size)
 
-        // Auto-update works on the same playlist namespace, so it clears the guide's cache.
+        // Auto-update works on the same playlist namespace: it rebuilds the guide's cache from the
+        // custom XMLTV for the panel's live channels.
         AutoUpdateManager.performAutoUpdateIfNeeded(ctx, force = true)
+        assertEquals(listOf("Custom"), epg.getCachedChannels()!!.map { it.currentProgram })
+
+        // With the EPG out of reach every channel shows the placeholder, and nothing is cached.
+        EpgManager.setCustomXmltvUrl(ctx, key, null)
+        epg.clearCache()
+        client.clearCache()
+        server.shutdown()
+        assertEquals(3, epg.loadChannelsWithEpg(client, streams).count { it.listings.isEmpty() })
         assertNull(epg.getCachedChannels())
     }
 }

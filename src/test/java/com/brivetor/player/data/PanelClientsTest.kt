@@ -55,6 +55,8 @@ class PanelClientsTest {
         val client = XtreamClient(ctx, url(), "u", "right")
         assertTrue(client.authenticate().isSuccess)
         assertTrue(XtreamClient(ctx, url(), "old", "right").authenticate().exceptionOrNull()!!.message!!.contains("Expired"))
+        // An https panel that fails is not asked again over plain http.
+        assertTrue(XtreamClient(ctx, url().replace("http:", "https:"), "u", "right").authenticate().isFailure)
 
         val live = client.getLiveStreams()
         assertEquals(listOf("101", "102"), live.map { it.streamIdString })
@@ -99,6 +101,8 @@ class PanelClientsTest {
         assertEquals("The playlist holds no channels",
             M3uPlaylistClient(ctx, "${url()}/empty.m3u").authenticate().exceptionOrNull()!!.message)
         assertTrue(M3uPlaylistClient(ctx, "${url()}/gone.m3u").authenticate().isFailure)
+        // An https list that fails is not fetched again over plain http.
+        assertTrue(M3UParser.fetch("${url().replace("http:", "https:")}/full.m3u").isFailure)
     }
 
     @Test

@@ -100,7 +100,7 @@ class SchedulingTest {
         assertNotNull(ctx.getSystemService(JobScheduler::class.java).getPendingJob(4201))
         assertEquals(1, SeriesFollow.check(ctx))
         val n = shadowOf(ctx.getSystemService(NotificationManager::class.java)).allNotifications.single()
-        assertEquals("1 new episode(s) S1E1", shadowOf(n).contentText)
+        assertEquals("1 new episode(s) S1E3", shadowOf(n).contentText)
         // The baseline follows the panel, so the same episodes don't notify twice.
         assertEquals(0, SeriesFollow.check(ctx))
         assertFalse(SeriesFollow.toggle(ctx, known))

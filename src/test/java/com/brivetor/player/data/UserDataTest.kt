@@ -70,6 +70,9 @@ class UserDataTest {
         lib.saveProgress("m1", 300, 1000)
         lib.saveProgress("e1", 1000, 3000)
         assertEquals(listOf("m1", "e1"), lib.getContinueWatching().map { it.id })
+        // A short item is not taken as watched a few seconds in.
+        lib.saveProgress("m1", 30, 300)
+        assertEquals(listOf("m1", "e1"), lib.getContinueWatching().map { it.id })
         // Near the end an item counts as watched and leaves "continue watching".
         lib.saveProgress("e1", 2990, 3000)
         assertTrue(lib.isWatched("e1"))
@@ -93,6 +96,7 @@ class UserDataTest {
 
         ParentalControl.setAdultHidden(ctx, true)
         assertTrue(ParentalControl.isAdultCategory("FILMS [18+]"))
+        assertTrue(ParentalControl.isAdultCategory("XXX Movies"))
         assertFalse(ParentalControl.shouldShowAdult(ctx))
         ParentalControl.setUnlocked(true)
         assertTrue(ParentalControl.shouldShowAdult(ctx))

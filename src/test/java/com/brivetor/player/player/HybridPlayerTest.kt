@@ -9,6 +9,7 @@ import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
+import org.json.JSONArray
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -85,5 +86,40 @@ class HybridPlayerTest {
         waitFor { error != null }
         assertEquals("exo", exo.engineName)
         exo.close()
+    }
+
+    @Test
+    fun anEngineSwitchKeepsAPausedStreamsPlace() {
+        prefs.edit().putString(HybridPlayer.PREF_KEY_ENGINE, "exo").commit()
+        val p = player()
+        p.open("http://panel.invalid/movie/u/p/1.mp4")
+        p.seekTo(5_000, {}, {})
+        p.pause()
+        p.enginePref = "vlc"
+        waitFor { p.getState() == "PLAYING" }
+        assertTrue(p.getCurrentTime() in 5_000..6_000)
+        p.close()
+    }
+
+    @Test
+    fun vlcSelectsTracksByTheirReportedIndexAndDropsAnEarlierStreamsEvents() {
+        prefs.edit().putString(HybridPlayer.PREF_KEY_ENGINE, "vlc").commit()
+        val p = player()
+        p.open("http://panel.invalid/live/u/p/1.ts")
+        p.prepareAsync({}, {})
+        waitFor { p.getState() == "PLAYING" }
+        p.setSelectTrack("AUDIO", -1)
+        assertEquals("[]", p.getCurrentStreamInfoJson())
+        p.setSelectTrack("AUDIO", JSONArray(p.getTotalTrackInfoJson()).getJSONObject(0).getInt("index"))
+        assertEquals(1, JSONArray(p.getCurrentStreamInfoJson()).getJSONObject(0).getInt("index"))
+
+        // A seek of the first stream, still queued when the next one opens, does not reach it.
+        p.seekTo(60_000, {}, {})
+        p.open("http://panel.invalid/live/u/p/2.ts")
+        var preparedAt = -1L
+        p.prepareAsync({ preparedAt = p.getCurrentTime() }, {})
+        waitFor { preparedAt >= 0 }
+        assertTrue(preparedAt < 60_000)
+        p.close()
     }
 }

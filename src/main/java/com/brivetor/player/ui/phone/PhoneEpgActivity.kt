@@ -31,6 +31,7 @@ import com.brivetor.player.data.XtreamEpgListing
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -184,6 +185,8 @@ class PhoneEpgActivity : AppCompatActivity() {
                 }
                 buildTimeline(loaded)
             } catch (e: Exception) {
+                // A load cancelled by a newer one (refresh) ends quietly; the newer load owns the views.
+                if (e is CancellationException) throw e
                 if (isFinishing) return@launch
                 progressRow.visibility = View.GONE
                 statusText.visibility = View.VISIBLE

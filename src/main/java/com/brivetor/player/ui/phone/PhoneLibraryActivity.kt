@@ -107,8 +107,12 @@ class PhoneLibraryActivity : AppCompatActivity() {
         // The span count is recomputed in case scale settings changed while this screen was in the
         // background.
         val updatedSpanCount = UiScaleManager.calculateSpanCount(this, true, 0)
-        grid.layoutManager = GridLayoutManager(this, updatedSpanCount)
-        gridAdapter?.notifyDataSetChanged()
+        // The items are reloaded too (playing one changes history and progress), keeping the
+        // grid's scroll position.
+        val scroll = grid.layoutManager?.onSaveInstanceState()
+        (grid.layoutManager as GridLayoutManager).spanCount = updatedSpanCount
+        refresh()
+        grid.layoutManager?.onRestoreInstanceState(scroll)
     }
 
     // ── Tab strip ───────────────────────────────────────────────────────

@@ -39,6 +39,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
@@ -407,12 +408,11 @@ class PhoneMainActivity : AppCompatActivity() {
         if (!Billing.isAdFree(this) && loggedIn) {
             adBanner?.visibility = View.GONE
             lifecycleScope.launch {
-                // Registra o dispositivo (até 1,5 s) antes do Ads.init().
-                withTimeoutOrNull(1500) {
-                    withContext(Dispatchers.IO) {
-                        runCatching { AccountSync.registerDevice(applicationContext) }
-                    }
+                // Registra o dispositivo (até 1,5 s) antes do Ads.init(); a chamada continua depois disso.
+                val registration = lifecycleScope.async(Dispatchers.IO) {
+                    runCatching { AccountSync.registerDevice(applicationContext) }
                 }
+                withTimeoutOrNull(1500) { registration.await() }
                 // Registration may outlast the Activity, so ads and the UI are only touched while
                 // it is still alive.
                 if (!isFinishing && !isDestroyed) {

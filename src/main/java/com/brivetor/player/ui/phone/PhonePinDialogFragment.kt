@@ -177,6 +177,7 @@ object PhonePinDialogFragment {
             }
         }
 
+        val submitTask = Runnable { submit() }
         // Sayı tuşları: basınca sona ekle; PIN_LENGTH haneye gelince kısa gecikmeyle otomatik doğrula.
         val numberKeys = listOf(
             R.id.pinKey0 to "0", R.id.pinKey1 to "1", R.id.pinKey2 to "2",
@@ -196,7 +197,9 @@ object PhonePinDialogFragment {
                 // PIN_LENGTH dolunca gecikmeli doğrula: submit() kendi finished/length kontrolünü yapıyor,
                 // böylece hızlı ardışık tuşlarda da güvenle çalışıyor.
                 if (currentInput.length == PIN_LENGTH) {
-                    handler.postDelayed({ submit() }, EVAL_DELAY_MS)
+                    // One pending submit at a time: a refill within the delay replaces the earlier one.
+                    handler.removeCallbacks(submitTask)
+                    handler.postDelayed(submitTask, EVAL_DELAY_MS)
                 }
             }
         }

@@ -103,6 +103,8 @@ class PhoneSearchActivity : AppCompatActivity() {
                 // stops an already scheduled search.
                 searchJob?.cancel()
                 if (q.trim().length < MIN_CHARS) {
+                    // A search already fetching is superseded too, so its results never replace the hint.
+                    searchRequestId++
                     hint.visibility = View.VISIBLE
                     hint.text = I18n.t(this@PhoneSearchActivity, "search_min_chars_hint").replace("{n}", MIN_CHARS.toString())
                     results.adapter = null; progress.visibility = View.GONE

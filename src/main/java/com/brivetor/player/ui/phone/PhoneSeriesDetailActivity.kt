@@ -136,9 +136,10 @@ class PhoneSeriesDetailActivity : AppCompatActivity() {
         selectedSeason.let { idx ->
             if (idx in seasons.indices) renderEpisodes(seasons[idx])
         }
-        // Refreshed here because the favorite may have been toggled in another screen while this
-        // one was paused.
+        // Refreshed here because the favorite (and the follow, which playing an episode turns on)
+        // may have changed in another screen while this one was paused.
         updateFavoriteIcon()
+        updateFollowIcon()
     }
 
     private fun bindViews() {
@@ -224,14 +225,14 @@ class PhoneSeriesDetailActivity : AppCompatActivity() {
         // later fallbacks have a value.
         if (seriesCover.isNullOrBlank()) seriesCover = d.cover
         // Poster — falls back to the cover passed in with the intent.
-        poster.load(d.cover ?: seriesCover) { crossfade(true); placeholder(R.drawable.ic_channel_placeholder); error(R.drawable.ic_channel_placeholder) }
+        poster.load(d.cover?.takeIf { it.isNotBlank() } ?: seriesCover) { crossfade(true); placeholder(R.drawable.ic_channel_placeholder); error(R.drawable.ic_channel_placeholder) }
         // Takes the first non-null, non-blank entry of the backdrop list; when there is none, the
         // backdrop shows the cover instead.
         val backdropUrl = d.backdrop.firstOrNull { !it.isNullOrBlank() }
         if (backdropUrl != null) {
             backdrop.load(backdropUrl) { crossfade(true); placeholder(R.drawable.ic_channel_placeholder); error(R.drawable.ic_channel_placeholder) }
         } else {
-            backdrop.load(d.cover ?: seriesCover) { crossfade(true); placeholder(R.drawable.ic_channel_placeholder); error(R.drawable.ic_channel_placeholder) }
+            backdrop.load(d.cover?.takeIf { it.isNotBlank() } ?: seriesCover) { crossfade(true); placeholder(R.drawable.ic_channel_placeholder); error(R.drawable.ic_channel_placeholder) }
         }
 
         // Genre — skip entirely when empty.

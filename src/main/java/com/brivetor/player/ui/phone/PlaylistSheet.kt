@@ -119,6 +119,9 @@ object PlaylistSheet {
         // A blank password field keeps the stored password when editing, which is what the
         // masked placeholder signals.
         val password = tilPass.editText?.text.toString().trim().ifEmpty { data?.password ?: "" }
+        // Errors of an earlier save (or of a field the other tab hides) are checked anew.
+        tilUrl.error = null
+        tilUser.error = null
         if (url.isEmpty()) {
             tilUrl.error = I18n.t(activity, "field_required")
         }

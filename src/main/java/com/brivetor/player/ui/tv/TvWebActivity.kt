@@ -275,7 +275,7 @@ class TvWebActivity : AppCompatActivity() {
                 "Invalid or blocked url parameter".toByteArray().inputStream())
         }
 
-        val candidates = listOfNotNull(target, toHttpFallbackUrl(target))
+        val candidates = listOf(target)
         var lastError: Exception? = null
 
         for (candidate in candidates) {
@@ -344,13 +344,13 @@ class TvWebActivity : AppCompatActivity() {
         val error: String,
     )
 
-    /** Performs an HTTP request for the web app, retrying over plain HTTP when HTTPS fails. */
+    /** Performs an HTTP request for the web app. */
     private fun http(method: String, url: String, body: String?, headersJson: String?): HttpResult {
         if (isBlockedUrl(url)) {
             return HttpResult(0, false, "", url, "Blocked URL")
         }
 
-        val candidates = listOfNotNull(url, toHttpFallbackUrl(url))
+        val candidates = listOf(url)
         var lastError: Exception? = null
 
         for (candidate in candidates) {
@@ -393,14 +393,6 @@ class TvWebActivity : AppCompatActivity() {
         }
 
         return HttpResult(0, false, "", url, lastError?.message ?: "Network error")
-    }
-
-    private fun toHttpFallbackUrl(url: String): String? {
-        if (!url.startsWith("https://", ignoreCase = true)) return null
-        // The service's own domain is never downgraded to plain HTTP.
-        if (url.contains("appservice.example", ignoreCase = true)) return null
-        val httpUrl = url.replaceFirst(Regex("^https://", RegexOption.IGNORE_CASE), "http://")
-        return httpUrl.replace(Regex(":443(/|$)"), "$1")
     }
 
     private fun mapAndroidKeyToTizen(code: Int): Int? = when (code) {

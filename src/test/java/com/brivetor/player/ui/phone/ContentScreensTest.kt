@@ -58,6 +58,14 @@ class ContentScreensTest : ScreenTest() {
         menuAction(t("open_with_external_player"))
         val external = started(a)!!.let { it.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java) ?: it }
         assertEquals("$panel/movie/alice/alice123/201.mp4", external.dataString)
+
+        // A query shortened while its search still fetches keeps the hint, not that search's results.
+        input.setText("LONG road")
+        input.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        input.setText("LO")
+        Thread.sleep(1_500)
+        waitUntil("hint") { results.adapter == null }
+        assertEquals(t("search_min_chars_hint").replace("{n}", "3"), a.findViewById<TextView>(R.id.searchHint).text)
     }
 
     @Test

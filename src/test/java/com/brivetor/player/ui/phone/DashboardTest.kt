@@ -20,6 +20,7 @@ import com.google.gson.Gson
 import java.io.File
 import java.time.Duration
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -131,6 +132,10 @@ class DashboardTest : ScreenTest() {
         fill("mallory", "guess")
         waitUntil("refusal") { til(R.id.tilSheetUrl).error != null }
         assertTrue(sheet.isShowing)
+        // Saving again without an edit asks the server again.
+        sheet.findViewById<View>(R.id.btnSheetSave)!!.performClick()
+        assertFalse(sheet.findViewById<View>(R.id.btnSheetSave)!!.isEnabled)
+        waitUntil("refused again") { til(R.id.tilSheetUrl).error != null }
         fill("alice", "alice123")
         waitUntil("saved") { !sheet.isShowing }
         assertEquals(t("playlist_saved"), ShadowToast.getTextOfLatestToast())

@@ -51,8 +51,13 @@ class GuideLibraryTest : ScreenTest() {
         val rebuilt = rows.getChildAt(0).findViewById<ViewGroup>(R.id.epgCellsContainer)
         assertTrue(views(rebuilt).any { (it as? TextView)?.text == "🔔 $title" })
 
+        // A second refresh while the first still loads replaces it without an error.
+        a.findViewById<View>(R.id.epgRefresh).performClick()
         a.findViewById<View>(R.id.epgRefresh).performClick()
         waitUntil("reloaded") { rows.childCount == 5 }
+        Thread.sleep(200)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(View.GONE, a.findViewById<View>(R.id.epgStatusText).visibility)
         a.findViewById<View>(R.id.epgBack).performClick()
         assertTrue(a.isFinishing)
     }

@@ -96,6 +96,10 @@ class TvWebActivityTest {
             assertEquals("audio/x-mpegurl", res.mimeType)
             assertTrue(res.text().contains("#EXTINF:-1,One"))
             assertEquals("/get.php?type=m3u", server.takeRequest().path)
+            // An https address that fails is not fetched again over plain http.
+            server.enqueue(MockResponse().setBody("plain"))
+            val https = target.replace("http:", "https:")
+            assertEquals(502, load("https://appassets.androidplatform.net/proxy?url=" + Uri.encode(https))!!.statusCode)
 
             val local = target.replace(address.hostAddress!!, "127.0.0.1")
             assertEquals(400, load("https://appassets.androidplatform.net/proxy?url=" + Uri.encode(local))!!.statusCode)
