@@ -1,7 +1,6 @@
 // Stand-in for Google's User Messaging Platform (not served here): the consent state. No consent is
 // required here: an update succeeds on the main thread, ads may be requested and the privacy
-// options are not required. The listener methods are named as the app's implementer
-// (AdsStepCallback) names them.
+// options are not required.
 package com.google.android.ump;
 
 import android.app.Activity;
@@ -13,7 +12,7 @@ public class ConsentInformation {
 
   public void requestConsentInfoUpdate(Activity activity, ConsentRequestParameters params,
       OnConsentInfoUpdateSuccessListener onSuccess, OnConsentInfoUpdateFailureListener onFailure) {
-    new Handler(Looper.getMainLooper()).post(onSuccess::onSuccess);
+    new Handler(Looper.getMainLooper()).post(onSuccess::onConsentInfoUpdateSuccess);
   }
 
   public boolean canRequestAds() {
@@ -30,10 +29,10 @@ public class ConsentInformation {
   }
 
   public interface OnConsentInfoUpdateSuccessListener {
-    void onSuccess();
+    void onConsentInfoUpdateSuccess();
   }
 
   public interface OnConsentInfoUpdateFailureListener {
-    void onFailure(FormError error);
+    void onConsentInfoUpdateFailure(FormError error);
   }
 }

@@ -25,6 +25,6 @@ public class UserMessagingPlatform {
   }
 
   private static void dismissed(ConsentForm.OnConsentFormDismissedListener listener) {
-    new Handler(Looper.getMainLooper()).post(() -> listener.onResult(null));
+    new Handler(Looper.getMainLooper()).post(() -> listener.onConsentFormDismissed(null));
   }
 }

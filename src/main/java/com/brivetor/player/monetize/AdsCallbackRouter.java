@@ -20,7 +20,7 @@ public final class AdsCallbackRouter implements OnUserEarnedRewardListener {
      * Only kind 0 reports a prepared ad; every other kind, not just 1, reports an error.
      */
     @Override
-    public final void onAdEvent(RewardItem ad) {
+    public final void onUserEarnedReward(RewardItem ad) {
         switch (this.kind) {
             // The callback and the ad pass through unchanged.
             case 0: Ads.notifyPrepared(this.callback, ad); break;

@@ -22,7 +22,7 @@ public final class AdsResultCallback implements OnConsentFormDismissedListener {
 
 
     @Override
-    public final void onResult(FormError formError) {
+    public final void onConsentFormDismissed(FormError formError) {
         // The error is forwarded as received, with no check here.
         Ads.handleConsentResult(this.ads, this.activity, this.prompt, formError);
     }

@@ -8,7 +8,7 @@ import com.google.android.ump.FormError;
  */
 public final class AdsResultLogger implements OnConsentFormDismissedListener {
     @Override
-    public final void onResult(FormError formError) {
+    public final void onConsentFormDismissed(FormError formError) {
         Ads.logConsentResult(formError);
     }
 }

@@ -38,7 +38,7 @@ public final class AdsStepCallback implements OnConsentInfoUpdateSuccessListener
     }
 
     @Override
-    public void onSuccess() {
+    public void onConsentInfoUpdateSuccess() {
         // Mode 0 shows the form. Any other mode loads it instead.
         switch (this.mode) {
             case 0: ConsentInformation info = this.consentInfo; Ads.showConsentForm(this.activity, info, this.ads); break;
@@ -47,7 +47,7 @@ public final class AdsStepCallback implements OnConsentInfoUpdateSuccessListener
     }
 
     @Override
-    public void onFailure(FormError error) {
+    public void onConsentInfoUpdateFailure(FormError error) {
         // Only mode 1 reports a form error. Every other mode, including 0, reports an info error.
         switch (this.mode) {
             case 1: ConsentInformation info = this.consentInfo; Ads.handleFormError(this.ads, this.activity, info, error); break;

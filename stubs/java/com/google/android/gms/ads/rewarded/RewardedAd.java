@@ -33,7 +33,7 @@ public class RewardedAd {
     new Handler(Looper.getMainLooper()).post(() -> {
       FullScreenContentCallback cb = fullScreenContentCallback;
       if (cb != null) cb.onAdShowedFullScreenContent();
-      listener.onAdEvent(new RewardItem());
+      listener.onUserEarnedReward(new RewardItem());
       if (cb != null) cb.onAdDismissedFullScreenContent();
     });
   }
