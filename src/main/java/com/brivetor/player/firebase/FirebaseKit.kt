@@ -30,8 +30,7 @@ object FirebaseKit {
      *  and cut the result to 240 characters. */
     fun sanitize(msg: String?): String {
         // A null message yields an empty string, never the text "null".
-        val base = msg.orEmpty()
-        return URL_REGEX.replace(base, "<url>")
+        return URL_REGEX.replace(msg.orEmpty(), "<url>")
             .replace("[\\r\\n\\t]+".toRegex(), " ")
             .take(240)
     }
@@ -93,10 +92,9 @@ object FirebaseKit {
                     is Boolean -> bundle.putString(key, value.toString())
                     else -> {
                         // Strings are always sanitized so no raw URL leaks.
-                        val safe = sanitize(value.toString())
                         // The 100-character cap applies after sanitizing, which alone would allow
                         // up to 240.
-                        bundle.putString(key, safe.take(100))
+                        bundle.putString(key, sanitize(value.toString()).take(100))
                     }
                 }
             }

@@ -172,8 +172,7 @@ object RemoteConfigManager {
         // After the first load, reads never touch SharedPreferences until save replaces the
         // snapshot.
         memory?.let { return it }
-        val appContext = context.applicationContext
-        val prefs = appContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
+        val prefs = context.applicationContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
         val json = prefs.getString(KEY_JSON, null)
         val parsed = if (json.isNullOrBlank()) null
         else runCatching { gson.fromJson(json, AppRemoteConfigData::class.java) }.getOrNull()

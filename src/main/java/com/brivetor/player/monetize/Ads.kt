@@ -445,8 +445,7 @@ object Ads {
         if (!enabled(activity) || !RemoteConfigManager.phoneInterstitialEnabled(activity) || ad == null ||
             (lastInterstitialAt != 0L && now - lastInterstitialAt < interGapMs)
         ) {
-            val appCtx = activity.applicationContext
-            preloadInterstitial(appCtx)
+            preloadInterstitial(activity.applicationContext)
             then()
             return
         }
@@ -469,8 +468,7 @@ object Ads {
 
                     override fun onAdDismissedFullScreenContent() {
                         showing = false
-                        val appCtx = activity.applicationContext
-                        preloadInterstitial(appCtx)
+                        preloadInterstitial(activity.applicationContext)
                         then()
                     }
 
@@ -654,8 +652,7 @@ object Ads {
             appOpen == null || showing ||
             (lastInterstitialAt != 0L && now - lastInterstitialAt < interGapMs)
         ) {
-            val appCtx = activity.applicationContext
-            preloadAppOpen(appCtx)
+            preloadAppOpen(activity.applicationContext)
             return
         }
         appOpen = null

@@ -41,8 +41,8 @@ public final class AdsStepCallback implements OnConsentInfoUpdateSuccessListener
     public void onConsentInfoUpdateSuccess() {
         // Mode 0 shows the form. Any other mode loads it instead.
         switch (this.mode) {
-            case 0: ConsentInformation info = this.consentInfo; Ads.showConsentForm(this.activity, info, this.ads); break;
-            default: ConsentInformation loadInfo = this.consentInfo; Ads loadAds = this.ads; Ads.loadConsentForm(this.activity, loadInfo, loadAds); break;
+            case 0: Ads.showConsentForm(this.activity, this.consentInfo, this.ads); break;
+            default: Ads.loadConsentForm(this.activity, this.consentInfo, this.ads); break;
         }
     }
 
@@ -50,8 +50,8 @@ public final class AdsStepCallback implements OnConsentInfoUpdateSuccessListener
     public void onConsentInfoUpdateFailure(FormError error) {
         // Only mode 1 reports a form error. Every other mode, including 0, reports an info error.
         switch (this.mode) {
-            case 1: ConsentInformation info = this.consentInfo; Ads.handleFormError(this.ads, this.activity, info, error); break;
-            default: ConsentInformation updateInfo = this.consentInfo; Ads.handleInfoError(this.ads, this.activity, updateInfo, error); break;
+            case 1: Ads.handleFormError(this.ads, this.activity, this.consentInfo, error); break;
+            default: Ads.handleInfoError(this.ads, this.activity, this.consentInfo, error); break;
         }
     }
 }
