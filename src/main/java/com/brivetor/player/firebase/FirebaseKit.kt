@@ -39,13 +39,13 @@ object FirebaseKit {
     fun init(context: Context) {
         val appContext = context.applicationContext
         try {
-            val fa = FirebaseCrashlytics.getInstance()
-            fa.setCustomKey("is_tv", DeviceUtils.isTv(appContext))
+            val crashlytics = FirebaseCrashlytics.getInstance()
+            crashlytics.setCustomKey("is_tv", DeviceUtils.isTv(appContext))
             // Capped at 64 characters because the manufacturer and model strings come from the
             // device.
-            fa.setCustomKey("device_model", "${Build.MANUFACTURER} ${Build.MODEL}".take(64))
-            fa.setCustomKey("sdk_int", Build.VERSION.SDK_INT)
-            fa.setCustomKey("version_name", "1.0.31")
+            crashlytics.setCustomKey("device_model", "${Build.MANUFACTURER} ${Build.MODEL}".take(64))
+            crashlytics.setCustomKey("sdk_int", Build.VERSION.SDK_INT)
+            crashlytics.setCustomKey("version_name", "1.0.31")
         } catch (ignored: Throwable) {
             // A failing reporter must not crash the app.
         }
@@ -108,8 +108,8 @@ object FirebaseKit {
      *  are easy to sort in the Crashlytics dashboard. Safe no-op on failure. */
     fun logNonFatal(tag: String, reason: String, t: Throwable? = null) {
         try {
-            val fa = FirebaseCrashlytics.getInstance()
-            fa.log("$tag: ${sanitize(reason)}")
+            val crashlytics = FirebaseCrashlytics.getInstance()
+            crashlytics.log("$tag: ${sanitize(reason)}")
             if (t != null) {
                 // Keep the original cause in the stack, but the reported
                 // exception's own message must be URL-free too.
@@ -117,9 +117,9 @@ object FirebaseKit {
                 // When the throwable has no message, or only whitespace, the reason is used
                 // instead so the report never reads just "tag: ".
                 val safeMsg = if (causeMsg.isBlank()) sanitize(reason) else causeMsg
-                fa.recordException(RuntimeException("$tag: $safeMsg", t))
+                crashlytics.recordException(RuntimeException("$tag: $safeMsg", t))
             } else {
-                fa.recordException(RuntimeException("$tag: ${sanitize(reason)}"))
+                crashlytics.recordException(RuntimeException("$tag: ${sanitize(reason)}"))
             }
         } catch (ignored: Throwable) {
             // A failing reporter must not crash the app.

@@ -204,13 +204,13 @@ object RemoteConfigManager {
             val previous = current(appContext)
             // Firebase values applied over the previous snapshot, so a refresh that reaches only
             // Firebase keeps earlier server values.
-            val locked = applyFirebaseOverrides(previous, fromFirebase)
+            val previousWithFirebase = applyFirebaseOverrides(previous, fromFirebase)
             val next = when {
                 // The server replaces Firebase entirely only when it asks to and carries a
                 // positive updatedAt; otherwise Firebase values are laid over it.
                 server?.overrideFirebase == true && server.updatedAt > 0L -> server
                 server != null -> applyFirebaseOverrides(server, fromFirebase)
-                fromFirebase.isNotEmpty() -> locked
+                fromFirebase.isNotEmpty() -> previousWithFirebase
                 else -> previous
             }
             save(appContext, next)
@@ -292,7 +292,7 @@ object RemoteConfigManager {
         if (fb.isEmpty()) return base
 
         // المفتاح بصيغة camelCase أولاً ثم snake_case؛ وعند فشل التحويل تبقى القيمة الأصلية
-        fun b(key: String, altKey: String, fallback: Boolean): Boolean {
+        fun bool(key: String, altKey: String, fallback: Boolean): Boolean {
             // The camelCase key wins when both spellings are present.
             val value = (fb[key] ?: fb[altKey]) as? FirebaseRemoteConfigValue ?: return fallback
             // A value that cannot be read as the type keeps the fallback instead of failing the
@@ -300,12 +300,12 @@ object RemoteConfigManager {
             return runCatching { value.asBoolean() }.getOrDefault(fallback)
         }
 
-        fun l(key: String, altKey: String, fallback: Long): Long {
+        fun long(key: String, altKey: String, fallback: Long): Long {
             val value = (fb[key] ?: fb[altKey]) as? FirebaseRemoteConfigValue ?: return fallback
             return runCatching { value.asLong() }.getOrDefault(fallback)
         }
 
-        fun s(key: String, altKey: String, fallback: String): String {
+        fun string(key: String, altKey: String, fallback: String): String {
             val value = (fb[key] ?: fb[altKey]) as? FirebaseRemoteConfigValue ?: return fallback
             return runCatching { value.asString() }.getOrDefault(fallback)
         }
@@ -313,47 +313,47 @@ object RemoteConfigManager {
         // latestApkVersionCode is narrowed with toInt, so a Long outside the Int range wraps
         // rather than failing.
         return base.copy(
-            phoneAdsEnabled = b("phoneAdsEnabled", "phone_ads_enabled", base.phoneAdsEnabled),
-            phoneBannerEnabled = b("phoneBannerEnabled", "phone_banner_enabled", base.phoneBannerEnabled),
+            phoneAdsEnabled = bool("phoneAdsEnabled", "phone_ads_enabled", base.phoneAdsEnabled),
+            phoneBannerEnabled = bool("phoneBannerEnabled", "phone_banner_enabled", base.phoneBannerEnabled),
             phoneBrowseBannerEnabled =
-                b("phoneBrowseBannerEnabled", "phone_browse_banner_enabled", base.phoneBrowseBannerEnabled),
+                bool("phoneBrowseBannerEnabled", "phone_browse_banner_enabled", base.phoneBrowseBannerEnabled),
             phoneInterstitialEnabled =
-                b("phoneInterstitialEnabled", "phone_interstitial_enabled", base.phoneInterstitialEnabled),
+                bool("phoneInterstitialEnabled", "phone_interstitial_enabled", base.phoneInterstitialEnabled),
             phoneInterstitialGapSec =
-                l("phoneInterstitialGapSec", "phone_interstitial_gap_sec", base.phoneInterstitialGapSec)
+                long("phoneInterstitialGapSec", "phone_interstitial_gap_sec", base.phoneInterstitialGapSec)
                     .coerceIn(30L, 7200L),
-            phoneAppOpenEnabled = b("phoneAppOpenEnabled", "phone_app_open_enabled", base.phoneAppOpenEnabled),
-            phoneNativeEnabled = b("phoneNativeEnabled", "phone_native_enabled", base.phoneNativeEnabled),
+            phoneAppOpenEnabled = bool("phoneAppOpenEnabled", "phone_app_open_enabled", base.phoneAppOpenEnabled),
+            phoneNativeEnabled = bool("phoneNativeEnabled", "phone_native_enabled", base.phoneNativeEnabled),
             rewardedGiftHours =
-                l("rewardedGiftHours", "rewarded_gift_hours", base.rewardedGiftHours).coerceIn(1L, 72L),
-            admobBannerUnitId = s("admobBannerUnitId", "admob_banner_unit_id", base.admobBannerUnitId),
+                long("rewardedGiftHours", "rewarded_gift_hours", base.rewardedGiftHours).coerceIn(1L, 72L),
+            admobBannerUnitId = string("admobBannerUnitId", "admob_banner_unit_id", base.admobBannerUnitId),
             admobInterstitialUnitId =
-                s("admobInterstitialUnitId", "admob_interstitial_unit_id", base.admobInterstitialUnitId),
+                string("admobInterstitialUnitId", "admob_interstitial_unit_id", base.admobInterstitialUnitId),
             admobRewardedUnitId =
-                s("admobRewardedUnitId", "admob_rewarded_unit_id", base.admobRewardedUnitId),
+                string("admobRewardedUnitId", "admob_rewarded_unit_id", base.admobRewardedUnitId),
             admobAppOpenUnitId =
-                s("admobAppOpenUnitId", "admob_app_open_unit_id", base.admobAppOpenUnitId),
-            admobNativeUnitId = s("admobNativeUnitId", "admob_native_unit_id", base.admobNativeUnitId),
-            tvAdsEnabled = b("tvAdsEnabled", "tv_ads_enabled", base.tvAdsEnabled),
-            tvAdsForceOnPaid = b("tvAdsForceOnPaid", "tv_ads_force_on_paid", base.tvAdsForceOnPaid),
+                string("admobAppOpenUnitId", "admob_app_open_unit_id", base.admobAppOpenUnitId),
+            admobNativeUnitId = string("admobNativeUnitId", "admob_native_unit_id", base.admobNativeUnitId),
+            tvAdsEnabled = bool("tvAdsEnabled", "tv_ads_enabled", base.tvAdsEnabled),
+            tvAdsForceOnPaid = bool("tvAdsForceOnPaid", "tv_ads_force_on_paid", base.tvAdsForceOnPaid),
             tvAdmobBannerEnabled =
-                b("tvAdmobBannerEnabled", "tv_admob_banner_enabled", base.tvAdmobBannerEnabled),
+                bool("tvAdmobBannerEnabled", "tv_admob_banner_enabled", base.tvAdmobBannerEnabled),
             tvAdmobBannerPosition =
-                s("tvAdmobBannerPosition", "tv_admob_banner_position", base.tvAdmobBannerPosition),
+                string("tvAdmobBannerPosition", "tv_admob_banner_position", base.tvAdmobBannerPosition),
             tvAdmobInterstitialEnabled =
-                b("tvAdmobInterstitialEnabled", "tv_admob_interstitial_enabled", base.tvAdmobInterstitialEnabled),
+                bool("tvAdmobInterstitialEnabled", "tv_admob_interstitial_enabled", base.tvAdmobInterstitialEnabled),
             tvInterstitialGapSec =
-                l("tvInterstitialGapSec", "tv_interstitial_gap_sec", base.tvInterstitialGapSec)
+                long("tvInterstitialGapSec", "tv_interstitial_gap_sec", base.tvInterstitialGapSec)
                     .coerceIn(60L, 14400L),
             tvRewardedEnabled =
-                b("tvRewardedEnabled", "tv_rewarded_enabled", base.tvRewardedEnabled),
-            forceVlcModels = s("forceVlcModels", "force_vlc_models", base.forceVlcModels),
-            stallFallbackMs = l("stallFallbackMs", "stall_fallback_ms", base.stallFallbackMs)
+                bool("tvRewardedEnabled", "tv_rewarded_enabled", base.tvRewardedEnabled),
+            forceVlcModels = string("forceVlcModels", "force_vlc_models", base.forceVlcModels),
+            stallFallbackMs = long("stallFallbackMs", "stall_fallback_ms", base.stallFallbackMs)
                 .coerceIn(3_000L, 60_000L),
             latestApkVersionCode =
-                l("latestApkVersionCode", "latest_apk_version_code", base.latestApkVersionCode.toLong())
+                long("latestApkVersionCode", "latest_apk_version_code", base.latestApkVersionCode.toLong())
                     .toInt(),
-            latestApkUrl = s("latestApkUrl", "latest_apk_url", base.latestApkUrl),
+            latestApkUrl = string("latestApkUrl", "latest_apk_url", base.latestApkUrl),
         )
     }
 }

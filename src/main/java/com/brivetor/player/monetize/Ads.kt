@@ -178,10 +178,10 @@ object Ads {
 
     /** The phone (kind 0) and TV (kind 1) rewarded ads both hand the reward on. */
     @JvmStatic
-    fun notifyPrepared(callback: () -> Unit, reward: RewardItem) = callback()
+    fun grantPhoneReward(callback: () -> Unit, reward: RewardItem) = callback()
 
     @JvmStatic
-    fun notifyError(callback: () -> Unit, reward: RewardItem) = callback()
+    fun grantTvReward(callback: () -> Unit, reward: RewardItem) = callback()
 
     private fun start(activity: Activity, consentInformation: ConsentInformation, isTv: Boolean) {
         FirebaseKit.updateConsent(activity, consentInformation.canRequestAds())

@@ -6,7 +6,7 @@ import com.google.android.gms.ads.rewarded.RewardItem;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
-/** Routes ad events to the matching [Ads] handler; [kind] selects which one. */
+/** Routes earned rewards to the matching [Ads] handler; [kind] selects which one. */
 public final class AdsCallbackRouter implements OnUserEarnedRewardListener {
     public final Function0<Unit> callback;
     public final int kind;
@@ -17,14 +17,14 @@ public final class AdsCallbackRouter implements OnUserEarnedRewardListener {
     }
 
     /**
-     * Only kind 0 reports a prepared ad; every other kind, not just 1, reports an error.
+     * Kind 0 hands on the phone reward; every other kind, not just 1, the TV reward.
      */
     @Override
-    public final void onUserEarnedReward(RewardItem ad) {
+    public final void onUserEarnedReward(RewardItem reward) {
         switch (this.kind) {
-            // The callback and the ad pass through unchanged.
-            case 0: Ads.notifyPrepared(this.callback, ad); break;
-            default: Ads.notifyError(this.callback, ad); break;
+            // The callback and the reward pass through unchanged.
+            case 0: Ads.grantPhoneReward(this.callback, reward); break;
+            default: Ads.grantTvReward(this.callback, reward); break;
         }
     }
 }

@@ -7,23 +7,23 @@ import com.google.android.ump.ConsentInformation;
 import com.google.android.ump.FormError;
 
 /**
- * Captures the ads instance, activity and prompt so the consent result can be handed back to Ads.
+ * Captures the ads instance, activity and consent info so the consent result can be handed back to Ads.
  */
 public final class AdsResultCallback implements OnConsentFormDismissedListener {
     public final Ads ads;
     public final Activity activity;
-    public final ConsentInformation prompt;
+    public final ConsentInformation consentInfo;
 
-    public AdsResultCallback(Ads a, Activity activity, ConsentInformation prompt) {
-        this.ads = a;
+    public AdsResultCallback(Ads ads, Activity activity, ConsentInformation consentInfo) {
+        this.ads = ads;
         this.activity = activity;
-        this.prompt = prompt;
+        this.consentInfo = consentInfo;
     }
 
 
     @Override
     public final void onConsentFormDismissed(FormError formError) {
         // The error is forwarded as received, with no check here.
-        Ads.handleConsentResult(this.ads, this.activity, this.prompt, formError);
+        Ads.handleConsentResult(this.ads, this.activity, this.consentInfo, formError);
     }
 }

@@ -15,9 +15,9 @@ object UrlUtils {
     fun replaceExtension(url: String, newExt: String): String {
         // Only the text before the first '?' is searched, so a dot in the query never counts:
         // "a/b.m3u8?x=1.2" with "ts" gives "a/b.ts?x=1.2".
-        val query = url.indexOf('?')
-        val path = if (query >= 0) url.substring(0, query) else url
-        val tail = if (query >= 0) url.substring(query) else ""
+        val queryStart = url.indexOf('?')
+        val path = if (queryStart >= 0) url.substring(0, queryStart) else url
+        val tail = if (queryStart >= 0) url.substring(queryStart) else ""
         val lastSlash = path.lastIndexOf('/')
         val lastDot = path.lastIndexOf('.')
         val base = if (lastDot > lastSlash) path.substring(0, lastDot) else path
