@@ -7,6 +7,7 @@ import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.google.firebase.perf.FirebasePerformance
 import com.google.firebase.perf.metrics.Trace
+import com.brivetor.player.BuildConfig
 import com.brivetor.player.utils.DeviceUtils
 
 /*
@@ -45,7 +46,7 @@ object FirebaseKit {
             // device.
             crashlytics.setCustomKey("device_model", "${Build.MANUFACTURER} ${Build.MODEL}".take(64))
             crashlytics.setCustomKey("sdk_int", Build.VERSION.SDK_INT)
-            crashlytics.setCustomKey("version_name", "1.0.31")
+            crashlytics.setCustomKey("version_name", BuildConfig.VERSION_NAME)
         } catch (ignored: Throwable) {
             // A failing reporter must not crash the app.
         }
