@@ -46,7 +46,7 @@ class RadaApp : Application() {
             return androidx.core.view.WindowInsetsCompat.CONSUMED
         }
 
-        registerActivityLifecycleCallbacks(object : android.app.Application.ActivityLifecycleCallbacks {
+        registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
             override fun onActivityCreated(a: android.app.Activity, s: android.os.Bundle?) {}
             // Drop the foreground pointer once this activity is no longer resumed.
             override fun onActivityPaused(a: android.app.Activity) {
@@ -69,13 +69,13 @@ class RadaApp : Application() {
                 // trip to the background.
                 if (started++ == 0 && wentBackground) {
                     val mayShow = a !is com.brivetor.player.ui.phone.PhonePlayerActivity &&
-                        a !is com.brivetor.player.ui.tv.TvWebActivity &&
-                        com.brivetor.player.firebase.RemoteConfigManager.phoneAppOpenEnabled(a)
+                        a !is TvWebActivity &&
+                        RemoteConfigManager.phoneAppOpenEnabled(a)
                     if (mayShow) Ads.maybeAppOpen(a)
                 }
                 wentBackground = false
                 if (a is com.brivetor.player.ui.phone.PhonePlayerActivity ||
-                    a is com.brivetor.player.ui.tv.TvWebActivity) return
+                    a is TvWebActivity) return
                 val content = a.findViewById<android.view.View>(android.R.id.content) ?: return
                 // The tag keeps the listener from being installed twice, since onActivityStarted
                 // runs again on every return to the activity.

@@ -21,7 +21,7 @@ object UrlUtils {
         val lastSlash = path.lastIndexOf('/')
         val lastDot = path.lastIndexOf('.')
         val base = if (lastDot > lastSlash) path.substring(0, lastDot) else path
-        return if (lastDot > lastSlash) "$base.$newExt$tail" else "$base.$newExt$tail"
+        return "$base.$newExt$tail"
     }
 
     /**
