@@ -42,7 +42,7 @@ object ParentalControl {
      * ten or more, fifteen.
      */
     internal fun lockoutDurationForFails(fails: Int): Long = when {
-        fails >= 10 -> 15 * 60 * 1000L
+        fails >= 10 -> MAX_LOCK_MS
         fails >= 8 -> 5 * 60 * 1000L
         fails >= 5 -> 60 * 1000L
         else -> 0L
@@ -56,10 +56,10 @@ object ParentalControl {
     }
 
     private fun recordFailure(context: Context, now: Long = System.currentTimeMillis()) {
-        val p = prefs(context)
-        val newFails = (p.getInt(KEY_FAILS, 0).coerceAtLeast(0)) + 1
+        val prefs = prefs(context)
+        val newFails = (prefs.getInt(KEY_FAILS, 0).coerceAtLeast(0)) + 1
         val duration = lockoutDurationForFails(newFails)
-        p.edit().apply {
+        prefs.edit().apply {
             putInt(KEY_FAILS, newFails)
             if (duration > 0L) {
                 putLong(KEY_LOCK_UNTIL, now + duration)
