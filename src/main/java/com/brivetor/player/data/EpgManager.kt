@@ -63,7 +63,7 @@ class EpgManager(private val context: Context, private val playlistId: String = 
         streams: List<XtreamStream>,
         onProgress: ((Int, Int) -> Unit)? = null
     ): List<EpgChannelItem> {
-        // 1. Önbelleği yükle
+        // Önbelleği yükle
         val cached = getCachedChannels()
         // A cache hit returns before onProgress is called and before any network request.
         if (cached != null && cached.isNotEmpty()) {
@@ -78,13 +78,13 @@ class EpgManager(private val context: Context, private val playlistId: String = 
         val result = mutableListOf<EpgChannelItem>()
         val now = System.currentTimeMillis()
 
-        var allEpgMap: Map<String, List<com.brivetor.player.data.XtreamEpgListing>> = emptyMap()
-        var customXmltvMap: Map<String, List<com.brivetor.player.data.XtreamEpgListing>> = emptyMap()
+        var allEpgMap: Map<String, List<XtreamEpgListing>> = emptyMap()
+        var customXmltvMap: Map<String, List<XtreamEpgListing>> = emptyMap()
 
         try {
             // custom XMLTV URL varsa önce onu al
-            val cxmUrl = getCustomXmltvUrl(context, playlistId)
-            if (!cxmUrl.isNullOrBlank()) {
+            val customXmltvUrl = getCustomXmltvUrl(context, playlistId)
+            if (!customXmltvUrl.isNullOrBlank()) {
                 val epgIds = streams.mapNotNull { it.epgChannelId }
                 val names = streams.map { it.name }
                 // Both EPG ids and stream names are requested, because the lookup below falls back
@@ -94,7 +94,7 @@ class EpgManager(private val context: Context, private val playlistId: String = 
                 // Any XMLTV failure, even an Error, becomes an empty map, so the Xtream API is
                 // still tried.
                 customXmltvMap = try {
-                    com.brivetor.player.data.XmltvParser.parseFromUrl(cxmUrl, allIds)
+                    XmltvParser.parseFromUrl(customXmltvUrl, allIds)
                 } catch (e: Throwable) {
                     emptyMap()
                 }
@@ -107,7 +107,7 @@ class EpgManager(private val context: Context, private val playlistId: String = 
                 emptyMap() // API hata verirse sessizce yoksay
             }
 
-            // Adım 2: Kanalları birleştir
+            // Kanalları birleştir
             for (stream in streams) {
                 val sidStr = stream.streamIdString
                 // Custom XMLTV data wins over the API. Within it, epgChannelId is tried first and
@@ -150,14 +150,14 @@ class EpgManager(private val context: Context, private val playlistId: String = 
                     )
                 }
             }
-        } catch (topLevelE: Exception) {
+        } catch (e: Exception) {
             // Beklenmedik bir hatada çökmeden o ana kadarki sonuçla devam et
         }
 
         // Progress is reported only at the start and end, not per stream.
         onProgress?.invoke(streams.size, streams.size)
 
-        // Adım 3: Yakalanan önbelleğe yaz. A result without a single listing (the EPG fetch
+        // Yakalanan önbelleğe yaz. A result without a single listing (the EPG fetch
         // failed or the server has none) is not cached, so the next load asks again.
         if (result.any { it.listings.isNotEmpty() }) {
             saveToCache(result)
@@ -191,9 +191,9 @@ class EpgManager(private val context: Context, private val playlistId: String = 
          * to be in time order. With no match, the current title falls back to the first listing
          * and next and time stay null. An empty list gives all nulls.
          */
-        fun computeActivePrograms(listings: List<XtreamEpgListing>, nowMillis: Long = System.currentTimeMillis()): com.brivetor.player.data.ActiveProgramInfo {
-            var curPro: String? = null
-            var nextPro: String? = null
+        fun computeActivePrograms(listings: List<XtreamEpgListing>, nowMillis: Long = System.currentTimeMillis()): ActiveProgramInfo {
+            var currentTitle: String? = null
+            var nextTitle: String? = null
             var timeStr: String? = null
             // Times use the device's default time zone and locale.
             val fmt = SimpleDateFormat("HH:mm", Locale.getDefault())
@@ -202,19 +202,19 @@ class EpgManager(private val context: Context, private val playlistId: String = 
                 val evStart = ev.startSec() * 1000L
                 val evEnd = ev.stopSec() * 1000L
                 if (evStart <= nowMillis && nowMillis < evEnd) {
-                    curPro = ev.title
+                    currentTitle = ev.title
                     timeStr = "${fmt.format(Date(evStart))} - ${fmt.format(Date(evEnd))}"
                     if (index + 1 < listings.size) {
-                        nextPro = listings[index + 1].title
+                        nextTitle = listings[index + 1].title
                     }
                     break
                 }
             }
             // eğer şu an bir program yoksa bile ilk yayın akışını göster
-            if (curPro == null && listings.isNotEmpty()) {
-                curPro = listings[0].title
+            if (currentTitle == null && listings.isNotEmpty()) {
+                currentTitle = listings[0].title
             }
-            return com.brivetor.player.data.ActiveProgramInfo(curPro, nextPro, timeStr)
+            return ActiveProgramInfo(currentTitle, nextTitle, timeStr)
         }
 
         fun getCustomXmltvUrl(context: Context, playlistId: String = "default"): String? {
