@@ -78,7 +78,7 @@ class XtreamClient(
 
     /** Cache miss sonrası HTTP isteği. Yalnızca mutex içinden çağrılmalıdır. */
     internal fun fetchApiUncached(service: String, params: String, cacheKey: String): String? {
-        val urlEncoded = URLEncoder.encode(user, StandardCharsets.UTF_8.toString())
+        val userEncoded = URLEncoder.encode(user, StandardCharsets.UTF_8.toString())
         val passEncoded = URLEncoder.encode(pass, StandardCharsets.UTF_8.toString())
 
         val urlVariants = mutableListOf(baseUrl)
@@ -86,9 +86,9 @@ class XtreamClient(
         for (baseVariant in urlVariants.filterNotNull()) {
             try {
                 val url = if (service.isEmpty()) {
-                    "$baseVariant/player_api.php?username=$urlEncoded&password=$passEncoded$params"
+                    "$baseVariant/player_api.php?username=$userEncoded&password=$passEncoded$params"
                 } else {
-                    "$baseVariant/player_api.php?username=$urlEncoded&password=$passEncoded&action=$service$params"
+                    "$baseVariant/player_api.php?username=$userEncoded&password=$passEncoded&action=$service$params"
                 }
 
                 val request = Request.Builder()
@@ -269,7 +269,7 @@ class XtreamClient(
 
     suspend fun getSeriesDetail(seriesId: String, ttlMs: Long = 86_400_000L): SeriesDetail? {
         val info = getSeriesInfo(seriesId, ttlMs) ?: return null
-        val i = info.info ?: return null
+        val details = info.info ?: return null
         val seasons = info.seasons?.sortedBy { it.seasonNumber } ?: emptyList()
 
         val seasonBundles = if (info.episodes.isEmpty()) {
@@ -290,15 +290,15 @@ class XtreamClient(
 
         return SeriesDetail(
             id = seriesId,
-            name = i.name ?: "",
-            cover = i.cover,
-            plot = i.plot,
-            cast = i.cast,
-            director = i.director,
-            genre = i.genre,
-            releaseDate = i.releaseDate,
-            rating = i.rating,
-            backdrop = i.backdropPath ?: emptyList(),
+            name = details.name ?: "",
+            cover = details.cover,
+            plot = details.plot,
+            cast = details.cast,
+            director = details.director,
+            genre = details.genre,
+            releaseDate = details.releaseDate,
+            rating = details.rating,
+            backdrop = details.backdropPath ?: emptyList(),
             seasons = seasonBundles
         )
     }
@@ -406,7 +406,7 @@ class XtreamClient(
     fun buildStreamUrl(streamId: String, type: String = "live", extension: String? = null): String {
         val ext = when (type) {
             "live" -> {
-                val prefs = context.getSharedPreferences("iptv_prefs", android.content.Context.MODE_PRIVATE)
+                val prefs = context.getSharedPreferences("iptv_prefs", Context.MODE_PRIVATE)
                 val fmt = prefs.getString(PREF_LIVE_FORMAT, "ts") ?: "ts"
                 if (fmt == "m3u8") ".m3u8" else ".ts"
             }
