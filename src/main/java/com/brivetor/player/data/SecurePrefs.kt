@@ -59,9 +59,9 @@ object SecurePrefs {
         val legacy = ctx.getSharedPreferences(legacyName, Context.MODE_PRIVATE)
         // Checked once up front: with no legacy entries, only the marker is written and the legacy
         // file is left untouched.
-        val anyLegitEntries = keys.any { legacy.contains(it) }
+        val anyLegacyEntries = keys.any { legacy.contains(it) }
         val editor = enc.edit()
-        if (anyLegitEntries) {
+        if (anyLegacyEntries) {
             for (k in keys) {
                 if (!legacy.contains(k)) continue
                 // A value already in the encrypted file wins over the legacy copy.
@@ -75,7 +75,7 @@ object SecurePrefs {
         editor.putBoolean(KEY_MIGRATED, true).apply()
         // Identity check: when openEncrypted fell back to the legacy file itself, enc is that
         // file, so wiping it would erase the values just kept.
-        if (enc !== legacy && anyLegitEntries) {
+        if (enc !== legacy && anyLegacyEntries) {
             if (wipeLegacyOnMigrate) {
                 legacy.edit().clear().apply()
             } else {
@@ -138,14 +138,13 @@ object SecurePrefs {
     ): SharedPreferences {
         // 256-bit AES-GCM master key held in AndroidKeyStore.
         val masterKeyAlias = MasterKeys.getOrCreate(MasterKeys.AES256_GCM_SPEC)
-        val enc = EncryptedSharedPreferences.create(
+        return EncryptedSharedPreferences.create(
             prefName,
             masterKeyAlias,
             ctx,
             EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
             EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM,
         )
-        return enc
     }
 
     fun credentials(context: Context): SharedPreferences {
