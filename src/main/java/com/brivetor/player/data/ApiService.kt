@@ -210,17 +210,17 @@ class ApiService(
         return try {
             val req = buildRequest(path, "POST", body)
             client.newCall(req).execute().use { resp ->
-                val json = resp.body?.string()
-                val tokens = if (resp.isSuccessful && !json.isNullOrEmpty()) {
-                    gson.fromJson(json, JsonObject::class.java)
+                val text = resp.body?.string()
+                val json = if (resp.isSuccessful && !text.isNullOrEmpty()) {
+                    gson.fromJson(text, JsonObject::class.java)
                 } else null
 
                 // The presence of accessToken alone decides success, whatever the status code.
-                val accessToken = tokens?.get("accessToken")?.asString
+                val accessToken = json?.get("accessToken")?.asString
                 if (accessToken != null) {
                     Result.success(AuthTokens(
                         accessToken = accessToken,
-                        refreshToken = tokens?.get("refreshToken")?.asString,
+                        refreshToken = json?.get("refreshToken")?.asString,
                     ))
                 } else if (resp.code == 401) {
                     // Checked only after no token was found, so callers can tell wrong credentials
@@ -230,7 +230,7 @@ class ApiService(
                     // Any other status reuses the raw body: the backend's "error" string if it
                     // parses, otherwise "HTTP <code>".
                     val errMsg = runCatching {
-                        gson.fromJson(json, JsonObject::class.java)?.get("error")?.asString
+                        gson.fromJson(text, JsonObject::class.java)?.get("error")?.asString
                     }.getOrNull()
                     Result.failure(Exception(errMsg ?: "HTTP ${resp.code}"))
                 }
@@ -267,12 +267,12 @@ class ApiService(
      * Add and remove use the same path, and remove only switches the method to DELETE. Only the
      * 2xx status is returned, and any exception becomes false.
      */
-    fun accountPlaylistWrite(accessToken: String, p: PlaylistData, remove: Boolean = false): Boolean {
+    fun accountPlaylistWrite(accessToken: String, playlist: PlaylistData, remove: Boolean = false): Boolean {
         return try {
             authToken = accessToken
             // The whole PlaylistData is serialised through Gson, so the JSON keys follow its field
             // names.
-            val body = gson.toJsonTree(p).asJsonObject
+            val body = gson.toJsonTree(playlist).asJsonObject
             val method = if (remove) "DELETE" else "POST"
             // DELETE is sent with a body here; OkHttp allows a body on DELETE.
             val req = buildRequest("/subscription/playlists", method, body)
