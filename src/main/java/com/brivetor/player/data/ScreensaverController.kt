@@ -25,7 +25,7 @@ class ScreensaverController(private val activity: Activity) {
     /**
      * Tag marking the overlay frame.
      */
-    companion object { private const val S_TAG = "iptv_screensaver"
+    companion object { private const val OVERLAY_TAG = "iptv_screensaver"
 
         private const val PREFS_NAME           = "iptv_screensaver_prefs"
         private const val KEY_TIMEOUT_MINUTES  = "screensaver_timeout_minutes"
@@ -116,7 +116,7 @@ class ScreensaverController(private val activity: Activity) {
     private fun activate() {
         // Avoids adding views to a finishing or destroyed activity.
         if (isFinishing()) return
-        enable()
+        showOverlay()
         active = true
         handler.removeCallbacks(tick)
         handler.post(tick)
@@ -134,7 +134,7 @@ class ScreensaverController(private val activity: Activity) {
      * Called directly, this shows the overlay without starting the tick, so the clock keeps its
      * first value.
      */
-    fun enable() {
+    fun showOverlay() {
         if (overlay != null) return
 
         val root = activity.window
@@ -143,14 +143,14 @@ class ScreensaverController(private val activity: Activity) {
             ?: return
 
         // Mükerrer ekleme koruması
-        if (root.tag == S_TAG) return
+        if (root.tag == OVERLAY_TAG) return
 
         val frame = FrameLayout(activity).apply {
             setBackgroundColor(Color.BLACK)
             // Clickable and focusable, so touches and key focus do not reach the content beneath.
             isClickable = true
             isFocusable = true
-            tag = S_TAG
+            tag = OVERLAY_TAG
         }
 
         clock = TextView(activity).apply {
