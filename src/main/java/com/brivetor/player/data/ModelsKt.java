@@ -5,10 +5,10 @@ import org.jetbrains.annotations.Nullable;
 
 public final class ModelsKt {
     @NotNull
-    public static final String idString(@Nullable Object object) {
-        if (object == null) return "";
+    public static String idString(@Nullable Object value) {
+        if (value == null) return "";
         // Numbers become integer text, so 12.0 and 12.9 both yield "12".
-        if (object instanceof Number) return String.valueOf(((Number) object).longValue());
-        return object.toString();
+        if (value instanceof Number) return String.valueOf(((Number) value).longValue());
+        return value.toString();
     }
 }
