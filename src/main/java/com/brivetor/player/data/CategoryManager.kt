@@ -49,8 +49,8 @@ object CategoryManager {
             val arr = JSONArray(json)
             val list = mutableListOf<HiddenCategory>()
             for (i in 0 until arr.length()) {
-                val obj = arr.getJSONObject(i)
-                list.add(HiddenCategory(obj.optString("id"), obj.optString("name"), obj.optString("tab")))
+                val entry = arr.getJSONObject(i)
+                list.add(HiddenCategory(entry.optString("id"), entry.optString("name"), entry.optString("tab")))
             }
             list
         } catch (_: Exception) { emptyList() }

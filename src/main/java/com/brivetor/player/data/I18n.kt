@@ -37,10 +37,10 @@ object I18n {
     private fun systemLang(): String {
         // The language tag gives current codes ("he", "id") where language may give the legacy
         // ones ("iw", "in").
-        val l = Locale.getDefault().toLanguageTag().substringBefore('-')
+        val lang = Locale.getDefault().toLanguageTag().substringBefore('-')
         // Compares only the language part of the locale, e.g. "pt" for any region; unlisted
         // languages become "en".
-        return if (LANGUAGES.any { it.code == l }) l else "en"
+        return if (LANGUAGES.any { it.code == lang }) lang else "en"
     }
 
     /** Initializes the active language from prefs or system. */

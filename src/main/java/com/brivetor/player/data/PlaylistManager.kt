@@ -32,11 +32,11 @@ object PlaylistManager {
      * changed password replaces rather than duplicates.
      */
     fun keyOf(data: PlaylistData): String {
-        val n = normalizePlaylist(data)
+        val normalized = normalizePlaylist(data)
         return listOf(
-            n.type,
-            n.url.orEmpty().trimEnd('/').lowercase(Locale.ROOT),
-            n.username.orEmpty().lowercase(Locale.ROOT),
+            normalized.type,
+            normalized.url.orEmpty().trimEnd('/').lowercase(Locale.ROOT),
+            normalized.username.orEmpty().lowercase(Locale.ROOT),
         ).joinToString("|")
     }
 
@@ -49,8 +49,8 @@ object PlaylistManager {
         if (data.type == "m3u") {
             val url = data.url
             if (!url.isNullOrBlank()) {
-                val xt = M3UParser.parseXtreamFromM3uUrl(url)
-                if (xt != null) return PlaylistData("xtream", xt.first, xt.second, xt.third, data.name)
+                val xtream = M3UParser.parseXtreamFromM3uUrl(url)
+                if (xtream != null) return PlaylistData("xtream", xtream.first, xtream.second, xtream.third, data.name)
             }
         }
         return data
@@ -209,12 +209,12 @@ object PlaylistManager {
     fun getXtreamClient(context: Context): XtreamClient? {
         // May be null; a null token is still part of the cache match below.
         val token = getPrefs(context).getString(KEY_DEVICE_TOKEN, null)
-        val p = activePlaylist(context) ?: return null
-        val url = p.url.orEmpty()
-        val user = p.username.orEmpty()
-        val pass = p.password.orEmpty()
+        val playlist = activePlaylist(context) ?: return null
+        val url = playlist.url.orEmpty()
+        val user = playlist.username.orEmpty()
+        val pass = playlist.password.orEmpty()
         if (url.isEmpty()) return null
-        if (p.type == "m3u") return null
+        if (playlist.type == "m3u") return null
 
         // Reused only while URL, credentials and token all match; any change builds a new client.
         if (cachedXtreamClient != null &&

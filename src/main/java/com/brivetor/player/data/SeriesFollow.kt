@@ -116,16 +116,16 @@ object SeriesFollow {
         // replace existing ones.
         val imported: Map<String, Entry> = try { gson.fromJson(merged, type) } catch (_: Throwable) { null } ?: return
         val map = read(context)
-        for ((id, e) in imported) {
+        for ((id, entry) in imported) {
             // 单条更新过（updatedAt 比本地新）才覆盖；旧数据 updatedAt=0 不覆盖本地
             val cur = map[id]
-            if (cur != null && e.updatedAt <= cur.updatedAt) continue
+            if (cur != null && entry.updatedAt <= cur.updatedAt) continue
             // Gson can leave the non-null name and cover fields null, so these fall back to the
             // local values.
-            map[id] = e.copy(id = id,
-                name = e.name ?: cur?.name ?: "", cover = e.cover ?: cur?.cover,
+            map[id] = entry.copy(id = id,
+                name = entry.name ?: cur?.name ?: "", cover = entry.cover ?: cur?.cover,
                 // 集数空时保留本地基线，避免清零
-                episodes = if (e.episodes > 0) e.episodes else (cur?.episodes ?: 0))
+                episodes = if (entry.episodes > 0) entry.episodes else (cur?.episodes ?: 0))
         }
         write(context, map)
         ensureScheduled(context)
@@ -153,9 +153,9 @@ object SeriesFollow {
         val client = PlaylistManager.getXtreamClient(context) ?: return 0
         var notified = 0
         // 拍个快照遍历：过程中会写回（更新集数基线），不边读边改
-        val watched = read(context).values.filter { it.on }.take(MAX_CHECK)
+        val followed = read(context).values.filter { it.on }.take(MAX_CHECK)
         val latestTotals = mutableMapOf<String, Int>()
-        for (entry in watched) {
+        for (entry in followed) {
             // A failed fetch skips the entry and keeps its old baseline. The second argument is
             // 3,600,000 ms, one hour.
             val detail = runCatching { client.getSeriesDetail(entry.id, 60 * 60_000L) }.getOrNull() ?: continue
@@ -190,23 +190,23 @@ object SeriesFollow {
         // 最新一季末集（新集）的 SxEy 标签
         val season = detail.seasons.lastOrNull()
         // This stays empty when the detail has no seasons or episodes.
-        val ep = season?.episodes?.lastOrNull()?.let { "S${season.seasonNumber}E${it.episodeNum}" } ?: ""
+        val episodeLabel = season?.episodes?.lastOrNull()?.let { "S${season.seasonNumber}E${it.episodeNum}" } ?: ""
         // The series id hash is both the request code and the notification id, so a series shows
         // one notification at a time. A newer one replaces it, and FLAG_UPDATE_CURRENT refreshes
         // the extras.
-        val intent = PendingIntent.getActivity(context, entry.id.hashCode(),
+        val contentIntent = PendingIntent.getActivity(context, entry.id.hashCode(),
             Intent(context, PhoneSeriesDetailActivity::class.java)
                 .putExtra("series_id", entry.id)
                 .putExtra("series_name", detail.name.ifBlank { entry.name })
                 .putExtra("series_cover", detail.cover ?: entry.cover),
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
-        val n = NotificationCompat.Builder(context, CHANNEL)
+        val notification = NotificationCompat.Builder(context, CHANNEL)
             .setSmallIcon(R.drawable.ic_bell)
             .setContentTitle(detail.name.ifBlank { entry.name })
-            .setContentText(I18n.t(context, "new_episode_text").replace("{n}", (detail.totalEpisodes - entry.episodes).toString()).replace("{ep}", ep))
-            .setContentIntent(intent)
+            .setContentText(I18n.t(context, "new_episode_text").replace("{n}", (detail.totalEpisodes - entry.episodes).toString()).replace("{ep}", episodeLabel))
+            .setContentIntent(contentIntent)
             .setAutoCancel(true)
             .build()
-        nm.notify(entry.id.hashCode(), n)
+        nm.notify(entry.id.hashCode(), notification)
     }
 }

@@ -30,12 +30,12 @@ class UserLibrary(context: Context, playlistId: String = idFor(context)) {
         if (playlistId != "default" && !prefs.getBoolean("migrated_default", false)) {
             // The flag is set even when nothing gets copied, and it applies to the whole prefs
             // file. Only the first non-default playlist opened ever receives the old default data.
-            val ed = prefs.edit().putBoolean("migrated_default", true)
+            val editor = prefs.edit().putBoolean("migrated_default", true)
             listOf("favorites", "watch_later", "history", "playback_progress", "watched_items").forEach { k ->
                 val src = prefs.getString("iptv_default_$k", null)
-                if (src != null && !prefs.contains(prefix + k)) ed.putString(prefix + k, src)
+                if (src != null && !prefs.contains(prefix + k)) editor.putString(prefix + k, src)
             }
-            ed.apply()
+            editor.apply()
         }
     }
 
@@ -88,11 +88,11 @@ class UserLibrary(context: Context, playlistId: String = idFor(context)) {
         if (id.isEmpty()) return false
         if (readWatched()[id] == true) return true
         // Auto-détection : 10 min avant la fin (passé la moitié) ou > 85% regardé
-        val p = getProgress(id) ?: return false
+        val progress = getProgress(id) ?: return false
         // For example, duration 3000 and position 2400 leaves 600 to go, so the item counts as
         // watched even at 80%; an item shorter than ten minutes needs half of it watched first.
         // This check also persists the watched flag.
-        return if (p.duration > 0 && ((p.duration - p.position <= 600 && p.position * 2 >= p.duration) || p.position.toDouble() / p.duration >= 0.85)) {
+        return if (progress.duration > 0 && ((progress.duration - progress.position <= 600 && progress.position * 2 >= progress.duration) || progress.position.toDouble() / progress.duration >= 0.85)) {
             markAsWatched(id)
             true
         } else false
@@ -157,13 +157,13 @@ class UserLibrary(context: Context, playlistId: String = idFor(context)) {
      * Pour la progression, on garde l'entrée locale si elle est PLUS récente.
      */
     fun import(merged: JsonObject) {
-        val ed = prefs.edit()
+        val editor = prefs.edit()
         LISTS.forEach { (key, storageSuffix) ->
             val items = runCatching {
                 gson.fromJson<List<LibraryItem>>(merged.get(key), object : TypeToken<List<LibraryItem>>() {}.type)
             }.getOrNull().orEmpty().filter { it.id != null && it.url != null && it.name != null }
             // The remote lists fully replace the local ones.
-            ed.putString("$prefix$storageSuffix", gson.toJson(items))
+            editor.putString("$prefix$storageSuffix", gson.toJson(items))
         }
         // progression : par clé, on prend la mise à jour la plus RÉCENTE entre local et distant
         val remoteProgress = runCatching {
@@ -173,20 +173,20 @@ class UserLibrary(context: Context, playlistId: String = idFor(context)) {
         readProgress().forEach { (k, local) ->
             if ((progress[k]?.updatedAt ?: -1) < local.updatedAt) progress[k] = local
         }
-        ed.putString(getProgressKey(), gson.toJson(progress))
+        editor.putString(getProgressKey(), gson.toJson(progress))
         // vus : union locale + distante
-        merged.getAsJsonObject("watched")?.let { wJson ->
-            val remoteW = wJson.keySet().associateWith { true }
+        merged.getAsJsonObject("watched")?.let { watchedJson ->
+            val remoteWatched = watchedJson.keySet().associateWith { true }
             // Only the remote keys matter, and each one is stored as true. On a duplicate key the
             // remote entry replaces the local one.
-            ed.putString(getWatchedKey(), gson.toJson(readWatched() + remoteW))
+            editor.putString(getWatchedKey(), gson.toJson(readWatched() + remoteWatched))
         }
         // tombstones : remplacés par ceux reçus
         merged.getAsJsonObject("removed")?.let { removedJson ->
-            ed.putString(getRemovedKey(), removedJson.toString())
+            editor.putString(getRemovedKey(), removedJson.toString())
         }
         // All lists, progress, watched flags and tombstones are committed in one apply.
-        ed.apply()
+        editor.apply()
     }
 
     // ── History ───────────────────────────────────────────────────────────────

@@ -86,8 +86,8 @@ object XmltvParser {
                         when (parser.name.lowercase()) {
                             "programme" -> {
                                 val ch = parser.getAttributeValue(null, "channel")
-                                val s = parser.getAttributeValue(null, "start")
-                                val e = parser.getAttributeValue(null, "stop")
+                                val start = parser.getAttributeValue(null, "start")
+                                val stop = parser.getAttributeValue(null, "stop")
                                 val chKey = ch?.trim()?.lowercase()
 
                                 // An empty target set accepts every channel. Otherwise matching
@@ -99,8 +99,8 @@ object XmltvParser {
                                     // The key keeps the feed's original case, so map keys may
                                     // differ in case from the requested targets.
                                     currentChannel = ch!!.trim()
-                                    currentStart = parseXmltvDate(s)
-                                    currentStop = parseXmltvDate(e)
+                                    currentStart = parseXmltvDate(start)
+                                    currentStop = parseXmltvDate(stop)
                                 }
                                 // Cleared for every programme so a title or description never
                                 // carries over from the previous entry.
