@@ -23,8 +23,8 @@ public final class EpgClickListener implements View.OnClickListener {
         switch (this.kind) {
             // The listing captured at construction is passed with the clicked view, so one
             // instance serves exactly one listing.
-            case 0: XtreamEpgListing xtreamEpgListing = this.listing; EpgAdapter.handleReminderClick(this.adapter, xtreamEpgListing, v); break;
-            default: XtreamEpgListing xtreamEpgListing2 = this.listing; EpgAdapter.handleItemClick(this.adapter, xtreamEpgListing2, v); break;
+            case 0: EpgAdapter.handleReminderClick(this.adapter, this.listing, v); break;
+            default: EpgAdapter.handleItemClick(this.adapter, this.listing, v); break;
         }
     }
 }

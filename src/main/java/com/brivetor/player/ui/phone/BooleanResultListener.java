@@ -7,12 +7,12 @@ public final class BooleanResultListener implements ActivityResultCallback<Boole
     public final int kind; public final AppCompatActivity target;
     public BooleanResultListener(AppCompatActivity target, int kind) { this.kind = kind; this.target = target; }
     /**
-     * result is cast to Boolean. Kind 0 goes to the EPG screen and any other kind to the player.
+     * Kind 0 goes to the EPG screen and any other kind to the player.
      */
     @Override public final void onActivityResult(Boolean result) {
         switch (kind) {
-            case 0: PhoneEpgActivity.onNotifPermissionResult((PhoneEpgActivity) target, (Boolean) result); break;
-            default: PhonePlayerActivity.onNotifPermissionResult((PhonePlayerActivity) target, (Boolean) result); break;
+            case 0: PhoneEpgActivity.onNotifPermissionResult((PhoneEpgActivity) target, result); break;
+            default: PhonePlayerActivity.onNotifPermissionResult((PhonePlayerActivity) target, result); break;
         }
     }
 }

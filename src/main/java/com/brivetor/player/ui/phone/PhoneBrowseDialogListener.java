@@ -20,38 +20,38 @@ public final class PhoneBrowseDialogListener implements DialogInterface.OnClickL
      */
     public final Object row;
     public final Function0<Unit> callback;
-    public final String text;
+    public final String tab;
 
     /**
-     * This constructor fixes kind 0: the text, row and callback are passed on when hiding a
+     * This constructor fixes kind 0: the tab, row and callback are passed on when hiding a
      * category is confirmed.
      */
-    public PhoneBrowseDialogListener(PhoneBrowseActivity activity, String text, CategoryRow categoryRow, Function0<Unit> onClearComplete) {
+    public PhoneBrowseDialogListener(PhoneBrowseActivity activity, String tab, CategoryRow categoryRow, Function0<Unit> onHidden) {
         this.kind = 0;
         this.activity = activity;
-        this.text = text;
+        this.tab = tab;
         this.row = categoryRow;
-        this.callback = onClearComplete;
+        this.callback = onHidden;
     }
 
     /**
-     * The store comes first and fixes kind 1, which sorts categories.
+     * The sort modes come first and fix kind 1, which sorts categories.
      */
-    public PhoneBrowseDialogListener(List<CategorySortMode> store, PhoneBrowseActivity activity, String text, Function0<Unit> callback) {
+    public PhoneBrowseDialogListener(List<CategorySortMode> modes, PhoneBrowseActivity activity, String tab, Function0<Unit> callback) {
         this.kind = 1;
-        this.row = store;
+        this.row = modes;
         this.activity = activity;
-        this.text = text;
+        this.tab = tab;
         this.callback = callback;
     }
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         switch (this.kind) {
-            case 0: { String str = this.text; PhoneBrowseActivity.CategoryRow categoryRow = (PhoneBrowseActivity.CategoryRow) this.row; Function0<Unit> onComplete = this.callback; PhoneBrowseActivity.onHideCategoryConfirmed(this.activity, str, categoryRow, onComplete, dialog, which); break; }
+            case 0: PhoneBrowseActivity.onHideCategoryConfirmed(this.activity, this.tab, (PhoneBrowseActivity.CategoryRow) this.row, this.callback, dialog, which); break;
             // Every kind other than 0 casts the row to the sort modes, which only the second
             // constructor stores.
-            default: { List<CategorySortMode> store = (List<CategorySortMode>) this.row; String str2 = this.text; Function0<Unit> callback = this.callback; PhoneBrowseActivity.onSortCategorySelected(store, this.activity, str2, callback, dialog, which); break; }
+            default: PhoneBrowseActivity.onSortCategorySelected((List<CategorySortMode>) this.row, this.activity, this.tab, this.callback, dialog, which); break;
         }
     }
 }

@@ -33,14 +33,8 @@ public final class PhoneBrowseLongClickListener implements View.OnLongClickListe
         // The handler's result is returned. True consumes the long press, and false lets a normal
         // click follow.
         switch (this.kind) {
-            case 0: {
-                PhoneBrowseActivity.CategoryRow categoryRow = (PhoneBrowseActivity.CategoryRow) this.item;
-                return PhoneBrowseActivity.onChipLongClick((PhoneBrowseActivity) this.activity, categoryRow, view);
-            }
-            case 1: {
-                PhoneBrowseActivity.CategoryRow categoryRow2 = (PhoneBrowseActivity.CategoryRow) this.item;
-                return PhoneBrowseActivity.CategoryAdapter.onCategoryLongClick((PhoneBrowseActivity.CategoryAdapter) this.activity, categoryRow2, view);
-            }
+            case 0: return PhoneBrowseActivity.onChipLongClick((PhoneBrowseActivity) this.activity, (PhoneBrowseActivity.CategoryRow) this.item, view);
+            case 1: return PhoneBrowseActivity.CategoryAdapter.onCategoryLongClick((PhoneBrowseActivity.CategoryAdapter) this.activity, (PhoneBrowseActivity.CategoryRow) this.item, view);
             case 2: return PhoneBrowseActivity.PosterAdapter.onPosterLongClick((Channel) this.item, (PhoneBrowseActivity) this.activity, view);
             // Every kind other than 0 to 2 casts activity to the holder and item to the adapter.
             default: return PhoneLibraryActivity.LibraryGridAdapter.onCardLongClick((PhoneLibraryActivity.LibraryGridAdapter.VH) this.activity, (PhoneLibraryActivity.LibraryGridAdapter) this.item, view);

@@ -22,10 +22,10 @@ public final class PhoneMultiClickListener implements View.OnClickListener {
      * Argument order is payload, kind, payload. The meaning of first and second depends entirely
      * on the kind.
      */
-    public PhoneMultiClickListener(Object obj, int kind, Object obj2) {
+    public PhoneMultiClickListener(Object first, int kind, Object second) {
         this.kind = kind;
-        this.first = obj;
-        this.second = obj2;
+        this.first = first;
+        this.second = second;
     }
 
     @Override
@@ -33,17 +33,17 @@ public final class PhoneMultiClickListener implements View.OnClickListener {
         // In most kinds first is the owner and second the item. In kinds 3 and 11 first is the
         // item and second the activity.
         switch (this.kind) {
-            case 0: { PhoneBrowseActivity.CategoryRow categoryRow = (PhoneBrowseActivity.CategoryRow) this.second; PhoneBrowseActivity.onChipClick((Function1) this.first, categoryRow, v); break; }
-            case 1: { PhoneBrowseActivity.TabType tabType = (PhoneBrowseActivity.TabType) this.second; PhoneBrowseActivity.onTabClick((PhoneBrowseActivity) this.first, tabType, v); break; }
-            case 2: { PhoneBrowseActivity.CategoryRow categoryRow2 = (PhoneBrowseActivity.CategoryRow) this.second; PhoneBrowseActivity.CategoryAdapter.onCategoryClick((PhoneBrowseActivity.CategoryAdapter) this.first, categoryRow2, v); break; }
+            case 0: PhoneBrowseActivity.onChipClick((Function1) this.first, (PhoneBrowseActivity.CategoryRow) this.second, v); break;
+            case 1: PhoneBrowseActivity.onTabClick((PhoneBrowseActivity) this.first, (PhoneBrowseActivity.TabType) this.second, v); break;
+            case 2: PhoneBrowseActivity.CategoryAdapter.onCategoryClick((PhoneBrowseActivity.CategoryAdapter) this.first, (PhoneBrowseActivity.CategoryRow) this.second, v); break;
             case 3: PhoneBrowseActivity.FeedAdapter.onRowHeaderClick((PhoneBrowseActivity.FeedRow) this.first, (PhoneBrowseActivity) this.second, v); break;
-            case 4: { PhoneLibraryActivity.LibTab libTab = (PhoneLibraryActivity.LibTab) this.second; PhoneLibraryActivity.onTabClick((PhoneLibraryActivity) this.first, libTab, v); break; }
+            case 4: PhoneLibraryActivity.onTabClick((PhoneLibraryActivity) this.first, (PhoneLibraryActivity.LibTab) this.second, v); break;
             // In kind 5 first is the adapter and second the view holder. The handler takes the
             // holder first.
-            case 5: { PhoneLibraryActivity.LibraryGridAdapter adapter = (PhoneLibraryActivity.LibraryGridAdapter) this.first; PhoneLibraryActivity.LibraryGridAdapter.onCardClick((PhoneLibraryActivity.LibraryGridAdapter.VH) this.second, adapter, v); break; }
+            case 5: PhoneLibraryActivity.LibraryGridAdapter.onCardClick((PhoneLibraryActivity.LibraryGridAdapter.VH) this.second, (PhoneLibraryActivity.LibraryGridAdapter) this.first, v); break;
             case 6: PhoneLoginActivity.selectTab((PhoneLoginActivity) this.first, (PhoneLoginActivity.Mode) this.second, v); break;
-            case 7: { PhoneTipActivity.TipOption tipOption = (PhoneTipActivity.TipOption) this.second; PhoneTipActivity.onBuyTipClick((PhoneTipActivity) this.first, tipOption, v); break; }
-            case 8: { BottomSheetDialog sheet = (BottomSheetDialog) this.second; PhoneBrowseActivity.onCategorySortClick((PhoneBrowseActivity) this.first, sheet, v); break; }
+            case 7: PhoneTipActivity.onBuyTipClick((PhoneTipActivity) this.first, (PhoneTipActivity.TipOption) this.second, v); break;
+            case 8: PhoneBrowseActivity.onCategorySortClick((PhoneBrowseActivity) this.first, (BottomSheetDialog) this.second, v); break;
             case 9: PhoneEpgActivity.onRowClick((PhoneEpgActivity) this.first, (EpgChannelItem) this.second, v); break;
             case 10: PhonePaywallActivity.onLinkClick((PhonePaywallActivity) this.first, (String) this.second, v); break;
             // Every kind outside 0 to 10 is treated as an account-sync click, with first cast to

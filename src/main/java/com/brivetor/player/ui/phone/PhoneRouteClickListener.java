@@ -12,9 +12,9 @@ public final class PhoneRouteClickListener implements View.OnClickListener {
      * The target's type must match the kind, otherwise the cast fails only when the view is
      * clicked.
      */
-    public PhoneRouteClickListener(int kind, Object obj) {
+    public PhoneRouteClickListener(int kind, Object target) {
         this.kind = kind;
-        this.target = obj;
+        this.target = target;
     }
 
     @Override

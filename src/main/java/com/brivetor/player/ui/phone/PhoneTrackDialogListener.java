@@ -32,8 +32,8 @@ public final class PhoneTrackDialogListener implements DialogInterface.OnClickLi
     public final void onClick(DialogInterface dialog, int which) {
         switch (this.kind) {
             // The handler receives the index first, unlike the other dialog listeners.
-            case 0: { ArrayList arrayList = this.list; PhonePlayerActivity.onAudioTrackSelected(which, dialog, this.activity, arrayList); break; }
-            default: { ArrayList arrayList = this.list; PhonePlayerActivity.onSubtitleTrackSelected(which, dialog, this.activity, arrayList); break; }
+            case 0: PhonePlayerActivity.onAudioTrackSelected(which, dialog, this.activity, this.list); break;
+            default: PhonePlayerActivity.onSubtitleTrackSelected(which, dialog, this.activity, this.list); break;
         }
     }
 }
