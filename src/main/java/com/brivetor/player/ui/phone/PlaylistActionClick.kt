@@ -11,21 +11,20 @@ import kotlin.jvm.internal.Ref
  * chosen by [mode].
  */
 class PlaylistActionClick(
-    val sheetState: Ref.BooleanRef,
-    val tilPlsName: TextInputLayout,
-    val tilPlsUrl:  TextInputLayout,
-    val tilPlsEpg:  TextInputLayout,
-    val btnSubmit:  TextView,
-    val tvTitle:    TextView,
-    val adapter:    AppCompatActivity,
+    val isM3U:      Ref.BooleanRef,
+    val tilUrl:     TextInputLayout,
+    val tilUser:    TextInputLayout,
+    val tilPass:    TextInputLayout,
+    val tabXtream:  TextView,
+    val tabM3U:     TextView,
+    val activity:   AppCompatActivity,
     val mode:       Int,
 ) : View.OnClickListener {
     override fun onClick(v: View) {
-        // Mode 0 selects the primary handler; every other value, not only 1, selects the secondary
-        // one.
+        // Mode 0 selects the Xtream tab; every other value, not only 1, selects the M3U tab.
         when (mode) {
-            0    -> PlaylistSheet.onPrimaryActionClick(sheetState, tilPlsName, tilPlsUrl, tilPlsEpg, btnSubmit, tvTitle, adapter, v)
-            else -> PlaylistSheet.onSecondaryActionClick(sheetState, tilPlsName, tilPlsUrl, tilPlsEpg, btnSubmit, tvTitle, adapter, v)
+            0    -> PlaylistSheet.onXtreamTabClick(isM3U, tilUrl, tilUser, tilPass, tabXtream, tabM3U, activity, v)
+            else -> PlaylistSheet.onM3uTabClick(isM3U, tilUrl, tilUser, tilPass, tabXtream, tabM3U, activity, v)
         }
     }
 }

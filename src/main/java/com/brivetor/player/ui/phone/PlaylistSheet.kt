@@ -88,13 +88,13 @@ object PlaylistSheet {
     }
 
     /** The Xtream tab (PlaylistActionClick mode 0). */
-    @JvmStatic fun onPrimaryActionClick(isM3U: Ref.BooleanRef, tilUrl: TextInputLayout, tilUser: TextInputLayout, tilPass: TextInputLayout,
-                                        tabXtream: TextView, tabM3U: TextView, activity: AppCompatActivity, view: View) =
+    @JvmStatic fun onXtreamTabClick(isM3U: Ref.BooleanRef, tilUrl: TextInputLayout, tilUser: TextInputLayout, tilPass: TextInputLayout,
+                                     tabXtream: TextView, tabM3U: TextView, activity: AppCompatActivity, view: View) =
         setType(false, isM3U, tilUrl, tilUser, tilPass, tabXtream, tabM3U, activity)
 
     /** The M3U tab (PlaylistActionClick's other modes). */
-    @JvmStatic fun onSecondaryActionClick(isM3U: Ref.BooleanRef, tilUrl: TextInputLayout, tilUser: TextInputLayout, tilPass: TextInputLayout,
-                                          tabXtream: TextView, tabM3U: TextView, activity: AppCompatActivity, view: View) =
+    @JvmStatic fun onM3uTabClick(isM3U: Ref.BooleanRef, tilUrl: TextInputLayout, tilUser: TextInputLayout, tilPass: TextInputLayout,
+                                 tabXtream: TextView, tabM3U: TextView, activity: AppCompatActivity, view: View) =
         setType(true, isM3U, tilUrl, tilUser, tilPass, tabXtream, tabM3U, activity)
 
     private fun setType(m3u: Boolean, isM3U: Ref.BooleanRef, tilUrl: TextInputLayout, tilUser: TextInputLayout, tilPass: TextInputLayout,

@@ -17,23 +17,23 @@ class PlaylistSubmitClick(
     val nameLayout: TextInputLayout,
     val urlLayout: TextInputLayout,
     val passwordLayout: TextInputLayout,
-    val sheetStateRef: Ref.BooleanRef,
-    val epgLayout: TextInputLayout,
+    val isM3U: Ref.BooleanRef,
+    val userLayout: TextInputLayout,
     val submitButton: MaterialButton,
     val progressBar: ProgressBar,
-    val controller: AppCompatActivity,
+    val activity: AppCompatActivity,
     val playlistData: PlaylistData?,
-    val apiService: BottomSheetDialog,
-    val callback: () -> Unit,
+    val dialog: BottomSheetDialog,
+    val onSaved: () -> Unit,
 ) : View.OnClickListener {
     override fun onClick(v: View) {
         // Arguments go through positionally. Four are TextInputLayouts, so swapping two would
         // still compile yet feed the wrong field; the order must follow onSubmitClick's
         // parameters.
         PlaylistSheet.onSubmitClick(
-            nameLayout, urlLayout, passwordLayout, sheetStateRef,
-            epgLayout, submitButton, progressBar, controller,
-            playlistData, apiService, callback, v,
+            nameLayout, urlLayout, passwordLayout, isM3U,
+            userLayout, submitButton, progressBar, activity,
+            playlistData, dialog, onSaved, v,
         )
     }
 }
