@@ -10,43 +10,43 @@ import kotlin.jvm.internal.Ref
 
 /**
  * A single [View.OnClickListener] shared by several Phone* screens.
- * [mode] selects the handler; [payload], [outer] and [adapter] are the
+ * [mode] selects the handler; [first], [second] and [third] are the
  * values passed to it.
  */
 class DispatchingClickListener(
     val mode: Int,
-    val payload: Any,
-    val outer: Any,
-    val adapter: Any,
+    val first: Any,
+    val second: Any,
+    val third: Any,
 ) : View.OnClickListener {
 
     override fun onClick(v: View) {
-        // Each cast is checked only on click, so a mismatched payload, outer or adapter throws
+        // Each cast is checked only on click, so a mismatched first, second or third value throws
         // ClassCastException then, not at construction. Any mode other than 0–2 reaches the PIN
         // cancel handler; its Function2 cast cannot check type arguments.
         when (mode) {
             0 -> PhoneBrowseActivity.PosterAdapter.onPosterClick(
-                payload as PhoneBrowseActivity.PosterAdapter.VH,
-                outer as PhoneBrowseActivity,
-                adapter as PhoneBrowseActivity.PosterAdapter,
+                first as PhoneBrowseActivity.PosterAdapter.VH,
+                second as PhoneBrowseActivity,
+                third as PhoneBrowseActivity.PosterAdapter,
                 v,
             )
             1 -> PhoneEpgActivity.onReminderClick(
-                payload as EpgChannelItem,
-                outer as XtreamEpgListing,
-                adapter as PhoneEpgActivity,
+                first as EpgChannelItem,
+                second as XtreamEpgListing,
+                third as PhoneEpgActivity,
                 v,
             )
             2 -> PhoneMainActivity.onGiftClick(
-                payload as Ads,
-                outer as PhoneMainActivity,
-                adapter as Billing,
+                first as Ads,
+                second as PhoneMainActivity,
+                third as Billing,
                 v,
             )
             else -> PhonePinDialogFragment.onCancelClicked(
-                payload as Ref.BooleanRef,
-                outer as Dialog,
-                adapter as Function2<*, *, *>,
+                first as Ref.BooleanRef,
+                second as Dialog,
+                third as Function2<*, *, *>,
                 v,
             )
         }
