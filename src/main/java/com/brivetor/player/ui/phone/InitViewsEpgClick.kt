@@ -1,8 +1,0 @@
-package com.brivetor.player.ui.phone
-
-import com.brivetor.player.data.XtreamEpgListing
-
-/**
- * Forwards each listing unchanged to the activity's onEpgClick.
- */
-internal class InitViewsEpgClick(private val receiver: PhonePlayerActivity) : (XtreamEpgListing) -> Unit { override fun invoke(p1: XtreamEpgListing) = receiver.onEpgClick(p1) }
