@@ -86,7 +86,7 @@ class EpgAdapter(
         // 0 stays fully opaque.
         holder.itemView.alpha = if (stopMs in 1L until now && !hasArchive) 0.5f else 1f
 
-        // Reminder button: только для будущих программ
+        // Reminder button: only for future programmes
         if (isFuture && onReminderClick != null) {
             holder.btnReminder.visibility = View.VISIBLE
             // When isReminderSet is null, the reminder counts as not set.

@@ -5,7 +5,7 @@ import kotlin.jvm.functions.Function0;
 import android.view.View;
 
 /**
- * One listener for five handlers that share a C5.a_2 target. Kinds 0 to 3 each pick one, and any
+ * One listener for five handlers that share a Function0 target. Kinds 0 to 3 each pick one, and any
  * other value runs the settings row handler.
  */
 public final class CallbackClickListener implements View.OnClickListener {

@@ -2,7 +2,7 @@ package com.brivetor.player.ui.phone;
 
 import android.view.View;
 
-/** Listener de clique genérico com um parametro Int (posicao/indice). */
+/** Generic click listener with an Int parameter (position/index). */
 public final class IndexedClickListener implements View.OnClickListener {
     public final int kind;
     public final Object target;
