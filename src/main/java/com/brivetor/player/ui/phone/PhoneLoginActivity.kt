@@ -132,8 +132,7 @@ class PhoneLoginActivity : AppCompatActivity() {
         tilPass.editText?.setAutofillHints(if (signup) "newPassword" else "password")
         btnGoogle.text = translate(if (signup) "google_signup" else "google_signin")
         // Sign-up offers a way back to login. Sign-in offers the register link.
-        val (prefix, action) = if (signup) "have_account" to "login" else "no_account" to "register"
-        val (prefixKey, actionKey) = prefix to action
+        val (prefixKey, actionKey) = if (signup) "have_account" to "login" else "no_account" to "register"
         val tv = findViewById<TextView>(R.id.tvModeSwitch)
         tv.isVisible = !manual
         tv.text = SpannableStringBuilder(translate(prefixKey))
@@ -292,11 +291,10 @@ class PhoneLoginActivity : AppCompatActivity() {
     private fun usePlaylist(pl: PlaylistData) {
         // A playlist without a URL is ignored. Nothing is saved and the screen stays open.
         if (pl.url == null) return
-        val pm = PlaylistManager
-        pm.use(this, pl)
+        PlaylistManager.use(this, pl)
         // The method and email recorded just before the network call are stored with the chosen
         // playlist.
-        pm.saveAccount(this@PhoneLoginActivity, pendingMethod, pendingEmail)
+        PlaylistManager.saveAccount(this@PhoneLoginActivity, pendingMethod, pendingEmail)
         openMain()
     }
 

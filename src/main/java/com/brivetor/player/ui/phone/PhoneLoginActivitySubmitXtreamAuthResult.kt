@@ -6,6 +6,5 @@ import com.brivetor.player.data.XtreamClient
  * Passes authenticate's Result through unchanged; callers must handle success and failure.
  */
 private suspend fun submitXtreamAuthResult(client: XtreamClient): Result<Any?> {
-    val r = client.authenticate()
-    return r
+    return client.authenticate()
 }

@@ -362,10 +362,10 @@ class TvWebActivity : AppCompatActivity() {
                     reqBuilder.post((body ?: "").toRequestBody(mediaType))
                 }
                 if (!headersJson.isNullOrBlank() && headersJson != "{}") {
-                    val obj = JSONObject(headersJson)
-                    val keys = obj.keys()
+                    val headers = JSONObject(headersJson)
+                    val keys = headers.keys()
                     while (keys.hasNext()) {
-                        val k = keys.next(); val v = obj.optString(k)
+                        val k = keys.next(); val v = headers.optString(k)
                         reqBuilder.header(k, v)
                         if (k.equals("Range", ignoreCase = true)) hasRangeHeader = true
                     }
