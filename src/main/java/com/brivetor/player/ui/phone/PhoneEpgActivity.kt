@@ -190,7 +190,7 @@ class PhoneEpgActivity : AppCompatActivity() {
                 if (isFinishing) return@launch
                 progressRow.visibility = View.GONE
                 statusText.visibility = View.VISIBLE
-                statusText.text = I18n.t(this@PhoneEpgActivity, "epg_load_failed_with_error").replace("{error}", "${e.message ?: I18n.t(this@PhoneEpgActivity, "unknown_error")}")
+                statusText.text = I18n.t(this@PhoneEpgActivity, "epg_load_failed_with_error").replace("{error}", e.message ?: I18n.t(this@PhoneEpgActivity, "unknown_error"))
                 showEmpty(I18n.t(this@PhoneEpgActivity, "epg_load_failed"))
             }
         }
