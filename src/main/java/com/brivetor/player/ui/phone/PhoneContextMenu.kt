@@ -88,7 +88,7 @@ object PhoneContextMenu {
         }
 
         // Dialog shell
-        val dim = Dialog(context).apply {
+        val dialog = Dialog(context).apply {
             requestWindowFeature(Window.FEATURE_NO_TITLE)
             setContentView(view)
             setCanceledOnTouchOutside(true)
@@ -103,14 +103,14 @@ object PhoneContextMenu {
             val btn = TextView(context).apply {
                 text = action.label
                 textSize = 14f
-                setTextColor(Color.parseColor("#FFFFFF"))
+                setTextColor(Color.WHITE)
                 gravity = Gravity.CENTER_VERTICAL
                 minHeight = dp(ROW_HEIGHT_DP)
                 setPadding(dp(ROW_PADDING_H_DP), dp(ROW_PADDING_V_DP), dp(ROW_PADDING_H_DP), dp(ROW_PADDING_V_DP))
                 isClickable = true
                 isFocusable = true
                 setBackgroundResource(R.drawable.bg_search_view)
-                setOnClickListener(ActionClickListener(action, lib, libItem, dim, onChanged))
+                setOnClickListener(ActionClickListener(action, lib, libItem, dialog, onChanged))
             }
             val lp = LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
@@ -119,11 +119,11 @@ object PhoneContextMenu {
             actions.addView(btn, lp)
         }
 
-        dim.show()
+        dialog.show()
 
         // Size the dialog window
         val w = context.resources.displayMetrics.widthPixels
-        dim.window?.apply {
+        dialog.window?.apply {
             // The width is 300dp, capped at the screen width minus 32dp. For example, at density 2
             // on a 640px screen: min(600, 576) = 576px.
             setLayout(minOf(dp(DIALOG_WIDTH_DP), w - dp(32)), ViewGroup.LayoutParams.WRAP_CONTENT)
@@ -132,11 +132,11 @@ object PhoneContextMenu {
     }
 
     /** An action row's click (ActionClickListener). */
-    @JvmStatic fun handleClick(action: Action, lib: UserLibrary, libItem: LibraryItem, dim: Dialog, onChanged: () -> Unit, view: View) {
+    @JvmStatic fun handleClick(action: Action, lib: UserLibrary, libItem: LibraryItem, dialog: Dialog, onChanged: () -> Unit, view: View) {
         // The action runs before dismiss and onChanged, so the callback sees the
         // updated library.
         action.run(lib, libItem)
-        dim.dismiss()
+        dialog.dismiss()
         onChanged()
     }
 
