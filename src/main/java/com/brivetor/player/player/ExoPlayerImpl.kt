@@ -755,7 +755,7 @@ class ExoPlayerImpl(
         handler.post {
             val exo = player ?: return@post
             val upperType = type.uppercase()
-            val c3Type =
+            val trackType =
                     when (upperType) {
                         "AUDIO" -> C.TRACK_TYPE_AUDIO
                         "VIDEO" -> C.TRACK_TYPE_VIDEO
@@ -768,7 +768,7 @@ class ExoPlayerImpl(
                 exo.trackSelectionParameters =
                         exo.trackSelectionParameters
                                 .buildUpon()
-                                .setTrackTypeDisabled(c3Type, true)
+                                .setTrackTypeDisabled(trackType, true)
                                 .build()
                 return@post
             }
@@ -781,7 +781,7 @@ class ExoPlayerImpl(
                 // length, as in the reported list. For example, with groups VIDEO(1) then AUDIO(2),
                 // an AUDIO request for index 1 selects the first audio track. Metadata and other
                 // groups were left out of that list and use up no index.
-                if (group.type != c3Type) {
+                if (group.type != trackType) {
                     if (group.type == C.TRACK_TYPE_AUDIO || group.type == C.TRACK_TYPE_VIDEO ||
                             group.type == C.TRACK_TYPE_TEXT) current += group.length
                     continue
@@ -794,7 +794,7 @@ class ExoPlayerImpl(
                         exo.trackSelectionParameters =
                                 exo.trackSelectionParameters
                                         .buildUpon()
-                                        .setTrackTypeDisabled(c3Type, false)
+                                        .setTrackTypeDisabled(trackType, false)
                                         .setOverrideForType(
                                                 TrackSelectionOverride(
                                                         group.mediaTrackGroup,

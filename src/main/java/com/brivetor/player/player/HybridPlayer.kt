@@ -34,8 +34,8 @@ class HybridPlayer(
     private val stallRunnable = Runnable {
         // The player is read when the timer fires, not when it was posted. If the engine has
         // switched to libVLC by then, shouldFallbackToVlc returns false and nothing happens.
-        val exo = activePlayer ?: return@Runnable
-        if (shouldFallbackToVlc(exo)) {
+        val player = activePlayer ?: return@Runnable
+        if (shouldFallbackToVlc(player)) {
             // The reason text always quotes STALL_FALLBACK_MS, even when the remote-config delay
             // actually used is different.
             triggerFallback("stalled ${STALL_FALLBACK_MS}ms")
@@ -110,8 +110,8 @@ class HybridPlayer(
                 externalListener?.onBufferingComplete()
             }
 
-            override fun onSubtitleChange(positionMs: Long, text: String) {
-                externalListener?.onSubtitleChange(positionMs, text)
+            override fun onSubtitleChange(durationMs: Long, text: String) {
+                externalListener?.onSubtitleChange(durationMs, text)
             }
 
             override fun onCurrentPlayTime(playTimeMs: Long) {

@@ -51,8 +51,8 @@ interface NativePlayer {
 
     fun getCurrentStreamInfoJson(): String
 
-    /** Select track [id] of [type]. */
-    fun setSelectTrack(type: String, id: Int)
+    /** Select track [index] of [type]. */
+    fun setSelectTrack(type: String, index: Int)
 
     fun setSilentSubtitle(silent: Boolean)
 

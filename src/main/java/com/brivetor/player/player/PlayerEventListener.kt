@@ -6,7 +6,7 @@ package com.brivetor.player.player
 interface PlayerEventListener {
 
     /** Subtitle text changed. */
-    fun onSubtitleChange(type: Long, text: String)
+    fun onSubtitleChange(durationMs: Long, text: String)
 
     /** Current playhead advanced. */
     fun onCurrentPlayTime(timeMs: Long)

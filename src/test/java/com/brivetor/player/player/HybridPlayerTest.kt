@@ -62,7 +62,7 @@ class HybridPlayerTest {
         val switched = mutableListOf<String>()
         val auto = player()
         auto.setEventListener(object : PlayerEventListener {
-            override fun onSubtitleChange(type: Long, text: String) {}
+            override fun onSubtitleChange(durationMs: Long, text: String) {}
             override fun onCurrentPlayTime(timeMs: Long) {}
             override fun onBufferingStart() {}
             override fun onBufferingComplete() {}
