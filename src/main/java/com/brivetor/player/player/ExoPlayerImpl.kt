@@ -145,7 +145,7 @@ class ExoPlayerImpl(
                 cachedPosition = pos
                 // A duration of TIME_UNSET or a negative value is ignored, so an unknown duration
                 // does not clobber a known one.
-                if (dur != androidx.media3.common.C.TIME_UNSET && dur >= 0) cachedDuration = dur
+                if (dur != C.TIME_UNSET && dur >= 0) cachedDuration = dur
                 // Position is cached on every tick, but listeners only hear about it while the
                 // player is actually playing, not while it is READY but buffering or paused.
                 if (p.isPlaying) eventListener?.onCurrentPlayTime(pos)
@@ -222,8 +222,7 @@ class ExoPlayerImpl(
      */
     private fun createViews() {
         if (playerView != null) return
-        val inflater = LayoutInflater.from(context)
-        val pv = inflater.inflate(R.layout.view_exo_texture, container, false) as PlayerView
+        val pv = LayoutInflater.from(context).inflate(R.layout.view_exo_texture, container, false) as PlayerView
         pv.resizeMode = AspectRatioFrameLayout.RESIZE_MODE_FIT
         // Explicit MATCH_PARENT params are set here because attach() adds the view without passing
         // layout params.
@@ -469,7 +468,7 @@ class ExoPlayerImpl(
         val activeArr = JSONArray()
         var globalIndex = 0
 
-        for (group: Tracks.Group in tracks.groups) {
+        for (group in tracks.groups) {
             val canonical =
                     when (group.type) {
                         C.TRACK_TYPE_AUDIO -> "AUDIO"
@@ -754,9 +753,8 @@ class ExoPlayerImpl(
     override fun setSelectTrack(type: String, globalIndex: Int) {
         handler.post {
             val exo = player ?: return@post
-            val upperType = type.uppercase()
             val trackType =
-                    when (upperType) {
+                    when (type.uppercase()) {
                         "AUDIO" -> C.TRACK_TYPE_AUDIO
                         "VIDEO" -> C.TRACK_TYPE_VIDEO
                         "TEXT" -> C.TRACK_TYPE_TEXT
@@ -775,8 +773,7 @@ class ExoPlayerImpl(
 
             // Map the global index to a track within a group of this type
             var current = 0
-            val tracks = exo.currentTracks
-            for (group in tracks.groups) {
+            for (group in exo.currentTracks.groups) {
                 // Audio, video and text groups of other types still advance the count by their
                 // length, as in the reported list. For example, with groups VIDEO(1) then AUDIO(2),
                 // an AUDIO request for index 1 selects the first audio track. Metadata and other

@@ -215,8 +215,7 @@ class HybridPlayer(
         hasFallenBackForCurrentStream = true
         Log.w(TAG, "ExoPlayer failed ($reason). Auto-falling back to libVLC at position $lastKnownPositionMs ms")
         FirebaseKit.logNonFatal(TAG, "fallback_to_vlc:$reason")
-        val vlc = getVlc()
-        switchPlayer(vlc, openStream = true)
+        switchPlayer(getVlc(), openStream = true)
         externalListener?.onEngineSwitched(ENGINE_VLC)
     }
 

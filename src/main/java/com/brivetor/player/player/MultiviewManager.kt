@@ -63,12 +63,10 @@ class MultiviewManager(
         // floored at 1920x1080.
         val containerWidth = if (container.width > 0) container.width else {
             // Fallback: use screen size
-            val metrics = context.resources.displayMetrics
-            metrics.widthPixels.coerceAtLeast(1920)
+            context.resources.displayMetrics.widthPixels.coerceAtLeast(1920)
         }
         val containerHeight = if (container.height > 0) container.height else {
-            val metrics = context.resources.displayMetrics
-            metrics.heightPixels.coerceAtLeast(1080)
+            context.resources.displayMetrics.heightPixels.coerceAtLeast(1080)
         }
 
         val rects = MultiviewLayoutHelper.INSTANCE.calculateSlots(containerWidth, containerHeight, count)

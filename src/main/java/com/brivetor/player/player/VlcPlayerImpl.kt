@@ -462,8 +462,7 @@ class VlcPlayerImpl(
                 // The index is the one getTotalTrackInfoJson reports, which skips id -1 entries.
                 val tracks = mp.audioTracks?.filter { it.id != -1 } ?: return
                 // An index outside the list is passed to libVLC as a raw track id.
-                val target = tracks.getOrNull(index)
-                mp.audioTrack = target?.id ?: index
+                mp.audioTrack = tracks.getOrNull(index)?.id ?: index
             }
             "TEXT" -> {
                 // A negative index, or silent mode, turns subtitles off.
@@ -473,21 +472,19 @@ class VlcPlayerImpl(
                 }
                 val tracks = mp.spuTracks?.filter { it.id != -1 } ?: return
                 // Subtitle indices follow the audio tracks in the reported list.
-                val target = tracks.getOrNull(index - (mp.audioTracks?.count { it.id != -1 } ?: 0))
-                mp.spuTrack = target?.id ?: index
+                mp.spuTrack = tracks.getOrNull(index - (mp.audioTracks?.count { it.id != -1 } ?: 0))?.id ?: index
             }
         }
     }
 
     override fun setDisplayMethod(mode: String) {
         val mp = mediaPlayer ?: return
-        val scale = when (mode) {
+        mp.videoScale = when (mode) {
             "PLAYER_DISPLAY_MODE_LETTER_BOX" -> MediaPlayer.ScaleType.SURFACE_BEST_FIT
             "PLAYER_DISPLAY_MODE_FULL_SCREEN" -> MediaPlayer.ScaleType.SURFACE_FILL
             "PLAYER_DISPLAY_MODE_AUTO_ASPECT_RATIO" -> MediaPlayer.ScaleType.SURFACE_FIT_SCREEN
             else -> MediaPlayer.ScaleType.SURFACE_BEST_FIT
         }
-        mp.videoScale = scale
     }
 
     override fun setAudioDelay(ms: Long) {
