@@ -306,7 +306,7 @@ class ExoPlayerImpl(
                             // gives 0.
                             override fun getCurrentPositionUs(sourceEnded: Boolean): Long {
                                 val pos = super.getCurrentPositionUs(sourceEnded)
-                                return if (pos == Long.MIN_VALUE) pos
+                                return if (pos == AudioSink.CURRENT_POSITION_NOT_SET) pos
                                 else maxOf(0L, pos + audioDelayUs)
                             }
                         }
