@@ -14,6 +14,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewbinding.ViewBindings;
 
 import com.brivetor.player.R;
 
@@ -173,140 +174,140 @@ public final class ActivityPhoneBrowseBinding {
             id = R.id.adBannerBrowse;
             // Casts assume the layout's widget types. A view of another type throws
             // ClassCastException rather than reaching the null check.
-            FrameLayout adBannerBrowse = (FrameLayout) ViewFinder.findChildViewById(id, rootView);
+            FrameLayout adBannerBrowse = ViewBindings.findChildViewById(rootView, id);
             if (adBannerBrowse == null) {
                 break missingId;
             }
 
             id = R.id.btnBackDashboard;
-            ImageButton btnBackDashboard = (ImageButton) ViewFinder.findChildViewById(id, rootView);
+            ImageButton btnBackDashboard = ViewBindings.findChildViewById(rootView, id);
             if (btnBackDashboard == null) {
                 break missingId;
             }
 
             id = R.id.btnCategoryPicker;
-            LinearLayout btnCategoryPicker = (LinearLayout) ViewFinder.findChildViewById(id, rootView);
+            LinearLayout btnCategoryPicker = ViewBindings.findChildViewById(rootView, id);
             if (btnCategoryPicker == null) {
                 break missingId;
             }
 
             id = R.id.btnChannelSort;
-            ImageButton btnChannelSort = (ImageButton) ViewFinder.findChildViewById(id, rootView);
+            ImageButton btnChannelSort = ViewBindings.findChildViewById(rootView, id);
             if (btnChannelSort == null) {
                 break missingId;
             }
 
             id = R.id.btnOpenSearch;
-            ImageButton btnOpenSearch = (ImageButton) ViewFinder.findChildViewById(id, rootView);
+            ImageButton btnOpenSearch = ViewBindings.findChildViewById(rootView, id);
             if (btnOpenSearch == null) {
                 break missingId;
             }
 
             id = R.id.btnOpenSettings;
-            ImageButton btnOpenSettings = (ImageButton) ViewFinder.findChildViewById(id, rootView);
+            ImageButton btnOpenSettings = ViewBindings.findChildViewById(rootView, id);
             if (btnOpenSettings == null) {
                 break missingId;
             }
 
             id = R.id.categoryBarPortrait;
-            LinearLayout categoryBarPortrait = (LinearLayout) ViewFinder.findChildViewById(id, rootView);
+            LinearLayout categoryBarPortrait = ViewBindings.findChildViewById(rootView, id);
             if (categoryBarPortrait == null) {
                 break missingId;
             }
 
             id = R.id.categorySidebar;
-            RecyclerView categorySidebar = (RecyclerView) ViewFinder.findChildViewById(id, rootView);
+            RecyclerView categorySidebar = ViewBindings.findChildViewById(rootView, id);
             if (categorySidebar == null) {
                 break missingId;
             }
 
             id = R.id.categorySidebarChips;
-            HorizontalScrollView categorySidebarChips = (HorizontalScrollView) ViewFinder.findChildViewById(id, rootView);
+            HorizontalScrollView categorySidebarChips = ViewBindings.findChildViewById(rootView, id);
             if (categorySidebarChips == null) {
                 break missingId;
             }
 
             id = R.id.categorySidebarChipsInner;
-            LinearLayout categorySidebarChipsInner = (LinearLayout) ViewFinder.findChildViewById(id, rootView);
+            LinearLayout categorySidebarChipsInner = ViewBindings.findChildViewById(rootView, id);
             if (categorySidebarChipsInner == null) {
                 break missingId;
             }
 
             id = R.id.contentContainer;
-            LinearLayout contentContainer = (LinearLayout) ViewFinder.findChildViewById(id, rootView);
+            LinearLayout contentContainer = ViewBindings.findChildViewById(rootView, id);
             if (contentContainer == null) {
                 break missingId;
             }
 
             id = R.id.contentError;
-            TextView contentError = (TextView) ViewFinder.findChildViewById(id, rootView);
+            TextView contentError = ViewBindings.findChildViewById(rootView, id);
             if (contentError == null) {
                 break missingId;
             }
 
             id = R.id.contentGrid;
-            RecyclerView contentGrid = (RecyclerView) ViewFinder.findChildViewById(id, rootView);
+            RecyclerView contentGrid = ViewBindings.findChildViewById(rootView, id);
             if (contentGrid == null) {
                 break missingId;
             }
 
             id = R.id.contentProgress;
-            ProgressBar contentProgress = (ProgressBar) ViewFinder.findChildViewById(id, rootView);
+            ProgressBar contentProgress = ViewBindings.findChildViewById(rootView, id);
             if (contentProgress == null) {
                 break missingId;
             }
 
             id = R.id.previewLogo;
-            ImageView previewLogo = (ImageView) ViewFinder.findChildViewById(id, rootView);
+            ImageView previewLogo = ViewBindings.findChildViewById(rootView, id);
             if (previewLogo == null) {
                 break missingId;
             }
 
             id = R.id.previewMeta;
-            TextView previewMeta = (TextView) ViewFinder.findChildViewById(id, rootView);
+            TextView previewMeta = ViewBindings.findChildViewById(rootView, id);
             if (previewMeta == null) {
                 break missingId;
             }
 
             id = R.id.previewPanel;
-            LinearLayout previewPanel = (LinearLayout) ViewFinder.findChildViewById(id, rootView);
+            LinearLayout previewPanel = ViewBindings.findChildViewById(rootView, id);
             if (previewPanel == null) {
                 break missingId;
             }
 
             id = R.id.previewTag;
-            TextView previewTag = (TextView) ViewFinder.findChildViewById(id, rootView);
+            TextView previewTag = ViewBindings.findChildViewById(rootView, id);
             if (previewTag == null) {
                 break missingId;
             }
 
             id = R.id.previewTitle;
-            TextView previewTitle = (TextView) ViewFinder.findChildViewById(id, rootView);
+            TextView previewTitle = ViewBindings.findChildViewById(rootView, id);
             if (previewTitle == null) {
                 break missingId;
             }
 
             id = R.id.sidebarAndGrid;
-            LinearLayout sidebarAndGrid = (LinearLayout) ViewFinder.findChildViewById(id, rootView);
+            LinearLayout sidebarAndGrid = ViewBindings.findChildViewById(rootView, id);
             if (sidebarAndGrid == null) {
                 break missingId;
             }
 
             id = R.id.sidebarDivider;
             // Typed as plain View, so there is no cast and any widget class satisfies this ID.
-            View sidebarDivider = ViewFinder.findChildViewById(id, rootView);
+            View sidebarDivider = ViewBindings.findChildViewById(rootView, id);
             if (sidebarDivider == null) {
                 break missingId;
             }
 
             id = R.id.tabsContainer;
-            LinearLayout tabsContainer = (LinearLayout) ViewFinder.findChildViewById(id, rootView);
+            LinearLayout tabsContainer = ViewBindings.findChildViewById(rootView, id);
             if (tabsContainer == null) {
                 break missingId;
             }
 
             id = R.id.tvActiveCategoryName;
-            TextView tvActiveCategoryName = (TextView) ViewFinder.findChildViewById(id, rootView);
+            TextView tvActiveCategoryName = ViewBindings.findChildViewById(rootView, id);
             if (tvActiveCategoryName == null) {
                 break missingId;
             }

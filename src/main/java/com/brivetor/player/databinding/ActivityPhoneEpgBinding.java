@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.viewbinding.ViewBindings;
 
 import com.brivetor.player.R;
 
@@ -112,73 +113,73 @@ public final class ActivityPhoneEpgBinding {
             id = R.id.epgBack;
             // A view with this ID but another widget type throws ClassCastException here instead
             // of breaking out.
-            ImageButton epgBack = (ImageButton) ViewFinder.findChildViewById(id, rootView);
+            ImageButton epgBack = ViewBindings.findChildViewById(rootView, id);
             if (epgBack == null) {
                 break missingId;
             }
 
             id = R.id.epgChannelList;
-            LinearLayout epgChannelList = (LinearLayout) ViewFinder.findChildViewById(id, rootView);
+            LinearLayout epgChannelList = ViewBindings.findChildViewById(rootView, id);
             if (epgChannelList == null) {
                 break missingId;
             }
 
             id = R.id.epgEmpty;
-            TextView epgEmpty = (TextView) ViewFinder.findChildViewById(id, rootView);
+            TextView epgEmpty = ViewBindings.findChildViewById(rootView, id);
             if (epgEmpty == null) {
                 break missingId;
             }
 
             id = R.id.epgHScroll;
-            HorizontalScrollView epgHScroll = (HorizontalScrollView) ViewFinder.findChildViewById(id, rootView);
+            HorizontalScrollView epgHScroll = ViewBindings.findChildViewById(rootView, id);
             if (epgHScroll == null) {
                 break missingId;
             }
 
             id = R.id.epgProgress;
-            ProgressBar epgProgress = (ProgressBar) ViewFinder.findChildViewById(id, rootView);
+            ProgressBar epgProgress = ViewBindings.findChildViewById(rootView, id);
             if (epgProgress == null) {
                 break missingId;
             }
 
             id = R.id.epgProgressRow;
-            LinearLayout epgProgressRow = (LinearLayout) ViewFinder.findChildViewById(id, rootView);
+            LinearLayout epgProgressRow = ViewBindings.findChildViewById(rootView, id);
             if (epgProgressRow == null) {
                 break missingId;
             }
 
             id = R.id.epgProgressText;
-            TextView epgProgressText = (TextView) ViewFinder.findChildViewById(id, rootView);
+            TextView epgProgressText = ViewBindings.findChildViewById(rootView, id);
             if (epgProgressText == null) {
                 break missingId;
             }
 
             id = R.id.epgRefresh;
-            ImageButton epgRefresh = (ImageButton) ViewFinder.findChildViewById(id, rootView);
+            ImageButton epgRefresh = ViewBindings.findChildViewById(rootView, id);
             if (epgRefresh == null) {
                 break missingId;
             }
 
             id = R.id.epgScrollColumn;
-            LinearLayout epgScrollColumn = (LinearLayout) ViewFinder.findChildViewById(id, rootView);
+            LinearLayout epgScrollColumn = ViewBindings.findChildViewById(rootView, id);
             if (epgScrollColumn == null) {
                 break missingId;
             }
 
             id = R.id.epgStatusText;
-            TextView epgStatusText = (TextView) ViewFinder.findChildViewById(id, rootView);
+            TextView epgStatusText = ViewBindings.findChildViewById(rootView, id);
             if (epgStatusText == null) {
                 break missingId;
             }
 
             id = R.id.epgVScroll;
-            ScrollView epgVScroll = (ScrollView) ViewFinder.findChildViewById(id, rootView);
+            ScrollView epgVScroll = ViewBindings.findChildViewById(rootView, id);
             if (epgVScroll == null) {
                 break missingId;
             }
 
             id = R.id.timeRuler;
-            LinearLayout timeRuler = (LinearLayout) ViewFinder.findChildViewById(id, rootView);
+            LinearLayout timeRuler = ViewBindings.findChildViewById(rootView, id);
             if (timeRuler == null) {
                 break missingId;
             }

@@ -10,6 +10,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewbinding.ViewBindings;
 
 import com.brivetor.player.R;
 
@@ -74,31 +75,31 @@ public final class ActivityPhoneLibraryBinding {
         missingId: {
             id = R.id.btnBack;
             // A view of another widget type throws ClassCastException rather than breaking out.
-            ImageButton btnBack = (ImageButton) ViewFinder.findChildViewById(id, rootView);
+            ImageButton btnBack = ViewBindings.findChildViewById(rootView, id);
             if (btnBack == null) {
                 break missingId;
             }
 
             id = R.id.libClear;
-            TextView libClear = (TextView) ViewFinder.findChildViewById(id, rootView);
+            TextView libClear = ViewBindings.findChildViewById(rootView, id);
             if (libClear == null) {
                 break missingId;
             }
 
             id = R.id.libEmpty;
-            TextView libEmpty = (TextView) ViewFinder.findChildViewById(id, rootView);
+            TextView libEmpty = ViewBindings.findChildViewById(rootView, id);
             if (libEmpty == null) {
                 break missingId;
             }
 
             id = R.id.libGrid;
-            RecyclerView libGrid = (RecyclerView) ViewFinder.findChildViewById(id, rootView);
+            RecyclerView libGrid = ViewBindings.findChildViewById(rootView, id);
             if (libGrid == null) {
                 break missingId;
             }
 
             id = R.id.libTabs;
-            LinearLayout libTabs = (LinearLayout) ViewFinder.findChildViewById(id, rootView);
+            LinearLayout libTabs = ViewBindings.findChildViewById(rootView, id);
             if (libTabs == null) {
                 break missingId;
             }

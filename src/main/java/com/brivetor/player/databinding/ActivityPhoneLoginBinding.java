@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.viewbinding.ViewBindings;
 
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.textfield.TextInputEditText;
@@ -197,157 +198,157 @@ public final class ActivityPhoneLoginBinding {
     // it, and then id still holds the ID that was not found.
     missingId: {
       id = R.id.accountPanel;
-      LinearLayout accountPanel = (LinearLayout) ViewFinder.findChildViewById(id, rootView);
+      LinearLayout accountPanel = ViewBindings.findChildViewById(rootView, id);
       if (accountPanel == null) {
         break missingId;
       }
 
       id = R.id.btnGoogle;
-      MaterialButton btnGoogle = (MaterialButton) ViewFinder.findChildViewById(id, rootView);
+      MaterialButton btnGoogle = ViewBindings.findChildViewById(rootView, id);
       if (btnGoogle == null) {
         break missingId;
       }
 
       id = R.id.btnPrimary;
-      MaterialButton btnPrimary = (MaterialButton) ViewFinder.findChildViewById(id, rootView);
+      MaterialButton btnPrimary = ViewBindings.findChildViewById(rootView, id);
       if (btnPrimary == null) {
         break missingId;
       }
 
       id = R.id.etAccountPassword;
-      TextInputEditText etAccountPassword = (TextInputEditText) ViewFinder.findChildViewById(id, rootView);
+      TextInputEditText etAccountPassword = ViewBindings.findChildViewById(rootView, id);
       if (etAccountPassword == null) {
         break missingId;
       }
 
       id = R.id.etEmail;
-      TextInputEditText etEmail = (TextInputEditText) ViewFinder.findChildViewById(id, rootView);
+      TextInputEditText etEmail = ViewBindings.findChildViewById(rootView, id);
       if (etEmail == null) {
         break missingId;
       }
 
       id = R.id.etM3uUrl;
-      TextInputEditText etM3uUrl = (TextInputEditText) ViewFinder.findChildViewById(id, rootView);
+      TextInputEditText etM3uUrl = ViewBindings.findChildViewById(rootView, id);
       if (etM3uUrl == null) {
         break missingId;
       }
 
       id = R.id.etPassword;
-      TextInputEditText etPassword = (TextInputEditText) ViewFinder.findChildViewById(id, rootView);
+      TextInputEditText etPassword = ViewBindings.findChildViewById(rootView, id);
       if (etPassword == null) {
         break missingId;
       }
 
       id = R.id.etUrl;
-      TextInputEditText etUrl = (TextInputEditText) ViewFinder.findChildViewById(id, rootView);
+      TextInputEditText etUrl = ViewBindings.findChildViewById(rootView, id);
       if (etUrl == null) {
         break missingId;
       }
 
       id = R.id.etUsername;
-      TextInputEditText etUsername = (TextInputEditText) ViewFinder.findChildViewById(id, rootView);
+      TextInputEditText etUsername = ViewBindings.findChildViewById(rootView, id);
       if (etUsername == null) {
         break missingId;
       }
 
       id = R.id.googleSection;
-      LinearLayout googleSection = (LinearLayout) ViewFinder.findChildViewById(id, rootView);
+      LinearLayout googleSection = ViewBindings.findChildViewById(rootView, id);
       if (googleSection == null) {
         break missingId;
       }
 
       id = R.id.m3uPanel;
-      LinearLayout m3uPanel = (LinearLayout) ViewFinder.findChildViewById(id, rootView);
+      LinearLayout m3uPanel = ViewBindings.findChildViewById(rootView, id);
       if (m3uPanel == null) {
         break missingId;
       }
 
       id = R.id.pbAccount;
-      ProgressBar pbAccount = (ProgressBar) ViewFinder.findChildViewById(id, rootView);
+      ProgressBar pbAccount = ViewBindings.findChildViewById(rootView, id);
       if (pbAccount == null) {
         break missingId;
       }
 
       id = R.id.tabSwitcher;
-      LinearLayout tabSwitcher = (LinearLayout) ViewFinder.findChildViewById(id, rootView);
+      LinearLayout tabSwitcher = ViewBindings.findChildViewById(rootView, id);
       if (tabSwitcher == null) {
         break missingId;
       }
 
       id = R.id.tilAccountPassword;
-      TextInputLayout tilAccountPassword = (TextInputLayout) ViewFinder.findChildViewById(id, rootView);
+      TextInputLayout tilAccountPassword = ViewBindings.findChildViewById(rootView, id);
       if (tilAccountPassword == null) {
         break missingId;
       }
 
       id = R.id.tilEmail;
-      TextInputLayout tilEmail = (TextInputLayout) ViewFinder.findChildViewById(id, rootView);
+      TextInputLayout tilEmail = ViewBindings.findChildViewById(rootView, id);
       if (tilEmail == null) {
         break missingId;
       }
 
       id = R.id.tilPassword;
-      TextInputLayout tilPassword = (TextInputLayout) ViewFinder.findChildViewById(id, rootView);
+      TextInputLayout tilPassword = ViewBindings.findChildViewById(rootView, id);
       if (tilPassword == null) {
         break missingId;
       }
 
       id = R.id.tilUrl;
-      TextInputLayout tilUrl = (TextInputLayout) ViewFinder.findChildViewById(id, rootView);
+      TextInputLayout tilUrl = ViewBindings.findChildViewById(rootView, id);
       if (tilUrl == null) {
         break missingId;
       }
 
       id = R.id.tilUsername;
-      TextInputLayout tilUsername = (TextInputLayout) ViewFinder.findChildViewById(id, rootView);
+      TextInputLayout tilUsername = ViewBindings.findChildViewById(rootView, id);
       if (tilUsername == null) {
         break missingId;
       }
 
       id = R.id.tvAppVersion;
-      TextView tvAppVersion = (TextView) ViewFinder.findChildViewById(id, rootView);
+      TextView tvAppVersion = ViewBindings.findChildViewById(rootView, id);
       if (tvAppVersion == null) {
         break missingId;
       }
 
       id = R.id.tvForgotPassword;
-      TextView tvForgotPassword = (TextView) ViewFinder.findChildViewById(id, rootView);
+      TextView tvForgotPassword = ViewBindings.findChildViewById(rootView, id);
       if (tvForgotPassword == null) {
         break missingId;
       }
 
       id = R.id.tvLoginSubtitle;
-      TextView tvLoginSubtitle = (TextView) ViewFinder.findChildViewById(id, rootView);
+      TextView tvLoginSubtitle = ViewBindings.findChildViewById(rootView, id);
       if (tvLoginSubtitle == null) {
         break missingId;
       }
 
       id = R.id.tvLoginTitle;
-      TextView tvLoginTitle = (TextView) ViewFinder.findChildViewById(id, rootView);
+      TextView tvLoginTitle = ViewBindings.findChildViewById(rootView, id);
       if (tvLoginTitle == null) {
         break missingId;
       }
 
       id = R.id.tvManualSwitch;
-      TextView tvManualSwitch = (TextView) ViewFinder.findChildViewById(id, rootView);
+      TextView tvManualSwitch = ViewBindings.findChildViewById(rootView, id);
       if (tvManualSwitch == null) {
         break missingId;
       }
 
       id = R.id.tvModeSwitch;
-      TextView tvModeSwitch = (TextView) ViewFinder.findChildViewById(id, rootView);
+      TextView tvModeSwitch = ViewBindings.findChildViewById(rootView, id);
       if (tvModeSwitch == null) {
         break missingId;
       }
 
       id = R.id.tvTermsText;
-      TextView tvTermsText = (TextView) ViewFinder.findChildViewById(id, rootView);
+      TextView tvTermsText = ViewBindings.findChildViewById(rootView, id);
       if (tvTermsText == null) {
         break missingId;
       }
 
       id = R.id.xtreamPanel;
-      LinearLayout xtreamPanel = (LinearLayout) ViewFinder.findChildViewById(id, rootView);
+      LinearLayout xtreamPanel = ViewBindings.findChildViewById(rootView, id);
       if (xtreamPanel == null) {
         break missingId;
       }

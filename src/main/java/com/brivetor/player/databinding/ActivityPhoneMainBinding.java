@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.viewbinding.ViewBindings;
 
 import com.brivetor.player.R;
 
@@ -147,55 +148,55 @@ public final class ActivityPhoneMainBinding {
     // failed.
     missingId: {
       id = R.id.adBanner;
-      FrameLayout adBanner = (FrameLayout) ViewFinder.findChildViewById(id, rootView);
+      FrameLayout adBanner = ViewBindings.findChildViewById(rootView, id);
       if (adBanner == null) {
         break missingId;
       }
 
       id = R.id.btnDashSettings;
-      ImageButton btnDashSettings = (ImageButton) ViewFinder.findChildViewById(id, rootView);
+      ImageButton btnDashSettings = ViewBindings.findChildViewById(rootView, id);
       if (btnDashSettings == null) {
         break missingId;
       }
 
       id = R.id.dashClock;
-      TextView dashClock = (TextView) ViewFinder.findChildViewById(id, rootView);
+      TextView dashClock = ViewBindings.findChildViewById(rootView, id);
       if (dashClock == null) {
         break missingId;
       }
 
       id = R.id.dashClockBox;
-      LinearLayout dashClockBox = (LinearLayout) ViewFinder.findChildViewById(id, rootView);
+      LinearLayout dashClockBox = ViewBindings.findChildViewById(rootView, id);
       if (dashClockBox == null) {
         break missingId;
       }
 
       id = R.id.dashDate;
-      TextView dashDate = (TextView) ViewFinder.findChildViewById(id, rootView);
+      TextView dashDate = ViewBindings.findChildViewById(rootView, id);
       if (dashDate == null) {
         break missingId;
       }
 
       id = R.id.dashGift;
-      TextView dashGift = (TextView) ViewFinder.findChildViewById(id, rootView);
+      TextView dashGift = ViewBindings.findChildViewById(rootView, id);
       if (dashGift == null) {
         break missingId;
       }
 
       id = R.id.dashPlaylistName;
-      TextView dashPlaylistName = (TextView) ViewFinder.findChildViewById(id, rootView);
+      TextView dashPlaylistName = ViewBindings.findChildViewById(rootView, id);
       if (dashPlaylistName == null) {
         break missingId;
       }
 
       id = R.id.dashVersionText;
-      TextView dashVersionText = (TextView) ViewFinder.findChildViewById(id, rootView);
+      TextView dashVersionText = ViewBindings.findChildViewById(rootView, id);
       if (dashVersionText == null) {
         break missingId;
       }
 
       id = R.id.dashboardView;
-      LinearLayout dashboardView = (LinearLayout) ViewFinder.findChildViewById(id, rootView);
+      LinearLayout dashboardView = ViewBindings.findChildViewById(rootView, id);
       if (dashboardView == null) {
         break missingId;
       }
@@ -207,55 +208,55 @@ public final class ActivityPhoneMainBinding {
       FrameLayout phoneRoot = (FrameLayout) rootView;
 
       id = R.id.tileGrid;
-      LinearLayout tileGrid = (LinearLayout) ViewFinder.findChildViewById(id, rootView);
+      LinearLayout tileGrid = ViewBindings.findChildViewById(rootView, id);
       if (tileGrid == null) {
         break missingId;
       }
 
       id = R.id.tileLibrary;
-      LinearLayout tileLibrary = (LinearLayout) ViewFinder.findChildViewById(id, rootView);
+      LinearLayout tileLibrary = ViewBindings.findChildViewById(rootView, id);
       if (tileLibrary == null) {
         break missingId;
       }
 
       id = R.id.tileLibraryCount;
-      TextView tileLibraryCount = (TextView) ViewFinder.findChildViewById(id, rootView);
+      TextView tileLibraryCount = ViewBindings.findChildViewById(rootView, id);
       if (tileLibraryCount == null) {
         break missingId;
       }
 
       id = R.id.tileLive;
-      LinearLayout tileLive = (LinearLayout) ViewFinder.findChildViewById(id, rootView);
+      LinearLayout tileLive = ViewBindings.findChildViewById(rootView, id);
       if (tileLive == null) {
         break missingId;
       }
 
       id = R.id.tileLiveCount;
-      TextView tileLiveCount = (TextView) ViewFinder.findChildViewById(id, rootView);
+      TextView tileLiveCount = ViewBindings.findChildViewById(rootView, id);
       if (tileLiveCount == null) {
         break missingId;
       }
 
       id = R.id.tileMovies;
-      LinearLayout tileMovies = (LinearLayout) ViewFinder.findChildViewById(id, rootView);
+      LinearLayout tileMovies = ViewBindings.findChildViewById(rootView, id);
       if (tileMovies == null) {
         break missingId;
       }
 
       id = R.id.tileMoviesCount;
-      TextView tileMoviesCount = (TextView) ViewFinder.findChildViewById(id, rootView);
+      TextView tileMoviesCount = ViewBindings.findChildViewById(rootView, id);
       if (tileMoviesCount == null) {
         break missingId;
       }
 
       id = R.id.tileSeries;
-      LinearLayout tileSeries = (LinearLayout) ViewFinder.findChildViewById(id, rootView);
+      LinearLayout tileSeries = ViewBindings.findChildViewById(rootView, id);
       if (tileSeries == null) {
         break missingId;
       }
 
       id = R.id.tileSeriesCount;
-      TextView tileSeriesCount = (TextView) ViewFinder.findChildViewById(id, rootView);
+      TextView tileSeriesCount = ViewBindings.findChildViewById(rootView, id);
       if (tileSeriesCount == null) {
         break missingId;
       }

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.viewbinding.ViewBindings;
 
 import com.brivetor.player.R;
 
@@ -140,97 +141,97 @@ public final class ActivityPhoneMovieDetailBinding {
     // ends at the return.
     missingId: {
       id = R.id.adNative;
-      FrameLayout adNative = (FrameLayout) ViewFinder.findChildViewById(id, rootView);
+      FrameLayout adNative = ViewBindings.findChildViewById(rootView, id);
       if (adNative == null) {
         break missingId;
       }
 
       id = R.id.btnFavoriteMovie;
-      TextView btnFavoriteMovie = (TextView) ViewFinder.findChildViewById(id, rootView);
+      TextView btnFavoriteMovie = ViewBindings.findChildViewById(rootView, id);
       if (btnFavoriteMovie == null) {
         break missingId;
       }
 
       id = R.id.btnMovieBack;
-      ImageButton btnMovieBack = (ImageButton) ViewFinder.findChildViewById(id, rootView);
+      ImageButton btnMovieBack = ViewBindings.findChildViewById(rootView, id);
       if (btnMovieBack == null) {
         break missingId;
       }
 
       id = R.id.btnPlayMovie;
-      TextView btnPlayMovie = (TextView) ViewFinder.findChildViewById(id, rootView);
+      TextView btnPlayMovie = ViewBindings.findChildViewById(rootView, id);
       if (btnPlayMovie == null) {
         break missingId;
       }
 
       id = R.id.movieBackdrop;
-      ImageView movieBackdrop = (ImageView) ViewFinder.findChildViewById(id, rootView);
+      ImageView movieBackdrop = ViewBindings.findChildViewById(rootView, id);
       if (movieBackdrop == null) {
         break missingId;
       }
 
       id = R.id.movieCast;
-      TextView movieCast = (TextView) ViewFinder.findChildViewById(id, rootView);
+      TextView movieCast = ViewBindings.findChildViewById(rootView, id);
       if (movieCast == null) {
         break missingId;
       }
 
       id = R.id.movieDirector;
-      TextView movieDirector = (TextView) ViewFinder.findChildViewById(id, rootView);
+      TextView movieDirector = ViewBindings.findChildViewById(rootView, id);
       if (movieDirector == null) {
         break missingId;
       }
 
       id = R.id.movieDuration;
-      TextView movieDuration = (TextView) ViewFinder.findChildViewById(id, rootView);
+      TextView movieDuration = ViewBindings.findChildViewById(rootView, id);
       if (movieDuration == null) {
         break missingId;
       }
 
       id = R.id.movieError;
-      TextView movieError = (TextView) ViewFinder.findChildViewById(id, rootView);
+      TextView movieError = ViewBindings.findChildViewById(rootView, id);
       if (movieError == null) {
         break missingId;
       }
 
       id = R.id.movieGenre;
-      TextView movieGenre = (TextView) ViewFinder.findChildViewById(id, rootView);
+      TextView movieGenre = ViewBindings.findChildViewById(rootView, id);
       if (movieGenre == null) {
         break missingId;
       }
 
       id = R.id.moviePlot;
-      TextView moviePlot = (TextView) ViewFinder.findChildViewById(id, rootView);
+      TextView moviePlot = ViewBindings.findChildViewById(rootView, id);
       if (moviePlot == null) {
         break missingId;
       }
 
       id = R.id.moviePoster;
-      ImageView moviePoster = (ImageView) ViewFinder.findChildViewById(id, rootView);
+      ImageView moviePoster = ViewBindings.findChildViewById(rootView, id);
       if (moviePoster == null) {
         break missingId;
       }
 
       id = R.id.movieProgress;
-      ProgressBar movieProgress = (ProgressBar) ViewFinder.findChildViewById(id, rootView);
+      ProgressBar movieProgress = ViewBindings.findChildViewById(rootView, id);
       if (movieProgress == null) {
         break missingId;
       }
 
       id = R.id.movieRating;
-      TextView movieRating = (TextView) ViewFinder.findChildViewById(id, rootView);
+      TextView movieRating = ViewBindings.findChildViewById(rootView, id);
       if (movieRating == null) {
         break missingId;
       }
 
       id = R.id.movieReleaseDate;
-      TextView movieReleaseDate = (TextView) ViewFinder.findChildViewById(id, rootView);
+      TextView movieReleaseDate = ViewBindings.findChildViewById(rootView, id);
       if (movieReleaseDate == null) {
         break missingId;
       }
 
       id = R.id.movieTitle;
-      TextView movieTitle = (TextView) ViewFinder.findChildViewById(id, rootView);
+      TextView movieTitle = ViewBindings.findChildViewById(rootView, id);
       if (movieTitle == null) {
         break missingId;
       }

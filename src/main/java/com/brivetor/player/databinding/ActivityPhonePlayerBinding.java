@@ -16,6 +16,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.media3.ui.PlayerView;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewbinding.ViewBindings;
 
 import com.brivetor.player.R;
 
@@ -343,261 +344,261 @@ public final class ActivityPhonePlayerBinding {
       // Lookups run in field order. Reordering them changes which id is reported when several
       // views are missing, and nothing else.
       id = R.id.bottomControls;
-      FrameLayout bottomControls = (FrameLayout) ViewFinder.findChildViewById(id, rootView);
+      FrameLayout bottomControls = ViewBindings.findChildViewById(rootView, id);
       if (bottomControls == null) {
         break missingId;
       }
 
       id = R.id.btnAspectRatio;
-      TextView btnAspectRatio = (TextView) ViewFinder.findChildViewById(id, rootView);
+      TextView btnAspectRatio = ViewBindings.findChildViewById(rootView, id);
       if (btnAspectRatio == null) {
         break missingId;
       }
 
       id = R.id.btnAudioTracks;
-      TextView btnAudioTracks = (TextView) ViewFinder.findChildViewById(id, rootView);
+      TextView btnAudioTracks = ViewBindings.findChildViewById(rootView, id);
       if (btnAudioTracks == null) {
         break missingId;
       }
 
       id = R.id.btnBack;
-      ImageView btnBack = (ImageView) ViewFinder.findChildViewById(id, rootView);
+      ImageView btnBack = ViewBindings.findChildViewById(rootView, id);
       if (btnBack == null) {
         break missingId;
       }
 
       id = R.id.btnCast;
-      ImageView btnCast = (ImageView) ViewFinder.findChildViewById(id, rootView);
+      ImageView btnCast = ViewBindings.findChildViewById(rootView, id);
       if (btnCast == null) {
         break missingId;
       }
 
       id = R.id.btnCloseEpg;
-      ImageButton btnCloseEpg = (ImageButton) ViewFinder.findChildViewById(id, rootView);
+      ImageButton btnCloseEpg = ViewBindings.findChildViewById(rootView, id);
       if (btnCloseEpg == null) {
         break missingId;
       }
 
       id = R.id.btnCloseQuickChannels;
-      ImageButton btnCloseQuickChannels = (ImageButton) ViewFinder.findChildViewById(id, rootView);
+      ImageButton btnCloseQuickChannels = ViewBindings.findChildViewById(rootView, id);
       if (btnCloseQuickChannels == null) {
         break missingId;
       }
 
       id = R.id.btnEpg;
-      TextView btnEpg = (TextView) ViewFinder.findChildViewById(id, rootView);
+      TextView btnEpg = ViewBindings.findChildViewById(rootView, id);
       if (btnEpg == null) {
         break missingId;
       }
 
       id = R.id.btnExternalPlayer;
-      ImageView btnExternalPlayer = (ImageView) ViewFinder.findChildViewById(id, rootView);
+      ImageView btnExternalPlayer = ViewBindings.findChildViewById(rootView, id);
       if (btnExternalPlayer == null) {
         break missingId;
       }
 
       id = R.id.btnLock;
-      TextView btnLock = (TextView) ViewFinder.findChildViewById(id, rootView);
+      TextView btnLock = ViewBindings.findChildViewById(rootView, id);
       if (btnLock == null) {
         break missingId;
       }
 
       id = R.id.btnNextChannel;
-      TextView btnNextChannel = (TextView) ViewFinder.findChildViewById(id, rootView);
+      TextView btnNextChannel = ViewBindings.findChildViewById(rootView, id);
       if (btnNextChannel == null) {
         break missingId;
       }
 
       id = R.id.btnPip;
-      ImageView btnPip = (ImageView) ViewFinder.findChildViewById(id, rootView);
+      ImageView btnPip = ViewBindings.findChildViewById(rootView, id);
       if (btnPip == null) {
         break missingId;
       }
 
       id = R.id.btnPlayPause;
-      ImageView btnPlayPause = (ImageView) ViewFinder.findChildViewById(id, rootView);
+      ImageView btnPlayPause = ViewBindings.findChildViewById(rootView, id);
       if (btnPlayPause == null) {
         break missingId;
       }
 
       id = R.id.btnPrevChannel;
-      TextView btnPrevChannel = (TextView) ViewFinder.findChildViewById(id, rootView);
+      TextView btnPrevChannel = ViewBindings.findChildViewById(rootView, id);
       if (btnPrevChannel == null) {
         break missingId;
       }
 
       id = R.id.btnQuickChannels;
-      ImageView btnQuickChannels = (ImageView) ViewFinder.findChildViewById(id, rootView);
+      ImageView btnQuickChannels = ViewBindings.findChildViewById(rootView, id);
       if (btnQuickChannels == null) {
         break missingId;
       }
 
       id = R.id.btnRecall;
-      ImageView btnRecall = (ImageView) ViewFinder.findChildViewById(id, rootView);
+      ImageView btnRecall = ViewBindings.findChildViewById(rootView, id);
       if (btnRecall == null) {
         break missingId;
       }
 
       id = R.id.btnSeekBack;
-      FrameLayout btnSeekBack = (FrameLayout) ViewFinder.findChildViewById(id, rootView);
+      FrameLayout btnSeekBack = ViewBindings.findChildViewById(rootView, id);
       if (btnSeekBack == null) {
         break missingId;
       }
 
       id = R.id.btnSeekForward;
-      FrameLayout btnSeekForward = (FrameLayout) ViewFinder.findChildViewById(id, rootView);
+      FrameLayout btnSeekForward = ViewBindings.findChildViewById(rootView, id);
       if (btnSeekForward == null) {
         break missingId;
       }
 
       id = R.id.btnSendToTv;
-      ImageView btnSendToTv = (ImageView) ViewFinder.findChildViewById(id, rootView);
+      ImageView btnSendToTv = ViewBindings.findChildViewById(rootView, id);
       if (btnSendToTv == null) {
         break missingId;
       }
 
       id = R.id.btnSleep;
-      ImageView btnSleep = (ImageView) ViewFinder.findChildViewById(id, rootView);
+      ImageView btnSleep = ViewBindings.findChildViewById(rootView, id);
       if (btnSleep == null) {
         break missingId;
       }
 
       id = R.id.btnSpeed;
-      TextView btnSpeed = (TextView) ViewFinder.findChildViewById(id, rootView);
+      TextView btnSpeed = ViewBindings.findChildViewById(rootView, id);
       if (btnSpeed == null) {
         break missingId;
       }
 
       id = R.id.btnStreamInfo;
-      ImageView btnStreamInfo = (ImageView) ViewFinder.findChildViewById(id, rootView);
+      ImageView btnStreamInfo = ViewBindings.findChildViewById(rootView, id);
       if (btnStreamInfo == null) {
         break missingId;
       }
 
       id = R.id.btnSubtitles;
-      TextView btnSubtitles = (TextView) ViewFinder.findChildViewById(id, rootView);
+      TextView btnSubtitles = ViewBindings.findChildViewById(rootView, id);
       if (btnSubtitles == null) {
         break missingId;
       }
 
       id = R.id.btnUnlock;
-      ImageView btnUnlock = (ImageView) ViewFinder.findChildViewById(id, rootView);
+      ImageView btnUnlock = ViewBindings.findChildViewById(rootView, id);
       if (btnUnlock == null) {
         break missingId;
       }
 
       id = R.id.doubleTapSeekLeft;
-      TextView doubleTapSeekLeft = (TextView) ViewFinder.findChildViewById(id, rootView);
+      TextView doubleTapSeekLeft = ViewBindings.findChildViewById(rootView, id);
       if (doubleTapSeekLeft == null) {
         break missingId;
       }
 
       id = R.id.doubleTapSeekRight;
-      TextView doubleTapSeekRight = (TextView) ViewFinder.findChildViewById(id, rootView);
+      TextView doubleTapSeekRight = ViewBindings.findChildViewById(rootView, id);
       if (doubleTapSeekRight == null) {
         break missingId;
       }
 
       id = R.id.epgPanel;
-      LinearLayout epgPanel = (LinearLayout) ViewFinder.findChildViewById(id, rootView);
+      LinearLayout epgPanel = ViewBindings.findChildViewById(rootView, id);
       if (epgPanel == null) {
         break missingId;
       }
 
       id = R.id.etQuickChannelSearch;
-      EditText etQuickChannelSearch = (EditText) ViewFinder.findChildViewById(id, rootView);
+      EditText etQuickChannelSearch = ViewBindings.findChildViewById(rootView, id);
       if (etQuickChannelSearch == null) {
         break missingId;
       }
 
       id = R.id.gestureBrightnessIcon;
-      ImageView gestureBrightnessIcon = (ImageView) ViewFinder.findChildViewById(id, rootView);
+      ImageView gestureBrightnessIcon = ViewBindings.findChildViewById(rootView, id);
       if (gestureBrightnessIcon == null) {
         break missingId;
       }
 
       id = R.id.gestureBrightnessText;
-      TextView gestureBrightnessText = (TextView) ViewFinder.findChildViewById(id, rootView);
+      TextView gestureBrightnessText = ViewBindings.findChildViewById(rootView, id);
       if (gestureBrightnessText == null) {
         break missingId;
       }
 
       id = R.id.gestureIndicator;
-      LinearLayout gestureIndicator = (LinearLayout) ViewFinder.findChildViewById(id, rootView);
+      LinearLayout gestureIndicator = ViewBindings.findChildViewById(rootView, id);
       if (gestureIndicator == null) {
         break missingId;
       }
 
       id = R.id.gestureLevelFill;
       // There is no cast here, so the layout may use any View class for gestureLevelFill.
-      View gestureLevelFill = ViewFinder.findChildViewById(id, rootView);
+      View gestureLevelFill = ViewBindings.findChildViewById(rootView, id);
       if (gestureLevelFill == null) {
         break missingId;
       }
 
       id = R.id.gestureLevelTrack;
-      FrameLayout gestureLevelTrack = (FrameLayout) ViewFinder.findChildViewById(id, rootView);
+      FrameLayout gestureLevelTrack = ViewBindings.findChildViewById(rootView, id);
       if (gestureLevelTrack == null) {
         break missingId;
       }
 
       id = R.id.gestureSeekText;
-      TextView gestureSeekText = (TextView) ViewFinder.findChildViewById(id, rootView);
+      TextView gestureSeekText = ViewBindings.findChildViewById(rootView, id);
       if (gestureSeekText == null) {
         break missingId;
       }
 
       id = R.id.gestureVolumeIcon;
-      ImageView gestureVolumeIcon = (ImageView) ViewFinder.findChildViewById(id, rootView);
+      ImageView gestureVolumeIcon = ViewBindings.findChildViewById(rootView, id);
       if (gestureVolumeIcon == null) {
         break missingId;
       }
 
       id = R.id.gestureVolumeText;
-      TextView gestureVolumeText = (TextView) ViewFinder.findChildViewById(id, rootView);
+      TextView gestureVolumeText = ViewBindings.findChildViewById(rootView, id);
       if (gestureVolumeText == null) {
         break missingId;
       }
 
       id = R.id.lockOverlay;
       // As with gestureLevelFill, lockOverlay is accepted as any View class.
-      View lockOverlay = ViewFinder.findChildViewById(id, rootView);
+      View lockOverlay = ViewBindings.findChildViewById(rootView, id);
       if (lockOverlay == null) {
         break missingId;
       }
 
       id = R.id.playerSeekBar;
-      SeekBar playerSeekBar = (SeekBar) ViewFinder.findChildViewById(id, rootView);
+      SeekBar playerSeekBar = ViewBindings.findChildViewById(rootView, id);
       if (playerSeekBar == null) {
         break missingId;
       }
 
       id = R.id.playerView;
-      PlayerView playerView = (PlayerView) ViewFinder.findChildViewById(id, rootView);
+      PlayerView playerView = ViewBindings.findChildViewById(rootView, id);
       if (playerView == null) {
         break missingId;
       }
 
       id = R.id.progressBar;
-      ProgressBar progressBar = (ProgressBar) ViewFinder.findChildViewById(id, rootView);
+      ProgressBar progressBar = ViewBindings.findChildViewById(rootView, id);
       if (progressBar == null) {
         break missingId;
       }
 
       id = R.id.progressContainer;
-      LinearLayout progressContainer = (LinearLayout) ViewFinder.findChildViewById(id, rootView);
+      LinearLayout progressContainer = ViewBindings.findChildViewById(rootView, id);
       if (progressContainer == null) {
         break missingId;
       }
 
       id = R.id.quickChannelDrawer;
-      LinearLayout quickChannelDrawer = (LinearLayout) ViewFinder.findChildViewById(id, rootView);
+      LinearLayout quickChannelDrawer = ViewBindings.findChildViewById(rootView, id);
       if (quickChannelDrawer == null) {
         break missingId;
       }
 
       id = R.id.quickChannelDrawerOverlay;
-      FrameLayout quickChannelDrawerOverlay = (FrameLayout) ViewFinder.findChildViewById(id, rootView);
+      FrameLayout quickChannelDrawerOverlay = ViewBindings.findChildViewById(rootView, id);
       if (quickChannelDrawerOverlay == null) {
         break missingId;
       }
@@ -608,73 +609,73 @@ public final class ActivityPhonePlayerBinding {
       FrameLayout rootContainer = (FrameLayout) rootView;
 
       id = R.id.rvEpgList;
-      RecyclerView rvEpgList = (RecyclerView) ViewFinder.findChildViewById(id, rootView);
+      RecyclerView rvEpgList = ViewBindings.findChildViewById(rootView, id);
       if (rvEpgList == null) {
         break missingId;
       }
 
       id = R.id.rvQuickChannels;
-      RecyclerView rvQuickChannels = (RecyclerView) ViewFinder.findChildViewById(id, rootView);
+      RecyclerView rvQuickChannels = ViewBindings.findChildViewById(rootView, id);
       if (rvQuickChannels == null) {
         break missingId;
       }
 
       id = R.id.topBar;
-      LinearLayout topBar = (LinearLayout) ViewFinder.findChildViewById(id, rootView);
+      LinearLayout topBar = ViewBindings.findChildViewById(rootView, id);
       if (topBar == null) {
         break missingId;
       }
 
       id = R.id.tvChannelName;
-      TextView tvChannelName = (TextView) ViewFinder.findChildViewById(id, rootView);
+      TextView tvChannelName = ViewBindings.findChildViewById(rootView, id);
       if (tvChannelName == null) {
         break missingId;
       }
 
       id = R.id.tvClock;
-      TextView tvClock = (TextView) ViewFinder.findChildViewById(id, rootView);
+      TextView tvClock = ViewBindings.findChildViewById(rootView, id);
       if (tvClock == null) {
         break missingId;
       }
 
       id = R.id.tvCurrentProgram;
-      TextView tvCurrentProgram = (TextView) ViewFinder.findChildViewById(id, rootView);
+      TextView tvCurrentProgram = ViewBindings.findChildViewById(rootView, id);
       if (tvCurrentProgram == null) {
         break missingId;
       }
 
       id = R.id.tvNextProgram;
-      TextView tvNextProgram = (TextView) ViewFinder.findChildViewById(id, rootView);
+      TextView tvNextProgram = ViewBindings.findChildViewById(rootView, id);
       if (tvNextProgram == null) {
         break missingId;
       }
 
       id = R.id.tvPlayerDuration;
-      TextView tvPlayerDuration = (TextView) ViewFinder.findChildViewById(id, rootView);
+      TextView tvPlayerDuration = ViewBindings.findChildViewById(rootView, id);
       if (tvPlayerDuration == null) {
         break missingId;
       }
 
       id = R.id.tvPlayerPosition;
-      TextView tvPlayerPosition = (TextView) ViewFinder.findChildViewById(id, rootView);
+      TextView tvPlayerPosition = ViewBindings.findChildViewById(rootView, id);
       if (tvPlayerPosition == null) {
         break missingId;
       }
 
       id = R.id.tvProgramTime;
-      TextView tvProgramTime = (TextView) ViewFinder.findChildViewById(id, rootView);
+      TextView tvProgramTime = ViewBindings.findChildViewById(rootView, id);
       if (tvProgramTime == null) {
         break missingId;
       }
 
       id = R.id.tvQuickChannelTitle;
-      TextView tvQuickChannelTitle = (TextView) ViewFinder.findChildViewById(id, rootView);
+      TextView tvQuickChannelTitle = ViewBindings.findChildViewById(rootView, id);
       if (tvQuickChannelTitle == null) {
         break missingId;
       }
 
       id = R.id.tvResBadge;
-      TextView tvResBadge = (TextView) ViewFinder.findChildViewById(id, rootView);
+      TextView tvResBadge = ViewBindings.findChildViewById(rootView, id);
       if (tvResBadge == null) {
         break missingId;
       }

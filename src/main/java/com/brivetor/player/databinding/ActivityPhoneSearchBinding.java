@@ -12,6 +12,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewbinding.ViewBindings;
 
 import com.brivetor.player.R;
 
@@ -88,37 +89,37 @@ public final class ActivityPhoneSearchBinding {
     // A failed lookup breaks out with id naming that view, and the lookups after it are skipped.
     missingId: {
       id = R.id.btnCloseSearch;
-      ImageButton btnCloseSearch = (ImageButton) ViewFinder.findChildViewById(id, rootView);
+      ImageButton btnCloseSearch = ViewBindings.findChildViewById(rootView, id);
       if (btnCloseSearch == null) {
         break missingId;
       }
 
       id = R.id.searchHint;
-      TextView searchHint = (TextView) ViewFinder.findChildViewById(id, rootView);
+      TextView searchHint = ViewBindings.findChildViewById(rootView, id);
       if (searchHint == null) {
         break missingId;
       }
 
       id = R.id.searchInput;
-      EditText searchInput = (EditText) ViewFinder.findChildViewById(id, rootView);
+      EditText searchInput = ViewBindings.findChildViewById(rootView, id);
       if (searchInput == null) {
         break missingId;
       }
 
       id = R.id.searchProgress;
-      ProgressBar searchProgress = (ProgressBar) ViewFinder.findChildViewById(id, rootView);
+      ProgressBar searchProgress = ViewBindings.findChildViewById(rootView, id);
       if (searchProgress == null) {
         break missingId;
       }
 
       id = R.id.searchResults;
-      RecyclerView searchResults = (RecyclerView) ViewFinder.findChildViewById(id, rootView);
+      RecyclerView searchResults = ViewBindings.findChildViewById(rootView, id);
       if (searchResults == null) {
         break missingId;
       }
 
       id = R.id.searchTabChip;
-      TextView searchTabChip = (TextView) ViewFinder.findChildViewById(id, rootView);
+      TextView searchTabChip = ViewBindings.findChildViewById(rootView, id);
       if (searchTabChip == null) {
         break missingId;
       }

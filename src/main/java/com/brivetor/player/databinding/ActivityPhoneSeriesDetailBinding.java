@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.viewbinding.ViewBindings;
 
 import com.brivetor.player.R;
 
@@ -154,103 +155,103 @@ public final class ActivityPhoneSeriesDetailBinding {
       id = R.id.adNative;
       // A null result passes the cast unchanged; only a non-null view of the wrong class throws
       // here.
-      FrameLayout adNative = (FrameLayout) ViewFinder.findChildViewById(id, rootView);
+      FrameLayout adNative = ViewBindings.findChildViewById(rootView, id);
       if (adNative == null) {
         break missingId;
       }
 
       id = R.id.btnBack;
-      ImageButton btnBack = (ImageButton) ViewFinder.findChildViewById(id, rootView);
+      ImageButton btnBack = ViewBindings.findChildViewById(rootView, id);
       if (btnBack == null) {
         break missingId;
       }
 
       id = R.id.btnFavorite;
-      ImageButton btnFavorite = (ImageButton) ViewFinder.findChildViewById(id, rootView);
+      ImageButton btnFavorite = ViewBindings.findChildViewById(rootView, id);
       if (btnFavorite == null) {
         break missingId;
       }
 
       id = R.id.btnFollow;
-      ImageButton btnFollow = (ImageButton) ViewFinder.findChildViewById(id, rootView);
+      ImageButton btnFollow = ViewBindings.findChildViewById(rootView, id);
       if (btnFollow == null) {
         break missingId;
       }
 
       id = R.id.detailBackdrop;
-      ImageView detailBackdrop = (ImageView) ViewFinder.findChildViewById(id, rootView);
+      ImageView detailBackdrop = ViewBindings.findChildViewById(rootView, id);
       if (detailBackdrop == null) {
         break missingId;
       }
 
       id = R.id.detailCast;
-      TextView detailCast = (TextView) ViewFinder.findChildViewById(id, rootView);
+      TextView detailCast = ViewBindings.findChildViewById(rootView, id);
       if (detailCast == null) {
         break missingId;
       }
 
       id = R.id.detailContent;
-      ScrollView detailContent = (ScrollView) ViewFinder.findChildViewById(id, rootView);
+      ScrollView detailContent = ViewBindings.findChildViewById(rootView, id);
       if (detailContent == null) {
         break missingId;
       }
 
       id = R.id.detailDirector;
-      TextView detailDirector = (TextView) ViewFinder.findChildViewById(id, rootView);
+      TextView detailDirector = ViewBindings.findChildViewById(rootView, id);
       if (detailDirector == null) {
         break missingId;
       }
 
       id = R.id.detailError;
-      TextView detailError = (TextView) ViewFinder.findChildViewById(id, rootView);
+      TextView detailError = ViewBindings.findChildViewById(rootView, id);
       if (detailError == null) {
         break missingId;
       }
 
       id = R.id.detailGenre;
-      TextView detailGenre = (TextView) ViewFinder.findChildViewById(id, rootView);
+      TextView detailGenre = ViewBindings.findChildViewById(rootView, id);
       if (detailGenre == null) {
         break missingId;
       }
 
       id = R.id.detailMeta;
-      TextView detailMeta = (TextView) ViewFinder.findChildViewById(id, rootView);
+      TextView detailMeta = ViewBindings.findChildViewById(rootView, id);
       if (detailMeta == null) {
         break missingId;
       }
 
       id = R.id.detailPlot;
-      TextView detailPlot = (TextView) ViewFinder.findChildViewById(id, rootView);
+      TextView detailPlot = ViewBindings.findChildViewById(rootView, id);
       if (detailPlot == null) {
         break missingId;
       }
 
       id = R.id.detailPoster;
-      ImageView detailPoster = (ImageView) ViewFinder.findChildViewById(id, rootView);
+      ImageView detailPoster = ViewBindings.findChildViewById(rootView, id);
       if (detailPoster == null) {
         break missingId;
       }
 
       id = R.id.detailProgress;
-      ProgressBar detailProgress = (ProgressBar) ViewFinder.findChildViewById(id, rootView);
+      ProgressBar detailProgress = ViewBindings.findChildViewById(rootView, id);
       if (detailProgress == null) {
         break missingId;
       }
 
       id = R.id.detailTitle;
-      TextView detailTitle = (TextView) ViewFinder.findChildViewById(id, rootView);
+      TextView detailTitle = ViewBindings.findChildViewById(rootView, id);
       if (detailTitle == null) {
         break missingId;
       }
 
       id = R.id.episodeContainer;
-      LinearLayout episodeContainer = (LinearLayout) ViewFinder.findChildViewById(id, rootView);
+      LinearLayout episodeContainer = ViewBindings.findChildViewById(rootView, id);
       if (episodeContainer == null) {
         break missingId;
       }
 
       id = R.id.seasonContainer;
-      LinearLayout seasonContainer = (LinearLayout) ViewFinder.findChildViewById(id, rootView);
+      LinearLayout seasonContainer = ViewBindings.findChildViewById(rootView, id);
       if (seasonContainer == null) {
         break missingId;
       }

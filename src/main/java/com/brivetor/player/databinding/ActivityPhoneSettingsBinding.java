@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.viewbinding.ViewBindings;
 
 import com.brivetor.player.R;
 
@@ -87,31 +88,31 @@ public final class ActivityPhoneSettingsBinding {
     // in this order is the one reported.
     missingId: {
       id = R.id.btnSettingsBack;
-      ImageButton btnSettingsBack = (ImageButton) ViewFinder.findChildViewById(id, rootView);
+      ImageButton btnSettingsBack = ViewBindings.findChildViewById(rootView, id);
       if (btnSettingsBack == null) {
         break missingId;
       }
 
       id = R.id.settingsContainer;
-      LinearLayout settingsContainer = (LinearLayout) ViewFinder.findChildViewById(id, rootView);
+      LinearLayout settingsContainer = ViewBindings.findChildViewById(rootView, id);
       if (settingsContainer == null) {
         break missingId;
       }
 
       id = R.id.settingsError;
-      TextView settingsError = (TextView) ViewFinder.findChildViewById(id, rootView);
+      TextView settingsError = ViewBindings.findChildViewById(rootView, id);
       if (settingsError == null) {
         break missingId;
       }
 
       id = R.id.settingsProgress;
-      ProgressBar settingsProgress = (ProgressBar) ViewFinder.findChildViewById(id, rootView);
+      ProgressBar settingsProgress = ViewBindings.findChildViewById(rootView, id);
       if (settingsProgress == null) {
         break missingId;
       }
 
       id = R.id.settingsTitle;
-      TextView settingsTitle = (TextView) ViewFinder.findChildViewById(id, rootView);
+      TextView settingsTitle = ViewBindings.findChildViewById(rootView, id);
       if (settingsTitle == null) {
         break missingId;
       }

@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.viewbinding.ViewBindings;
 
 import com.google.android.gms.ads.nativead.MediaView;
 import com.google.android.gms.ads.nativead.NativeAdView;
@@ -86,31 +87,31 @@ public final class AdNativeCardBinding {
     // Breaking out leaves id holding the failed lookup; the order below decides which ID is named.
     missingId: {
       id = R.id.adBody;
-      TextView adBody = (TextView) ViewFinder.findChildViewById(id, rootView);
+      TextView adBody = ViewBindings.findChildViewById(rootView, id);
       if (adBody == null) {
         break missingId;
       }
 
       id = R.id.adCta;
-      Button adCta = (Button) ViewFinder.findChildViewById(id, rootView);
+      Button adCta = ViewBindings.findChildViewById(rootView, id);
       if (adCta == null) {
         break missingId;
       }
 
       id = R.id.adHeadline;
-      TextView adHeadline = (TextView) ViewFinder.findChildViewById(id, rootView);
+      TextView adHeadline = ViewBindings.findChildViewById(rootView, id);
       if (adHeadline == null) {
         break missingId;
       }
 
       id = R.id.adIcon;
-      ImageView adIcon = (ImageView) ViewFinder.findChildViewById(id, rootView);
+      ImageView adIcon = ViewBindings.findChildViewById(rootView, id);
       if (adIcon == null) {
         break missingId;
       }
 
       id = R.id.adMedia;
-      MediaView adMedia = (MediaView) ViewFinder.findChildViewById(id, rootView);
+      MediaView adMedia = ViewBindings.findChildViewById(rootView, id);
       if (adMedia == null) {
         break missingId;
       }

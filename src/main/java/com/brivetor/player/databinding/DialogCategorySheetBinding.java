@@ -11,6 +11,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewbinding.ViewBindings;
 
 import com.brivetor.player.R;
 
@@ -89,13 +90,13 @@ public final class DialogCategorySheetBinding {
     // the one reported.
     missingId: {
       id = R.id.btnSheetClose;
-      ImageButton btnSheetClose = (ImageButton) ViewFinder.findChildViewById(id, rootView);
+      ImageButton btnSheetClose = ViewBindings.findChildViewById(rootView, id);
       if (btnSheetClose == null) {
         break missingId;
       }
 
       id = R.id.btnSheetSort;
-      ImageButton btnSheetSort = (ImageButton) ViewFinder.findChildViewById(id, rootView);
+      ImageButton btnSheetSort = ViewBindings.findChildViewById(rootView, id);
       if (btnSheetSort == null) {
         break missingId;
       }
@@ -103,19 +104,19 @@ public final class DialogCategorySheetBinding {
       id = R.id.sheetCategoryList;
       // The list must be a RecyclerView from androidx; any other view under this ID fails the
       // cast.
-      RecyclerView sheetCategoryList = (RecyclerView) ViewFinder.findChildViewById(id, rootView);
+      RecyclerView sheetCategoryList = ViewBindings.findChildViewById(rootView, id);
       if (sheetCategoryList == null) {
         break missingId;
       }
 
       id = R.id.sheetSearchInput;
-      EditText sheetSearchInput = (EditText) ViewFinder.findChildViewById(id, rootView);
+      EditText sheetSearchInput = ViewBindings.findChildViewById(rootView, id);
       if (sheetSearchInput == null) {
         break missingId;
       }
 
       id = R.id.sheetTitle;
-      TextView sheetTitle = (TextView) ViewFinder.findChildViewById(id, rootView);
+      TextView sheetTitle = ViewBindings.findChildViewById(rootView, id);
       if (sheetTitle == null) {
         break missingId;
       }

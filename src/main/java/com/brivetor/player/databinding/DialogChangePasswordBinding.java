@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.viewbinding.ViewBindings;
 
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.textfield.TextInputEditText;
@@ -108,7 +109,7 @@ public final class DialogChangePasswordBinding {
     // is named when several are absent.
     missingId: {
       id = R.id.btnChangePwCancel;
-      TextView btnChangePwCancel = (TextView) ViewFinder.findChildViewById(id, rootView);
+      TextView btnChangePwCancel = ViewBindings.findChildViewById(rootView, id);
       if (btnChangePwCancel == null) {
         break missingId;
       }
@@ -116,19 +117,19 @@ public final class DialogChangePasswordBinding {
       id = R.id.btnChangePwSubmit;
       // Must be a MaterialButton; a plain Button under this ID fails the cast.
       MaterialButton btnChangePwSubmit =
-          (MaterialButton) ViewFinder.findChildViewById(id, rootView);
+          ViewBindings.findChildViewById(rootView, id);
       if (btnChangePwSubmit == null) {
         break missingId;
       }
 
       id = R.id.dialogChangePwDesc;
-      TextView dialogChangePwDesc = (TextView) ViewFinder.findChildViewById(id, rootView);
+      TextView dialogChangePwDesc = ViewBindings.findChildViewById(rootView, id);
       if (dialogChangePwDesc == null) {
         break missingId;
       }
 
       id = R.id.dialogChangePwTitle;
-      TextView dialogChangePwTitle = (TextView) ViewFinder.findChildViewById(id, rootView);
+      TextView dialogChangePwTitle = ViewBindings.findChildViewById(rootView, id);
       if (dialogChangePwTitle == null) {
         break missingId;
       }
@@ -137,33 +138,33 @@ public final class DialogChangePasswordBinding {
       // Both password fields are looked up before their TextInputLayouts, so a missing edit text
       // is reported ahead of a missing layout.
       TextInputEditText etCurrentPassword =
-          (TextInputEditText) ViewFinder.findChildViewById(id, rootView);
+          ViewBindings.findChildViewById(rootView, id);
       if (etCurrentPassword == null) {
         break missingId;
       }
 
       id = R.id.etNewPassword;
       TextInputEditText etNewPassword =
-          (TextInputEditText) ViewFinder.findChildViewById(id, rootView);
+          ViewBindings.findChildViewById(rootView, id);
       if (etNewPassword == null) {
         break missingId;
       }
 
       id = R.id.pbChangePw;
-      ProgressBar pbChangePw = (ProgressBar) ViewFinder.findChildViewById(id, rootView);
+      ProgressBar pbChangePw = ViewBindings.findChildViewById(rootView, id);
       if (pbChangePw == null) {
         break missingId;
       }
 
       id = R.id.tilCurrentPassword;
       TextInputLayout tilCurrentPassword =
-          (TextInputLayout) ViewFinder.findChildViewById(id, rootView);
+          ViewBindings.findChildViewById(rootView, id);
       if (tilCurrentPassword == null) {
         break missingId;
       }
 
       id = R.id.tilNewPassword;
-      TextInputLayout tilNewPassword = (TextInputLayout) ViewFinder.findChildViewById(id, rootView);
+      TextInputLayout tilNewPassword = ViewBindings.findChildViewById(rootView, id);
       if (tilNewPassword == null) {
         break missingId;
       }

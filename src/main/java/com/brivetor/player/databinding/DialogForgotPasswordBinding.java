@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.viewbinding.ViewBindings;
 
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.textfield.TextInputEditText;
@@ -99,25 +100,25 @@ public final class DialogForgotPasswordBinding {
     // sequence is reported.
     missingId: {
       id = R.id.btnForgotCancel;
-      TextView btnForgotCancel = (TextView) ViewFinder.findChildViewById(id, rootView);
+      TextView btnForgotCancel = ViewBindings.findChildViewById(rootView, id);
       if (btnForgotCancel == null) {
         break missingId;
       }
 
       id = R.id.btnForgotSend;
-      MaterialButton btnForgotSend = (MaterialButton) ViewFinder.findChildViewById(id, rootView);
+      MaterialButton btnForgotSend = ViewBindings.findChildViewById(rootView, id);
       if (btnForgotSend == null) {
         break missingId;
       }
 
       id = R.id.dialogForgotDesc;
-      TextView dialogForgotDesc = (TextView) ViewFinder.findChildViewById(id, rootView);
+      TextView dialogForgotDesc = ViewBindings.findChildViewById(rootView, id);
       if (dialogForgotDesc == null) {
         break missingId;
       }
 
       id = R.id.dialogForgotTitle;
-      TextView dialogForgotTitle = (TextView) ViewFinder.findChildViewById(id, rootView);
+      TextView dialogForgotTitle = ViewBindings.findChildViewById(rootView, id);
       if (dialogForgotTitle == null) {
         break missingId;
       }
@@ -126,19 +127,19 @@ public final class DialogForgotPasswordBinding {
       // The edit text is found before its TextInputLayout, so a missing edit text is reported
       // first.
       TextInputEditText etForgotEmail =
-          (TextInputEditText) ViewFinder.findChildViewById(id, rootView);
+          ViewBindings.findChildViewById(rootView, id);
       if (etForgotEmail == null) {
         break missingId;
       }
 
       id = R.id.pbForgot;
-      ProgressBar pbForgot = (ProgressBar) ViewFinder.findChildViewById(id, rootView);
+      ProgressBar pbForgot = ViewBindings.findChildViewById(rootView, id);
       if (pbForgot == null) {
         break missingId;
       }
 
       id = R.id.tilForgotEmail;
-      TextInputLayout tilForgotEmail = (TextInputLayout) ViewFinder.findChildViewById(id, rootView);
+      TextInputLayout tilForgotEmail = ViewBindings.findChildViewById(rootView, id);
       if (tilForgotEmail == null) {
         break missingId;
       }

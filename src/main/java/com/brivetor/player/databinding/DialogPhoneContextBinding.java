@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.viewbinding.ViewBindings;
 
 import com.brivetor.player.R;
 
@@ -74,13 +75,13 @@ public final class DialogPhoneContextBinding {
     // Views are checked in this order, and only the first missing one is reported.
     missingId: {
       id = R.id.ctxActions;
-      LinearLayout ctxActions = (LinearLayout) ViewFinder.findChildViewById(id, rootView);
+      LinearLayout ctxActions = ViewBindings.findChildViewById(rootView, id);
       if (ctxActions == null) {
         break missingId;
       }
 
       id = R.id.ctxLogo;
-      ImageView ctxLogo = (ImageView) ViewFinder.findChildViewById(id, rootView);
+      ImageView ctxLogo = ViewBindings.findChildViewById(rootView, id);
       if (ctxLogo == null) {
         break missingId;
       }
@@ -90,7 +91,7 @@ public final class DialogPhoneContextBinding {
       LinearLayout ctxRoot = (LinearLayout) rootView;
 
       id = R.id.ctxTitle;
-      TextView ctxTitle = (TextView) ViewFinder.findChildViewById(id, rootView);
+      TextView ctxTitle = ViewBindings.findChildViewById(rootView, id);
       if (ctxTitle == null) {
         break missingId;
       }

@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.viewbinding.ViewBindings;
 
 import com.brivetor.player.R;
 
@@ -154,19 +155,19 @@ public final class DialogPhonePinBinding {
       // Each cast throws ClassCastException if the layout gives this id a different widget type.
       // This is a separate failure from the missing-view report below.
       id = R.id.pinBackspace;
-      TextView pinBackspace = (TextView) ViewFinder.findChildViewById(id, rootView);
+      TextView pinBackspace = ViewBindings.findChildViewById(rootView, id);
       if (pinBackspace == null) {
         break missingId;
       }
 
       id = R.id.pinCancel;
-      TextView pinCancel = (TextView) ViewFinder.findChildViewById(id, rootView);
+      TextView pinCancel = ViewBindings.findChildViewById(rootView, id);
       if (pinCancel == null) {
         break missingId;
       }
 
       id = R.id.pinDesc;
-      TextView pinDesc = (TextView) ViewFinder.findChildViewById(id, rootView);
+      TextView pinDesc = ViewBindings.findChildViewById(rootView, id);
       if (pinDesc == null) {
         break missingId;
       }
@@ -174,37 +175,37 @@ public final class DialogPhonePinBinding {
       // The dots are typed as plain View, so the layout may use any widget for them without
       // breaking this cast.
       id = R.id.pinDot1;
-      View pinDot1 = ViewFinder.findChildViewById(id, rootView);
+      View pinDot1 = ViewBindings.findChildViewById(rootView, id);
       if (pinDot1 == null) {
         break missingId;
       }
 
       id = R.id.pinDot2;
-      View pinDot2 = ViewFinder.findChildViewById(id, rootView);
+      View pinDot2 = ViewBindings.findChildViewById(rootView, id);
       if (pinDot2 == null) {
         break missingId;
       }
 
       id = R.id.pinDot3;
-      View pinDot3 = ViewFinder.findChildViewById(id, rootView);
+      View pinDot3 = ViewBindings.findChildViewById(rootView, id);
       if (pinDot3 == null) {
         break missingId;
       }
 
       id = R.id.pinDot4;
-      View pinDot4 = ViewFinder.findChildViewById(id, rootView);
+      View pinDot4 = ViewBindings.findChildViewById(rootView, id);
       if (pinDot4 == null) {
         break missingId;
       }
 
       id = R.id.pinDots;
-      LinearLayout pinDots = (LinearLayout) ViewFinder.findChildViewById(id, rootView);
+      LinearLayout pinDots = ViewBindings.findChildViewById(rootView, id);
       if (pinDots == null) {
         break missingId;
       }
 
       id = R.id.pinError;
-      TextView pinError = (TextView) ViewFinder.findChildViewById(id, rootView);
+      TextView pinError = ViewBindings.findChildViewById(rootView, id);
       if (pinError == null) {
         break missingId;
       }
@@ -212,61 +213,61 @@ public final class DialogPhonePinBinding {
       // Each digit key is a separate required field. Removing one from the layout makes every bind
       // of this dialog throw.
       id = R.id.pinKey0;
-      TextView pinKey0 = (TextView) ViewFinder.findChildViewById(id, rootView);
+      TextView pinKey0 = ViewBindings.findChildViewById(rootView, id);
       if (pinKey0 == null) {
         break missingId;
       }
 
       id = R.id.pinKey1;
-      TextView pinKey1 = (TextView) ViewFinder.findChildViewById(id, rootView);
+      TextView pinKey1 = ViewBindings.findChildViewById(rootView, id);
       if (pinKey1 == null) {
         break missingId;
       }
 
       id = R.id.pinKey2;
-      TextView pinKey2 = (TextView) ViewFinder.findChildViewById(id, rootView);
+      TextView pinKey2 = ViewBindings.findChildViewById(rootView, id);
       if (pinKey2 == null) {
         break missingId;
       }
 
       id = R.id.pinKey3;
-      TextView pinKey3 = (TextView) ViewFinder.findChildViewById(id, rootView);
+      TextView pinKey3 = ViewBindings.findChildViewById(rootView, id);
       if (pinKey3 == null) {
         break missingId;
       }
 
       id = R.id.pinKey4;
-      TextView pinKey4 = (TextView) ViewFinder.findChildViewById(id, rootView);
+      TextView pinKey4 = ViewBindings.findChildViewById(rootView, id);
       if (pinKey4 == null) {
         break missingId;
       }
 
       id = R.id.pinKey5;
-      TextView pinKey5 = (TextView) ViewFinder.findChildViewById(id, rootView);
+      TextView pinKey5 = ViewBindings.findChildViewById(rootView, id);
       if (pinKey5 == null) {
         break missingId;
       }
 
       id = R.id.pinKey6;
-      TextView pinKey6 = (TextView) ViewFinder.findChildViewById(id, rootView);
+      TextView pinKey6 = ViewBindings.findChildViewById(rootView, id);
       if (pinKey6 == null) {
         break missingId;
       }
 
       id = R.id.pinKey7;
-      TextView pinKey7 = (TextView) ViewFinder.findChildViewById(id, rootView);
+      TextView pinKey7 = ViewBindings.findChildViewById(rootView, id);
       if (pinKey7 == null) {
         break missingId;
       }
 
       id = R.id.pinKey8;
-      TextView pinKey8 = (TextView) ViewFinder.findChildViewById(id, rootView);
+      TextView pinKey8 = ViewBindings.findChildViewById(rootView, id);
       if (pinKey8 == null) {
         break missingId;
       }
 
       id = R.id.pinKey9;
-      TextView pinKey9 = (TextView) ViewFinder.findChildViewById(id, rootView);
+      TextView pinKey9 = ViewBindings.findChildViewById(rootView, id);
       if (pinKey9 == null) {
         break missingId;
       }
@@ -274,19 +275,19 @@ public final class DialogPhonePinBinding {
       // The keys are looked up from the root, not from the grid, so any descendant of the root
       // with these ids is accepted.
       id = R.id.pinKeypad;
-      GridLayout pinKeypad = (GridLayout) ViewFinder.findChildViewById(id, rootView);
+      GridLayout pinKeypad = ViewBindings.findChildViewById(rootView, id);
       if (pinKeypad == null) {
         break missingId;
       }
 
       id = R.id.pinLock;
-      TextView pinLock = (TextView) ViewFinder.findChildViewById(id, rootView);
+      TextView pinLock = ViewBindings.findChildViewById(rootView, id);
       if (pinLock == null) {
         break missingId;
       }
 
       id = R.id.pinTitle;
-      TextView pinTitle = (TextView) ViewFinder.findChildViewById(id, rootView);
+      TextView pinTitle = ViewBindings.findChildViewById(rootView, id);
       if (pinTitle == null) {
         break missingId;
       }

@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.viewbinding.ViewBindings;
 
 import com.brivetor.player.R;
 
@@ -72,13 +73,13 @@ public final class ItemCategoryBinding {
 
       // The badge is checked before the name, so if both are absent only tvCatBadge is reported.
       id = R.id.tvCatBadge;
-      TextView tvCatBadge = (TextView) ViewFinder.findChildViewById(id, rootView);
+      TextView tvCatBadge = ViewBindings.findChildViewById(rootView, id);
       if (tvCatBadge == null) {
         break missingId;
       }
 
       id = R.id.tvCatName;
-      TextView tvCatName = (TextView) ViewFinder.findChildViewById(id, rootView);
+      TextView tvCatName = ViewBindings.findChildViewById(rootView, id);
       if (tvCatName == null) {
         break missingId;
       }

@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.viewbinding.ViewBindings;
 
 import com.brivetor.player.R;
 
@@ -72,19 +73,19 @@ public final class ItemEpgProgramBinding {
       // The reminder must be an ImageView in the layout, or this cast throws ClassCastException
       // instead of the missing-view error.
       id = R.id.btnEpgReminder;
-      ImageView btnEpgReminder = (ImageView) ViewFinder.findChildViewById(id, rootView);
+      ImageView btnEpgReminder = ViewBindings.findChildViewById(rootView, id);
       if (btnEpgReminder == null) {
         break missingId;
       }
 
       id = R.id.tvEpgTime;
-      TextView tvEpgTime = (TextView) ViewFinder.findChildViewById(id, rootView);
+      TextView tvEpgTime = ViewBindings.findChildViewById(rootView, id);
       if (tvEpgTime == null) {
         break missingId;
       }
 
       id = R.id.tvEpgTitle;
-      TextView tvEpgTitle = (TextView) ViewFinder.findChildViewById(id, rootView);
+      TextView tvEpgTitle = ViewBindings.findChildViewById(rootView, id);
       if (tvEpgTitle == null) {
         break missingId;
       }

@@ -10,6 +10,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.cardview.widget.CardView;
+import androidx.viewbinding.ViewBindings;
 
 import com.brivetor.player.R;
 
@@ -102,13 +103,13 @@ public final class ItemPhoneChannelBinding {
     // one is reported.
     missingId: {
       id = R.id.btnCardMore;
-      ImageView btnCardMore = (ImageView) ViewFinder.findChildViewById(id, rootView);
+      ImageView btnCardMore = ViewBindings.findChildViewById(rootView, id);
       if (btnCardMore == null) {
         break missingId;
       }
 
       id = R.id.cardInner;
-      LinearLayout cardInner = (LinearLayout) ViewFinder.findChildViewById(id, rootView);
+      LinearLayout cardInner = ViewBindings.findChildViewById(rootView, id);
       if (cardInner == null) {
         break missingId;
       }
@@ -119,45 +120,45 @@ public final class ItemPhoneChannelBinding {
       CardView cardRoot = (CardView) rootView;
 
       id = R.id.ivChannelLogo;
-      ImageView ivChannelLogo = (ImageView) ViewFinder.findChildViewById(id, rootView);
+      ImageView ivChannelLogo = ViewBindings.findChildViewById(rootView, id);
       if (ivChannelLogo == null) {
         break missingId;
       }
 
       id = R.id.ivFavorite;
-      ImageView ivFavorite = (ImageView) ViewFinder.findChildViewById(id, rootView);
+      ImageView ivFavorite = ViewBindings.findChildViewById(rootView, id);
       if (ivFavorite == null) {
         break missingId;
       }
 
       id = R.id.progressTrack;
       // progressTrack is typed as plain View, so the layout may use any widget for it.
-      View progressTrack = ViewFinder.findChildViewById(id, rootView);
+      View progressTrack = ViewBindings.findChildViewById(rootView, id);
       if (progressTrack == null) {
         break missingId;
       }
 
       id = R.id.tvBadge;
-      TextView tvBadge = (TextView) ViewFinder.findChildViewById(id, rootView);
+      TextView tvBadge = ViewBindings.findChildViewById(rootView, id);
       if (tvBadge == null) {
         break missingId;
       }
 
       id = R.id.tvChannelName;
-      TextView tvChannelName = (TextView) ViewFinder.findChildViewById(id, rootView);
+      TextView tvChannelName = ViewBindings.findChildViewById(rootView, id);
       if (tvChannelName == null) {
         break missingId;
       }
 
       id = R.id.tvChannelType;
-      TextView tvChannelType = (TextView) ViewFinder.findChildViewById(id, rootView);
+      TextView tvChannelType = ViewBindings.findChildViewById(rootView, id);
       if (tvChannelType == null) {
         break missingId;
       }
 
       // tvLogoFallback is required even when a logo image is shown, because every bind checks it.
       id = R.id.tvLogoFallback;
-      TextView tvLogoFallback = (TextView) ViewFinder.findChildViewById(id, rootView);
+      TextView tvLogoFallback = ViewBindings.findChildViewById(rootView, id);
       if (tvLogoFallback == null) {
         break missingId;
       }

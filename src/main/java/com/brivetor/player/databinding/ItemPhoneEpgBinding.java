@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.viewbinding.ViewBindings;
 
 import com.brivetor.player.R;
 
@@ -86,31 +87,31 @@ public final class ItemPhoneEpgBinding {
       id = R.id.epgCellsContainer;
       // The cells container must be a LinearLayout in the layout, or this cast throws
       // ClassCastException.
-      LinearLayout epgCellsContainer = (LinearLayout) ViewFinder.findChildViewById(id, rootView);
+      LinearLayout epgCellsContainer = ViewBindings.findChildViewById(rootView, id);
       if (epgCellsContainer == null) {
         break missingId;
       }
 
       id = R.id.epgChannelBlock;
-      LinearLayout epgChannelBlock = (LinearLayout) ViewFinder.findChildViewById(id, rootView);
+      LinearLayout epgChannelBlock = ViewBindings.findChildViewById(rootView, id);
       if (epgChannelBlock == null) {
         break missingId;
       }
 
       id = R.id.epgChannelLogo;
-      ImageView epgChannelLogo = (ImageView) ViewFinder.findChildViewById(id, rootView);
+      ImageView epgChannelLogo = ViewBindings.findChildViewById(rootView, id);
       if (epgChannelLogo == null) {
         break missingId;
       }
 
       id = R.id.epgChannelName;
-      TextView epgChannelName = (TextView) ViewFinder.findChildViewById(id, rootView);
+      TextView epgChannelName = ViewBindings.findChildViewById(rootView, id);
       if (epgChannelName == null) {
         break missingId;
       }
 
       id = R.id.epgChannelNow;
-      TextView epgChannelNow = (TextView) ViewFinder.findChildViewById(id, rootView);
+      TextView epgChannelNow = ViewBindings.findChildViewById(rootView, id);
       if (epgChannelNow == null) {
         break missingId;
       }

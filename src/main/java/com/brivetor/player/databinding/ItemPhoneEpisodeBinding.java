@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.viewbinding.ViewBindings;
 
 import com.brivetor.player.R;
 
@@ -83,13 +84,13 @@ public final class ItemPhoneEpisodeBinding {
     // Views are checked in this order, and only the first missing one is reported.
     missingId: {
       id = R.id.epMeta;
-      TextView epMeta = (TextView) ViewFinder.findChildViewById(id, rootView);
+      TextView epMeta = ViewBindings.findChildViewById(rootView, id);
       if (epMeta == null) {
         break missingId;
       }
 
       id = R.id.epPlay;
-      ImageView epPlay = (ImageView) ViewFinder.findChildViewById(id, rootView);
+      ImageView epPlay = ViewBindings.findChildViewById(rootView, id);
       if (epPlay == null) {
         break missingId;
       }
@@ -97,7 +98,7 @@ public final class ItemPhoneEpisodeBinding {
       id = R.id.epProgress;
       // epProgress must be a ProgressBar or a subclass in the layout, or this cast throws
       // ClassCastException.
-      ProgressBar epProgress = (ProgressBar) ViewFinder.findChildViewById(id, rootView);
+      ProgressBar epProgress = ViewBindings.findChildViewById(rootView, id);
       if (epProgress == null) {
         break missingId;
       }
@@ -108,13 +109,13 @@ public final class ItemPhoneEpisodeBinding {
       LinearLayout epRoot = (LinearLayout) rootView;
 
       id = R.id.epThumb;
-      ImageView epThumb = (ImageView) ViewFinder.findChildViewById(id, rootView);
+      ImageView epThumb = ViewBindings.findChildViewById(rootView, id);
       if (epThumb == null) {
         break missingId;
       }
 
       id = R.id.epTitle;
-      TextView epTitle = (TextView) ViewFinder.findChildViewById(id, rootView);
+      TextView epTitle = ViewBindings.findChildViewById(rootView, id);
       if (epTitle == null) {
         break missingId;
       }

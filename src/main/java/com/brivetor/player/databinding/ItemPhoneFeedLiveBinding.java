@@ -8,6 +8,8 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.viewbinding.ViewBindings;
+
 import com.brivetor.player.R;
 
 /**
@@ -65,25 +67,25 @@ public final class ItemPhoneFeedLiveBinding {
     // Later views are not checked.
     missingId: {
       id = R.id.posterFallback;
-      TextView posterFallback = (TextView) ViewFinder.findChildViewById(id, rootView);
+      TextView posterFallback = ViewBindings.findChildViewById(rootView, id);
       if (posterFallback == null) {
         break missingId;
       }
 
       id = R.id.posterImage;
-      ImageView posterImage = (ImageView) ViewFinder.findChildViewById(id, rootView);
+      ImageView posterImage = ViewBindings.findChildViewById(rootView, id);
       if (posterImage == null) {
         break missingId;
       }
 
       id = R.id.posterName;
-      TextView posterName = (TextView) ViewFinder.findChildViewById(id, rootView);
+      TextView posterName = ViewBindings.findChildViewById(rootView, id);
       if (posterName == null) {
         break missingId;
       }
 
       id = R.id.posterProgress;
-      ProgressBar posterProgress = (ProgressBar) ViewFinder.findChildViewById(id, rootView);
+      ProgressBar posterProgress = ViewBindings.findChildViewById(rootView, id);
       if (posterProgress == null) {
         break missingId;
       }

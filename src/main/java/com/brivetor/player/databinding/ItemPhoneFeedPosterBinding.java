@@ -8,6 +8,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.cardview.widget.CardView;
+import androidx.viewbinding.ViewBindings;
 
 import com.brivetor.player.R;
 
@@ -62,19 +63,19 @@ public final class ItemPhoneFeedPosterBinding {
     // below.
     missingId: {
       id = R.id.posterFallback;
-      TextView posterFallback = (TextView) ViewFinder.findChildViewById(id, rootView);
+      TextView posterFallback = ViewBindings.findChildViewById(rootView, id);
       if (posterFallback == null) {
         break missingId;
       }
 
       id = R.id.posterImage;
-      ImageView posterImage = (ImageView) ViewFinder.findChildViewById(id, rootView);
+      ImageView posterImage = ViewBindings.findChildViewById(rootView, id);
       if (posterImage == null) {
         break missingId;
       }
 
       id = R.id.posterProgress;
-      ProgressBar posterProgress = (ProgressBar) ViewFinder.findChildViewById(id, rootView);
+      ProgressBar posterProgress = ViewBindings.findChildViewById(rootView, id);
       if (posterProgress == null) {
         break missingId;
       }

@@ -7,6 +7,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewbinding.ViewBindings;
 
 import com.brivetor.player.R;
 
@@ -63,25 +64,25 @@ public final class ItemPhoneFeedRowBinding {
     // just before each lookup.
     missingId: {
       id = R.id.rowHeader;
-      LinearLayout rowHeader = (LinearLayout) ViewFinder.findChildViewById(id, rootView);
+      LinearLayout rowHeader = ViewBindings.findChildViewById(rootView, id);
       if (rowHeader == null) {
         break missingId;
       }
 
       id = R.id.rowList;
-      RecyclerView rowList = (RecyclerView) ViewFinder.findChildViewById(id, rootView);
+      RecyclerView rowList = ViewBindings.findChildViewById(rootView, id);
       if (rowList == null) {
         break missingId;
       }
 
       id = R.id.rowSeeAll;
-      TextView rowSeeAll = (TextView) ViewFinder.findChildViewById(id, rootView);
+      TextView rowSeeAll = ViewBindings.findChildViewById(rootView, id);
       if (rowSeeAll == null) {
         break missingId;
       }
 
       id = R.id.rowTitle;
-      TextView rowTitle = (TextView) ViewFinder.findChildViewById(id, rootView);
+      TextView rowTitle = ViewBindings.findChildViewById(rootView, id);
       if (rowTitle == null) {
         break missingId;
       }

@@ -7,6 +7,8 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.viewbinding.ViewBindings;
+
 import com.brivetor.player.R;
 
 /**
@@ -66,31 +68,31 @@ public final class ItemPhoneHeroBinding {
     // null. The rest go unchecked.
     missingId: {
       id = R.id.heroImage;
-      ImageView heroImage = (ImageView) ViewFinder.findChildViewById(id, rootView);
+      ImageView heroImage = ViewBindings.findChildViewById(rootView, id);
       if (heroImage == null) {
         break missingId;
       }
 
       id = R.id.heroList;
-      TextView heroList = (TextView) ViewFinder.findChildViewById(id, rootView);
+      TextView heroList = ViewBindings.findChildViewById(rootView, id);
       if (heroList == null) {
         break missingId;
       }
 
       id = R.id.heroMeta;
-      TextView heroMeta = (TextView) ViewFinder.findChildViewById(id, rootView);
+      TextView heroMeta = ViewBindings.findChildViewById(rootView, id);
       if (heroMeta == null) {
         break missingId;
       }
 
       id = R.id.heroPlay;
-      TextView heroPlay = (TextView) ViewFinder.findChildViewById(id, rootView);
+      TextView heroPlay = ViewBindings.findChildViewById(rootView, id);
       if (heroPlay == null) {
         break missingId;
       }
 
       id = R.id.heroTitle;
-      TextView heroTitle = (TextView) ViewFinder.findChildViewById(id, rootView);
+      TextView heroTitle = ViewBindings.findChildViewById(rootView, id);
       if (heroTitle == null) {
         break missingId;
       }

@@ -7,6 +7,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.viewbinding.ViewBindings;
+
 import com.brivetor.player.R;
 
 /**
@@ -70,25 +72,25 @@ public final class ItemQuickChannelBinding {
       // From here the first null lookup breaks out with id naming that view. Later views are left
       // unchecked.
       id = R.id.ivQuickChannelLogo;
-      ImageView ivQuickChannelLogo = (ImageView) ViewFinder.findChildViewById(id, rootView);
+      ImageView ivQuickChannelLogo = ViewBindings.findChildViewById(rootView, id);
       if (ivQuickChannelLogo == null) {
         break missingId;
       }
 
       id = R.id.tvQuickChannelName;
-      TextView tvQuickChannelName = (TextView) ViewFinder.findChildViewById(id, rootView);
+      TextView tvQuickChannelName = ViewBindings.findChildViewById(rootView, id);
       if (tvQuickChannelName == null) {
         break missingId;
       }
 
       id = R.id.tvQuickChannelSub;
-      TextView tvQuickChannelSub = (TextView) ViewFinder.findChildViewById(id, rootView);
+      TextView tvQuickChannelSub = ViewBindings.findChildViewById(rootView, id);
       if (tvQuickChannelSub == null) {
         break missingId;
       }
 
       id = R.id.tvQuickPlayingBadge;
-      TextView tvQuickPlayingBadge = (TextView) ViewFinder.findChildViewById(id, rootView);
+      TextView tvQuickPlayingBadge = ViewBindings.findChildViewById(rootView, id);
       if (tvQuickPlayingBadge == null) {
         break missingId;
       }

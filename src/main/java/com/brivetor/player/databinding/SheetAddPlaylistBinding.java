@@ -9,6 +9,8 @@ import android.widget.TextView;
 
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.textfield.TextInputLayout;
+import androidx.viewbinding.ViewBindings;
+
 import com.brivetor.player.R;
 
 /**
@@ -83,55 +85,55 @@ public final class SheetAddPlaylistBinding {
     // reports only the earliest in this order.
     missingId: {
       id = R.id.btnSheetSave;
-      MaterialButton btnSheetSave = (MaterialButton) ViewFinder.findChildViewById(id, rootView);
+      MaterialButton btnSheetSave = ViewBindings.findChildViewById(rootView, id);
       if (btnSheetSave == null) {
         break missingId;
       }
 
       id = R.id.pbSheet;
-      ProgressBar pbSheet = (ProgressBar) ViewFinder.findChildViewById(id, rootView);
+      ProgressBar pbSheet = ViewBindings.findChildViewById(rootView, id);
       if (pbSheet == null) {
         break missingId;
       }
 
       id = R.id.sheetTitle;
-      TextView sheetTitle = (TextView) ViewFinder.findChildViewById(id, rootView);
+      TextView sheetTitle = ViewBindings.findChildViewById(rootView, id);
       if (sheetTitle == null) {
         break missingId;
       }
 
       id = R.id.tabSheetM3u;
-      TextView tabSheetM3u = (TextView) ViewFinder.findChildViewById(id, rootView);
+      TextView tabSheetM3u = ViewBindings.findChildViewById(rootView, id);
       if (tabSheetM3u == null) {
         break missingId;
       }
 
       id = R.id.tabSheetXtream;
-      TextView tabSheetXtream = (TextView) ViewFinder.findChildViewById(id, rootView);
+      TextView tabSheetXtream = ViewBindings.findChildViewById(rootView, id);
       if (tabSheetXtream == null) {
         break missingId;
       }
 
       id = R.id.tilSheetName;
-      TextInputLayout tilSheetName = (TextInputLayout) ViewFinder.findChildViewById(id, rootView);
+      TextInputLayout tilSheetName = ViewBindings.findChildViewById(rootView, id);
       if (tilSheetName == null) {
         break missingId;
       }
 
       id = R.id.tilSheetPass;
-      TextInputLayout tilSheetPass = (TextInputLayout) ViewFinder.findChildViewById(id, rootView);
+      TextInputLayout tilSheetPass = ViewBindings.findChildViewById(rootView, id);
       if (tilSheetPass == null) {
         break missingId;
       }
 
       id = R.id.tilSheetUrl;
-      TextInputLayout tilSheetUrl = (TextInputLayout) ViewFinder.findChildViewById(id, rootView);
+      TextInputLayout tilSheetUrl = ViewBindings.findChildViewById(rootView, id);
       if (tilSheetUrl == null) {
         break missingId;
       }
 
       id = R.id.tilSheetUser;
-      TextInputLayout tilSheetUser = (TextInputLayout) ViewFinder.findChildViewById(id, rootView);
+      TextInputLayout tilSheetUser = ViewBindings.findChildViewById(rootView, id);
       if (tilSheetUser == null) {
         break missingId;
       }
