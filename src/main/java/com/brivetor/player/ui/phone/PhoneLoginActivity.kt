@@ -306,17 +306,17 @@ class PhoneLoginActivity : AppCompatActivity() {
             .replace("{privacy}", privText)
 
         val ss = android.text.SpannableString(rawText)
-        val goldColor = androidx.core.content.ContextCompat.getColor(this, R.color.gold_primary)
+        val goldColor = ContextCompat.getColor(this, R.color.gold_primary)
         listOf(tosText to TERMS_URL, privText to PRIVACY_URL).forEach { (label, url) ->
             val start = rawText.indexOf(label)
             if (start >= 0) {
                 ss.setSpan(object : android.text.style.ClickableSpan() {
                     override fun onClick(v: View) {
                         // If no app can open the link, the tap does nothing.
-                        try { startActivity(android.content.Intent(android.content.Intent.ACTION_VIEW, Uri.parse(url))) } catch (_: Throwable) {}
+                        try { startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))) } catch (_: Throwable) {}
                     }
                 }, start, start + label.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-                ss.setSpan(android.text.style.ForegroundColorSpan(goldColor), start, start + label.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+                ss.setSpan(ForegroundColorSpan(goldColor), start, start + label.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
             }
         }
         val tv = findViewById<TextView>(R.id.tvTermsText)
@@ -390,10 +390,10 @@ class PhoneLoginActivity : AppCompatActivity() {
         val pass = findViewById<TextView>(R.id.etPassword).text.toString().trim()
         // Only the URL is required. Username and password may be empty and are sent as given.
         if (url.isEmpty()) {
-            findViewById<com.google.android.material.textfield.TextInputLayout>(R.id.tilUrl).error = translate("field_required")
+            findViewById<TextInputLayout>(R.id.tilUrl).error = translate("field_required")
             return
         }
-        findViewById<com.google.android.material.textfield.TextInputLayout>(R.id.tilUrl).error = null
+        findViewById<TextInputLayout>(R.id.tilUrl).error = null
         val normalized = normalizeUrl(url)
         busy(true)
         lifecycleScope.launch {
@@ -442,8 +442,6 @@ class PhoneLoginActivity : AppCompatActivity() {
         const val TERMS_URL = "https://streambox.example/terms"
         const val PRIVACY_URL = "https://streambox.example/privacy"
 
-        /** A playlist's picker label: its name if set, else the URL's host (or the URL itself) tagged with the
-         *  playlist type and, for Xtream, the username. */
         // Click handlers the dispatchers (LoginClickListener, LoginSettingsClickListener,
         // ActionClickListener, PhoneMultiClickListener, PreferenceDialogClickListener) call.
         @JvmStatic fun onSubmitClick(activity: PhoneLoginActivity, view: View) = activity.submit()
@@ -501,6 +499,8 @@ class PhoneLoginActivity : AppCompatActivity() {
             }
         }
 
+        /** A playlist's picker label: its name if set, else the URL's host (or the URL itself) tagged with the
+         *  playlist type and, for Xtream, the username. */
         fun playlistLabel(p: PlaylistData): String {
             // A non-blank name always wins.
             p.name?.takeIf { it.isNotBlank() }?.let { return it }
