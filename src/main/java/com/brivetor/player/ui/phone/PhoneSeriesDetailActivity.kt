@@ -341,14 +341,13 @@ class PhoneSeriesDetailActivity : AppCompatActivity() {
      * Appends the message without clearing, so callers are expected to have emptied the container.
      */
     private fun renderEmptyEpisodes(msg: String) {
-        val tv = TextView(this).apply {
+        episodeContainer.addView(TextView(this).apply {
             text = msg
             setTextColor(ContextCompat.getColor(this@PhoneSeriesDetailActivity, R.color.text_secondary))
             textSize = 14f
             gravity = Gravity.CENTER
             setPadding(0, dp(24), 0, dp(24))
-        }
-        episodeContainer.addView(tv)
+        })
     }
 
     /** Fill in one episode row. The saved watch position drives the
@@ -378,7 +377,7 @@ class PhoneSeriesDetailActivity : AppCompatActivity() {
         // at a glance.
         row.alpha = if (watched) 0.6f else 1f
 
-        // Progress strip — visible whenever there's saved position, 0..1000 scale.
+        // Progress strip on a 0..1000 scale.
         val prog = library.getProgress(epKey)
         val strip = row.findViewById<ProgressBar>(R.id.epProgress)
         // Shown when the episode is watched or has a saved duration above zero; otherwise it is
@@ -540,7 +539,7 @@ class PhoneSeriesDetailActivity : AppCompatActivity() {
      */
     private fun updateFollowIcon() {
         val following = SeriesFollow.isFollowing(this, seriesId)
-        btnFollow.imageTintList = android.content.res.ColorStateList.valueOf(
+        btnFollow.imageTintList = ColorStateList.valueOf(
             ContextCompat.getColor(this, if (following) R.color.gold_light else R.color.text_muted)
         )
         btnFollow.contentDescription = I18n.t(
@@ -552,7 +551,7 @@ class PhoneSeriesDetailActivity : AppCompatActivity() {
     private fun updateFavoriteIcon() {
         // An empty id is always shown as not favorited, with no lookup in the library.
         val fav = seriesId.isNotEmpty() && library.isFavorite(seriesId)
-        btnFavorite.imageTintList = android.content.res.ColorStateList.valueOf(
+        btnFavorite.imageTintList = ColorStateList.valueOf(
             ContextCompat.getColor(this, if (fav) R.color.gold_light else R.color.text_muted)
         )
         btnFavorite.contentDescription = I18n.t(
