@@ -225,15 +225,14 @@ class PhoneLibraryActivity : AppCompatActivity() {
             return
         }
 
-        val intent = Intent(this, PhonePlayerActivity::class.java).apply {
+        startActivity(Intent(this, PhonePlayerActivity::class.java).apply {
             putExtra("channel_id", channel.id)
             putExtra("channel_name", channel.name)
             putExtra("stream_url", channel.streamUrl)
             putExtra("channel_type", channel.type.name)
             putExtra("current_index", currentIndex)
             putExtra("container_ext", channel.containerExtension)
-        }
-        startActivity(intent)
+        })
     }
 
     private fun onItemLongClick(position: Int) {

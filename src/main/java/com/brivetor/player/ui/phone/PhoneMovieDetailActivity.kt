@@ -231,7 +231,7 @@ class PhoneMovieDetailActivity : AppCompatActivity() {
             showError(com.brivetor.player.data.I18n.t(this, "stream_url_unresolved"))
             return
         }
-        val intent = Intent(this, PhonePlayerActivity::class.java).apply {
+        startActivity(Intent(this, PhonePlayerActivity::class.java).apply {
             putExtra("channel_id", movieId)
             putExtra("channel_name", title.text.toString())
             putExtra("stream_url", url)
@@ -239,8 +239,7 @@ class PhoneMovieDetailActivity : AppCompatActivity() {
             putExtra("current_index", currentIndex)
             putExtra("container_ext", movieExt)
             putExtra("channel_logo", coverUrl ?: movieCover)
-        }
-        startActivity(intent)
+        })
     }
 
     private fun toggleFavorite() {
