@@ -228,13 +228,13 @@ class PhoneSearchActivity : AppCompatActivity() {
         override fun onBindViewHolder(h: VH, p: Int) {
             val ch = items[p]; val ctx = h.itemView.context
             val d = ctx.resources.displayMetrics.density
-            val isMovie = ch.type == ChannelType.MOVIE || ch.type == ChannelType.SERIES
+            val isPoster = ch.type == ChannelType.MOVIE || ch.type == ChannelType.SERIES
             // calculateCardHeight is multiplied by density, so it is treated as dp. For example,
             // 120 at density 2.0 gives 240 px.
-            val logoHeightPx = (UiScaleManager.calculateCardHeight(ctx, isMovie) * d).toInt()
+            val logoHeightPx = (UiScaleManager.calculateCardHeight(ctx, isPoster) * d).toInt()
             h.logo.layoutParams = h.logo.layoutParams.apply { height = logoHeightPx }
             h.fallback.layoutParams = h.fallback.layoutParams.apply { height = logoHeightPx }
-            if (isMovie) {
+            if (isPoster) {
                 h.logo.setPadding(0, 0, 0, 0)
                 h.logo.scaleType = ImageView.ScaleType.CENTER_CROP
             } else {
@@ -258,7 +258,6 @@ class PhoneSearchActivity : AppCompatActivity() {
                     // Rebind everything once the menu reports back, so any change it made shows on
                     // the cards.
                     items.getOrNull(pos)?.let { PhoneContextMenu.show(ctx, it) { notifyDataSetChanged() } }
-                    Unit
                 }
                 Unit
             }
