@@ -492,8 +492,8 @@ class PhoneMainActivity : AppCompatActivity() {
         super.onNewIntent(intent)
         // The new intent replaces the stored one, so later reads of intent see this deep link.
         setIntent(intent)
-        val code = intent?.data?.getQueryParameter("code")
-            ?: intent?.getStringExtra("pair_code")
+        val code = intent.data?.getQueryParameter("code")
+            ?: intent.getStringExtra("pair_code")
         if (!code.isNullOrBlank()) {
             startActivity(
                 Intent(this, PhoneSettingsActivity::class.java)
