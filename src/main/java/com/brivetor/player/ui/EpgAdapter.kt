@@ -33,8 +33,7 @@ class EpgAdapter(
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): EpgViewHolder {
-        val view = LayoutInflater.from(parent.context).inflate(R.layout.item_epg_program, parent, false)
-        return EpgViewHolder(view)
+        return EpgViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.item_epg_program, parent, false))
     }
 
     override fun getItemCount(): Int = items.size
@@ -53,7 +52,7 @@ class EpgAdapter(
         val stopMs  = item.stopSec()  * 1000L
 
         val now     = System.currentTimeMillis()
-        val today   = if (startMs > 0) DateUtils.isToday(startMs) else false
+        val today   = startMs > 0 && DateUtils.isToday(startMs)
 
         // If either time is unknown, the raw start and end strings are shown instead.
         val timeStr = if (startMs > 0 && stopMs > 0) {

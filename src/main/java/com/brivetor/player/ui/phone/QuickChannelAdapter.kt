@@ -53,9 +53,8 @@ class QuickChannelAdapter(
     override fun getItemCount(): Int = items.size
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
-        val view = LayoutInflater.from(parent.context)
-            .inflate(R.layout.item_quick_channel, parent, false)
-        return ViewHolder(view)
+        return ViewHolder(LayoutInflater.from(parent.context)
+            .inflate(R.layout.item_quick_channel, parent, false))
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
@@ -64,7 +63,7 @@ class QuickChannelAdapter(
 
         holder.tvName.text = ch.name
         // Both branches set a colour so a recycled holder never keeps the active tint.
-        holder.tvName.setTextColor(if (isActive) 0xFFF59E0B.toInt() else 0xFFFFFFFF.toInt())
+        holder.tvName.setTextColor(if (isActive) 0xFFF59E0B.toInt() else Color.WHITE)
 
         // Logo
         if (!ch.logoUrl.isNullOrBlank()) {
