@@ -19,7 +19,7 @@ class DialogClickDispatcher(
         // arguments throws ClassCastException at click time. Any kind other than 0 to 4 goes to
         // onCustomEpgSaved.
         when (kind) {
-            // The TV picker of ShowTvPicker: the chosen TV gets the payload.
+            // A TV picker: the chosen TV of the list gets the payload.
             0 -> (target as PhonePlayerActivity).deliverToTv(
                 ((arg1 as List<*>)[which] as TvDevice).id,
                 arg2 as JsonObject

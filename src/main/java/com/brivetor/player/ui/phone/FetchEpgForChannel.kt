@@ -8,7 +8,7 @@ import kotlinx.coroutines.withContext
 
 internal suspend fun PhonePlayerActivity.fetchEpgForChannel(cid: String, api: XtreamClient) {
         try {
-            val (details, rawList) = withContext(Dispatchers.IO) {
+            val (days, rawList) = withContext(Dispatchers.IO) {
                 val live = api.getLiveStreams(null).firstOrNull { it.streamIdString == cid }
                 val d = live?.archiveDays() ?: 0
                 // An empty full guide falls back to the short EPG, 10 entries.
@@ -18,11 +18,11 @@ internal suspend fun PhonePlayerActivity.fetchEpgForChannel(cid: String, api: Xt
             // The channel may have changed during the fetch; stale results are dropped.
             if (cid != channelId) return
 
-            archiveDays = details
+            archiveDays = days
             val nowSec = System.currentTimeMillis() / 1000
             // Example: 3 archive days gives windowStart = now − 259200 s; with none, finished
             // programmes are dropped.
-            val windowStart = if (details > 0) nowSec - details * 86400L else nowSec
+            val windowStart = if (days > 0) nowSec - days * 86400L else nowSec
             epgListings = rawList.filter {
                 // Listings without a stop time are always kept.
                 it.stopSec() == 0L || (it.stopSec() > windowStart && it.startSec() < nowSec + 86400L)
