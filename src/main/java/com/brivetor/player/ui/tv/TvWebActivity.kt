@@ -217,8 +217,8 @@ class TvWebActivity : AppCompatActivity() {
         runOnUiThread { webView.evaluateJavascript(js, null) }
     }
 
-    internal fun handleAssetRequest(url: String): WebResourceResponse {
-        val path = url.trimStart('/')
+    internal fun handleAssetRequest(requestPath: String): WebResourceResponse {
+        val path = requestPath.trimStart('/')
         if (path.contains("..") || path.startsWith("/")) {
             return WebResourceResponse("text/plain", "utf-8", 403, "Forbidden", emptyMap(),
                 "Forbidden".toByteArray().inputStream())
@@ -371,8 +371,7 @@ class TvWebActivity : AppCompatActivity() {
                     }
                 }
 
-                val response = okHttpClient.newCall(reqBuilder.build()).execute()
-                return response.use { resp ->
+                return okHttpClient.newCall(reqBuilder.build()).execute().use { resp ->
                     val finalUrl = resp.request.url.toString()
                     if (isBlockedUrl(finalUrl)) {
                         throw IllegalArgumentException("Blocked redirect URL")
@@ -637,8 +636,7 @@ class TvWebActivity : AppCompatActivity() {
         // Runs the request on the HTTP client's executor; the body is picked up later with httpTake
         @JavascriptInterface
         fun httpAsync(id: Int, method: String, url: String, body: String?, headersJson: String?) {
-            val executor = okHttpClient.dispatcher.executorService
-            executor.execute {
+            okHttpClient.dispatcher.executorService.execute {
                 val res = http(method, url, body, headersJson)
                 httpResults[id] = res.body
                 val finalUrlJs = JSONObject.quote(res.finalUrl)
@@ -667,7 +665,7 @@ class TvWebActivity : AppCompatActivity() {
         @JavascriptInterface fun setKeepScreenOn(v: Boolean) { runOnUiThread { window.decorView.keepScreenOn = v } }
         @JavascriptInterface fun getAfr(): Boolean           { return isAfrEnabled() }
         @JavascriptInterface fun setAfr(v: Boolean) {
-            getSharedPreferences("iptv_prefs", android.content.Context.MODE_PRIVATE)
+            getSharedPreferences("iptv_prefs", Context.MODE_PRIVATE)
                 .edit().putBoolean("afr_enabled", v).apply()
             if (!v) runOnUiThread { resetFrameRate() }
         }
