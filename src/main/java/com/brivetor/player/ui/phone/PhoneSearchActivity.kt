@@ -146,7 +146,7 @@ class PhoneSearchActivity : AppCompatActivity() {
                             Channel(id = item.id, name = item.name, streamUrl = item.url, logoUrl = item.logo, category = item.group, type = type, categoryId = item.group, containerExtension = ext)
                         }
                 } else {
-                    // null = category load failed → null here too, so the hint below can say
+                    // null = the list load failed → null here too, so the hint below can say
                     // "couldn't load" instead of the misleading "no matches".
                     searchRemote(xt!!, q)
                 }
@@ -174,11 +174,11 @@ class PhoneSearchActivity : AppCompatActivity() {
 
     private suspend fun searchRemote(xt: XtreamClient, q: String): List<Channel>? {
         val list = mutableListOf<Channel>()
-        // null = the category call failed; null out whole. An empty list, by contrast, is a
+        // null = the list call failed; the search gives null. An empty list, by contrast, is a
         // real "nothing matched".
         when (tab) {
             "movies" -> {
-                // A failed category call makes the whole search return null, while zero matches
+                // A failed list call makes the whole search return null, while zero matches
                 // gives an empty list.
                 val movies = xt.getVodStreamsOrNull(null) ?: return null
                 movies.filter { normalize(it.name).contains(q) }.take(MAX_RESULTS)
