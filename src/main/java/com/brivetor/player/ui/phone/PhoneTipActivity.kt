@@ -54,11 +54,11 @@ class PhoneTipActivity : AppCompatActivity() {
         TipOption("tip_50", "👑", "tip_vip",    "tip_vip_desc",    "$49.99"),
     )
 
-    private val dp get() = resources.displayMetrics.density
+    private val density get() = resources.displayMetrics.density
     /**
      * Truncates toward zero. At density 2.625, 14 gives 36.75, which becomes 36 px.
      */
-    private fun Int.dp() = (this * dp).toInt()
+    private fun Int.dp() = (this * density).toInt()
 
     /**
      * Rebuilds every view, so the highlight and button price follow the new selection.
